@@ -36,7 +36,7 @@ public class RPClient {
     private final String tag = RPClient.class.getSimpleName();
 
     private UAFServerConnector serverConnector;
-    private RegisteredInfoStore registeredInfoStore;
+    private RegisteredInfoDbHelper registeredInfoStore;
     private Context context;
 
     public RPClient(Context context) {
@@ -44,7 +44,7 @@ public class RPClient {
         AppContext.setContext(context);
         this.context = context;
         this.serverConnector = new StandardServerConnector(this.context);
-        this.registeredInfoStore = new RegisteredInfoStore(this.context);
+        this.registeredInfoStore = new RegisteredInfoDbHelper(this.context);
     }
     /* private class--- AuthenticationTask ---------------- */
     private class AuthenticationTask extends Thread {
@@ -115,12 +115,12 @@ public class RPClient {
                 }
 
                 JSONObject json = new JSONObject();
-                registeredInfo = registeredInfoStore.getRegisteredInfo(this.userName);
+                registeredInfo = registeredInfoStore.findByUserName(this.userName);
                 if (registeredInfo != null) {
                     json.put("RegisteredInfo", registeredInfo.toString());
                 }
                 // create Authentication intent
-                UAFMessage uafMessage = new UAFMessage(resp.getUafRequest(), null);
+                UAFMessage uafMessage = new UAFMessage(resp.getUafRequest(), json.toString());
                 ChannelBinding channelBinding = new ChannelBinding(null, null, null, null);
 
                 // Send the intent request to the client and get back a response
@@ -169,6 +169,7 @@ public class RPClient {
 
             } catch(Exception e)  {
                 e.printStackTrace();
+                if (resultCode == RPCode.SUCC) resultCode = 20200; // failed after the client step
                 resultData = e.toString();
             } finally {
                 postResult(callback, resultCode, resultData);
@@ -235,7 +236,7 @@ public class RPClient {
                 }
 
                 // registeredInfoStore stuff - remove username
-                registeredInfoStore.removeRegisteredInfo(username);
+                registeredInfoStore.deleteByUserName(username);
                 // create deregistration intent
                 JSONObject json = new JSONObject();
                 json.put("RegisteredInfo", registeredInfo.toString());
@@ -381,7 +382,7 @@ public class RPClient {
                         this.registeredInfo.setUserName(this.userName);
                         this.registeredInfo.setAaid(serverConnector.getServerResponseField("aaid"));
                         this.registeredInfo.setKeyID(serverConnector.getServerResponseField("keyID"));
-                        registeredInfoStore.saveRegisteredInfo(this.registeredInfo);
+                        registeredInfoStore.save(this.registeredInfo);
                         FidoReturn fr = new FidoReturn();
                         fr.keyId = this.registeredInfo.getKeyID();
                         this.resultData = fr;
@@ -399,6 +400,7 @@ public class RPClient {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (resultCode == RPCode.SUCC) resultCode = 20100; // failed after the client step
                 resultData = e.toString();
             } finally {
                 postResult(callback, resultCode, resultData);
@@ -488,7 +490,7 @@ public class RPClient {
 
         RegisteredInfo registeredInfo;
 
-        registeredInfo = this.registeredInfoStore.getRegisteredInfo(userName);
+        registeredInfo = this.registeredInfoStore.findByUserName(userName);
 
         return registeredInfo;
     }
@@ -502,7 +504,7 @@ public class RPClient {
 
         ArrayList<RegisteredInfo> registeredInfosList;
 
-        registeredInfosList = this.registeredInfoStore.getAllRegisteredInfo();
+        registeredInfosList = this.registeredInfoStore.findAll();
 
         return registeredInfosList;
     }

@@ -859,10 +859,10 @@ public class CTAPModule {
           devInfo.manufacturer, devInfo.modelName,
           UnlockMode.TrustMode.getId(), devInfo.platform.getId(), new Date(), 0);
 
-    } else if (devInfo.tmpData instanceof RegisterWinCDFAndCPSecureV2Data) {
-      Logger.i(logTag, "addPairedDevice > RegisterWinCDFAndCPSecureV2Data");
+    } else if (devInfo.tmpData instanceof RegisterCDFAndCPSecureData) {
+      Logger.i(logTag, "addPairedDevice > RegisterCDFAndCPSecureData");
 
-      RegisterWinCDFAndCPSecureV2Data data = ((RegisterWinCDFAndCPSecureV2Data)(devInfo.tmpData));
+      RegisterCDFAndCPSecureData data = ((RegisterCDFAndCPSecureData)(devInfo.tmpData));
       gtToken.saveWinRegistrationV2Data(devInfo.platform, data.id, data.deviceKey, data.authKey, data.password);
 
       device = new ComputerDeviceEntity(computerId, Globals.convertToHexString(devInfo.hardwareId),

@@ -446,7 +446,7 @@ public class GTBluetoothLE extends GTBluetooth {
                     receiveBuffer.notify();
                 } else {
                     // following sub-frames shall start with SEQ
-                    if (data[0] != this.sequence) {
+                    if (data[0] != (byte) this.sequence) {
                         // An out-of-order sub-frame is dropped without resetting the buffer, so
                         // the frame stays short until readRecvQueue stops waiting.
                         Logger.w(GTBluetoothLE.this.logTag, "Bad sequence of frame! Ignored!");

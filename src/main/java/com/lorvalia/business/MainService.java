@@ -36,6 +36,8 @@ import com.lorvalia.bluetooth.CTAPRegisterCDFAndCPSecureInitV2;
 import com.lorvalia.bluetooth.CTAPRegisterCredentialSecureFinal;
 import com.lorvalia.bluetooth.CTAPRegisterCredentialSecureInit;
 import com.lorvalia.bluetooth.CTAPRegisterHybridInit;
+import com.lorvalia.bluetooth.CTAPRequestCPSecure;
+import com.lorvalia.bluetooth.CTAPRequestCredentialSecure;
 import com.lorvalia.bluetooth.CTAPRequestCDFV2;
 import com.lorvalia.bluetooth.CTAPRequestCredentialSecureV2;
 import com.lorvalia.bluetooth.CTAPResponseStatus;
@@ -369,6 +371,9 @@ public class MainService extends Service {
             // repeated calls replace the same notification.
             this.startForeground(Globals.NotificationChannels.ServiceRunning.mChannelId, notification);
         } else {
+            // Started with startForegroundService, the service must call startForeground once before demoting itself.
+            this.startForeground(Globals.NotificationChannels.ServiceRunning.mChannelId,
+                    this.notificationHelper.buildNotification(this.getString(R.string.notification_txt_app_running)));
             this.stopForeground(true);
         }
     }
@@ -1574,6 +1579,28 @@ public class MainService extends Service {
                     String unlockStatus = "Error";
 
                     switch (command.command) {
+                        case RequestCPSecure: {
+                            CTAPRequestCPSecure ctap = new CTAPRequestCPSecure();
+                            CTAPRequestCPSecure.Request data = ctap.parseRequest(command.data);
+                            session.deviceInfo.machineId = data.computerID;
+                            session.deviceInfo.domainName = data.domainName;
+                            session.deviceInfo.userName = data.userName;
+                            bluetooth.sendData(address, CTAPFrameConstants.Command.Msg, ctap.makeResponse(ctapModule.getRequestCPSecureResponse(
+                                    ctap, token.getCDFAuthenticationInfo(data.computerID, data.publicKey))));
+                            unlockStatus = "Success";
+                        }
+                        break;
+                        case RequestCredentialSecure: {
+                            CTAPRequestCredentialSecure ctap = new CTAPRequestCredentialSecure();
+                            CTAPRequestCredentialSecure.Request data = ctap.parseRequest(command.data);
+                            session.deviceInfo.machineId = data.computerID;
+                            session.deviceInfo.domainName = data.domainName;
+                            session.deviceInfo.userName = data.userName;
+                            bluetooth.sendData(address, CTAPFrameConstants.Command.Msg, ctap.makeResponse(ctapModule.getRequestCredentialSecureResponse(
+                                    ctap, token.getMacAuthenticationInfo(data.computerID, data.desktopNonce))));
+                            unlockStatus = "Success";
+                        }
+                        break;
                         case RequestCDFV2: {
                             commandState = CommandState.RequestCommandReceived;
                             DataRepository repository = application.getRepository();
@@ -1891,7 +1918,7 @@ public class MainService extends Service {
 
             Intent intent = new Intent(this.context, MainActivity.class);
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, Integer.toString(channel.mChannelId))
                     .setSmallIcon(R.drawable.notification_ic)
@@ -2055,7 +2082,7 @@ public class MainService extends Service {
                             synchronized (sLock) {
                                 // Interrupt the threads of connected devices if any.
                                 DeviceSession session;
-                                for (int i = 0; i < deviceList.size(); i++) {
+                                for (int i = deviceList.size() - 1; i >= 0; i--) {
                                     session = deviceList.get(i);
                                     if(session != null){
                                         if(session.thread != null){

@@ -174,7 +174,7 @@ public class Mfa {
         String userId = MfaUtil.getUsername(payload);
         String url = MfaUtil.getUrl(payload);
         String sessionToken = MfaUtil.getOtp(payload);
-        String registrationKey = MfaUtil.getRegistrationKey(payload);
+        String registrationKey = MfaUtil.getLicense(payload);
 
         UAFServerConnector serverConnector;
         if (this.serverConnector != null) {
@@ -412,10 +412,10 @@ public class Mfa {
             String transaction = json.getString("providerId");
             MfaServerConnector client = new MfaServerConnector(context)
                     .setTimeoutMillis2(httpTimeoutMillis);
-            int response = client.ignoreRequest(cancelUrl, transaction);
+            int response = client.processRequest(cancelUrl, transaction);
             return response == 200 ? 0 : 10001;
         } catch (Exception e) {
-            SdkLog.logException("mfaIgnoreAuth", e);
+            SdkLog.t("mfaIgnoreAuth", e);
             return 10003;
         }
     }
@@ -434,7 +434,7 @@ public class Mfa {
             int response = client.verifyOperation(echoUrl, transaction);
             return response == 200 ? 0 : 10001;
         } catch (Exception e) {
-            SdkLog.logException("mfaEchoAuth", e);
+            SdkLog.t("mfaEchoAuth", e);
             return 10003;
         }
     }
@@ -576,12 +576,12 @@ public class Mfa {
         @Override
         protected Integer doInBackground(Void... voids) {
             if (serverConnector != null)
-                return serverConnector.sendRequest(accountId, serverUrl, builder);
+                return serverConnector.processRequestWithResponse(accountId, serverUrl, builder);
 
             /* Default. */
             MfaServerConnector client = new MfaServerConnector(context)
                     .setTimeoutMillis2(httpTimeoutMillis);
-            return client.sendRequest(accountId, serverUrl, builder);
+            return client.processRequestWithResponse(accountId, serverUrl, builder);
         }
 
         @Override
@@ -661,13 +661,13 @@ public class Mfa {
 
             if (serverConnector != null) {
                 serverConnector.setServerUrl(this.serverUrl);
-                response = serverConnector.processRequest(this.requestId, builder);
+                response = serverConnector.sendRequest(this.requestId, builder);
             } else {
                 /* Default. */
                 MfaServerConnector client = new MfaServerConnector(context)
                         .setTimeoutMillis2(httpTimeoutMillis);
                 client.setServerUrl(this.serverUrl);
-                response = client.processRequest(this.requestId, builder);
+                response = client.sendRequest(this.requestId, builder);
             }
             return response;
         }

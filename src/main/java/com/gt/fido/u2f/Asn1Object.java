@@ -1,5 +1,7 @@
 package com.gt.fido.u2f;
 
+import com.gt.fido.uafv1.client.DEBUG;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -514,14 +516,14 @@ public class Asn1Object{
         sb.append("\n");
 
         if( subObjects == null)
-            sb.append(Util.showBytes(rawValue));
+            sb.append(DEBUG.showBytes(rawValue));
         else{
             for(Asn1Object subObject : subObjects) {
                 sb.append(subObject.toHumanString());
             }
         }
 
-        String tempString = Util.removeExtraNewLine(sb.toString());
+        String tempString = DEBUG.removeExtraNewLine(sb.toString());
         return tempString;
     }   // end toHumanString
 }

@@ -2,6 +2,8 @@ package com.gt.fido.u2f;
 
 import android.util.Log;
 
+import com.gt.fido.uafv1.client.DEBUG;
+
 /**
  * Carries the outcome of one FIDO command. For U2F, the response fields hold complete APDU
  * responses including the status word.
@@ -37,9 +39,9 @@ public class FidoResult {
         sb.append("appId        : " + appId + "\n");
         sb.append("keyId        : " + keyId + "\n");
         sb.append("isUPRequired : " + isUPRequired + "\n");
-        sb.append("UPPosResp    : " + Util.showBytes(UPPosResp) + "\n");
-        sb.append("UPNegResp    : " + Util.showBytes(UPNegResp) + "\n");
-        sb.append("keepAlive    : " + Util.showBytes(keepAlive) + "\n");
+        sb.append("UPPosResp    : " + DEBUG.showBytes(UPPosResp) + "\n");
+        sb.append("UPNegResp    : " + DEBUG.showBytes(UPNegResp) + "\n");
+        sb.append("keepAlive    : " + DEBUG.showBytes(keepAlive) + "\n");
 
         Log.d("FidoResult", sb.toString());
     }

@@ -159,6 +159,6 @@ public abstract class DevicePairingActivityBinding extends ViewDataBinding {
 
   @Deprecated
   public static DevicePairingActivityBinding bind(@NonNull View view, @Nullable Object component) {
-    return ViewDataBinding.<DevicePairingActivityBinding>bind(component, view, R.layout.device_pairing_activity);
+    return (DevicePairingActivityBinding)bind(component, view, R.layout.device_pairing_activity);
   }
 }

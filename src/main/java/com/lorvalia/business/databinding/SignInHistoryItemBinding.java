@@ -92,6 +92,6 @@ public abstract class SignInHistoryItemBinding extends ViewDataBinding {
 
   @Deprecated
   public static SignInHistoryItemBinding bind(@NonNull View view, @Nullable Object component) {
-    return ViewDataBinding.<SignInHistoryItemBinding>bind(component, view, R.layout.sign_in_history_item);
+    return (SignInHistoryItemBinding)bind(component, view, R.layout.sign_in_history_item);
   }
 }

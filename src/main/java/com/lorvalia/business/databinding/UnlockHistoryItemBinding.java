@@ -92,6 +92,6 @@ public abstract class UnlockHistoryItemBinding extends ViewDataBinding {
 
   @Deprecated
   public static UnlockHistoryItemBinding bind(@NonNull View view, @Nullable Object component) {
-    return ViewDataBinding.<UnlockHistoryItemBinding>bind(component, view, R.layout.unlock_history_item);
+    return (UnlockHistoryItemBinding)bind(component, view, R.layout.unlock_history_item);
   }
 }

@@ -459,6 +459,8 @@ public class FiniteStateMachine {
                     // The cloud verification notification is cleared on every result, even when no
                     // request is waiting for acceptance.
                     cancelNotificationForType(REQUEST_INTERNET_CLOUD_UNLOCK);
+                    // CloudAuthenticationActivity's "cancel timer" notice on this action is no answer.
+                    if (intent.hasExtra("EXTRA_TRIGGERED_FROM_NOTIFICATION")) break;
 
                     // A missing extra defaults to true, so an intent without it counts as an
                     // approval.

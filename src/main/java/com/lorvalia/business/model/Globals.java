@@ -308,11 +308,11 @@ public class Globals {
         // matching ignores extras, so they need different request codes (requestCode and
         // requestCode + 1). With a shared code, FLAG_UPDATE_CURRENT would give both buttons the
         // same result.
-        PendingIntent rejectPendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent rejectPendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent intent2 = new Intent(context, ApprovalResultActivity.class);
         intent2.putExtra(Globals.EXTRA_TRIGGERED_NOTIFICATION_CHANNEL, NotificationChannels.MfaAuthentication.mChannelId);
         intent2.putExtra(Globals.EXTRA_2FA_APPROVAL_RESULT, true);
-        PendingIntent primaryPendingIntent = PendingIntent.getActivity(context, requestCode + 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent primaryPendingIntent = PendingIntent.getActivity(context, requestCode + 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Channels must exist before notify on Android O and later, or the notification is
         // dropped.
@@ -363,7 +363,7 @@ public class Globals {
         // FLAG_ONE_SHOT lets this intent fire only once. Later taps on a reused notification do
         // nothing.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode + 1, intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         createChannel(manager, context, NotificationChannels.DeviceAuthentication);
         Notification notification = new NotificationCompat.Builder(context, Integer.toString(NotificationChannels.DeviceAuthentication.mChannelId))
@@ -399,7 +399,7 @@ public class Globals {
         createChannel(manager, context, channel);
         Intent intent[] = new Intent[]{new Intent()};
         int requestCode = (int)System.currentTimeMillis();
-        PendingIntent pendingIntent = PendingIntent.getActivities(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivities(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(context, Integer.toString(channel.mChannelId))
                 .setSmallIcon(R.drawable.notification_ic)
                 .setAutoCancel(true)

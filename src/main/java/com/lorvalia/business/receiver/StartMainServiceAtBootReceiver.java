@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.lorvalia.business.MainService;
 import com.lorvalia.business.model.Globals;
 
@@ -19,6 +21,7 @@ public class StartMainServiceAtBootReceiver extends BroadcastReceiver {
             Toast.makeText(context, "BOOT_COMPLETE", Toast.LENGTH_SHORT).show();
         }
         // The service is started on every broadcast this receiver gets.
-        MainService.startService( context );
+        // MainService.startService starts nothing while the app is not in the foreground, as at boot.
+        ContextCompat.startForegroundService(context, new Intent(context, MainService.class));
     }
 }

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -104,6 +105,7 @@ public class MainActivity extends BaseActivity {
 
     private static final int REQUEST_CODE_PERMISSION_CAMERA = 8002;
     private static final int REQUEST_CODE_WRITE_LOG = 8003;
+    private static final int REQUEST_CODE_BLUETOOTH = 8004;
     private static final long GET_STATUS_RETRY_AFTER = 2000L;
 
     private ConstraintLayout rootLayout;
@@ -185,6 +187,11 @@ public class MainActivity extends BaseActivity {
 
         setupActionBar(getSupportActionBar(), true);
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT,
+                    Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.POST_NOTIFICATIONS}, REQUEST_CODE_BLUETOOTH);
+        }
         if (Logger.isOutputFileEnabled()) {
             if (!Logger.checkRequiredPermissionIsGranted()) {
                 ActivityCompat.requestPermissions(
@@ -241,6 +248,7 @@ public class MainActivity extends BaseActivity {
     private void processIntentMessages(Intent intent) {
         Logger.d(TAG, "processIntentMessages...");
         if (intent.getBooleanExtra(EXTRA_HYBRID_DEVICE_REG, false)) {
+            intent.removeExtra(EXTRA_HYBRID_DEVICE_REG);    // run once: onResume processes getIntent() again
             hybridQrCodeCallback.onResult(0, 0, intent.getStringExtra(EXTRA_RECEIVED_MFA_PAYLOAD));
         } else {
             int triggeredNotifyChannelId = intent.getIntExtra(EXTRA_TRIGGERED_NOTIFICATION_CHANNEL, 0);
@@ -702,16 +710,16 @@ public class MainActivity extends BaseActivity {
                     Logger.w(TAG, "registingWaitPinCodeConfirm > ComputerDeviceEntity is null");
                     cancelRegistration(mPayload);
                     onRegisterFailed(R.string.title_registration_failed, R.string.alert_try_again, mPayload);
-                    Toast.makeText(getApplicationContext(), "Error ComputerDevice", Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Error ComputerDevice", Toast.LENGTH_SHORT).show());
                 }
             } else if (resultCode == 10002 && protocolResultCode == 10003) {
                 cancelRegistration(mPayload);
                 onRegisterFailed(R.string.auth_failed, R.string.alert_try_again, mPayload);
-                Toast.makeText(getApplicationContext(), "MFA_USER_CANCEL", Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), "MFA_USER_CANCEL", Toast.LENGTH_SHORT).show());
             } else {
                 cancelRegistration(mPayload);
                 onRegisterFailed(R.string.auth_failed, R.string.alert_try_again, mPayload);
-                Toast.makeText(getApplicationContext(), "Error: " + protocolResultCode, Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Error: " + protocolResultCode, Toast.LENGTH_SHORT).show());
             }
             connectedDeviceInfo = null;
         }
@@ -748,13 +756,13 @@ public class MainActivity extends BaseActivity {
 
                         } else {
                             getOuterActivity().onRegisterFailed(R.string.title_registration_failed, R.string.alert_try_again, mPayload);
-                            Toast.makeText(getApplicationContext(), "GetStatus: HelloError", Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(getApplicationContext(), "GetStatus: HelloError", Toast.LENGTH_SHORT).show());
                         }
 
                     } else {
                         Logger.i(TAG, "registerGetStatus Error : " + errorMsg);
                         getOuterActivity().onRegisterFailed(R.string.title_registration_failed, R.string.alert_try_again, mPayload);
-                        Toast.makeText(getApplicationContext(), "GetStatus: " + errorMsg, Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(getApplicationContext(), "GetStatus: " + errorMsg, Toast.LENGTH_SHORT).show());
                     }
                 }
             });

@@ -125,8 +125,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         if (Globals.isNewLaunchAfterRemoveVSE(getContext())) {
             Logger.d(TAG, "isNewLaunchAfterRemoveVSE");
 
-            List<CloudAccount> accounts = cloudAdapter.getList();
-            List<ComputerDevice> devices = computerAdapter.getList();
+            List<? extends CloudAccount> accounts = cloudAdapter.getList();
+            List<? extends ComputerDevice> devices = computerAdapter.getList();
 
             Logger.d(TAG, "cloud  size = " + (accounts == null ? "null" : accounts.size()));
             Logger.d(TAG, "device size = " + (devices == null ? "null" : devices.size()));
@@ -226,7 +226,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         MainActivity activity = (MainActivity) getActivity();
         try {
             // Delete all devices
-            List<ComputerDevice> devices = computerAdapter.getList();
+            List<? extends ComputerDevice> devices = computerAdapter.getList();
             if (devices != null && devices.size() > 0) {
 
                 GTToken.getInstance(getContext());
@@ -237,7 +237,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             }
 
             // Delete all cloud accounts
-            List<CloudAccount> accounts = cloudAdapter.getList();
+            List<? extends CloudAccount> accounts = cloudAdapter.getList();
             if (accounts != null && accounts.size() > 0) {
                 for (CloudAccount account : accounts) {
                     activity.removeMfaAccount(account, false);

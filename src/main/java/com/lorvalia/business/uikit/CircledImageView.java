@@ -15,15 +15,15 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 public class CircledImageView extends androidx.appcompat.widget.AppCompatImageView {
 
-    private Paint strokePaint;
+    private Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    {
+        strokePaint.setStyle(Paint.Style.STROKE);   // every constructor, XML inflation included
+    }
 
     public CircledImageView(Context context) {
         super(context);
 
         setBackgroundColor(Color.TRANSPARENT);
-
-        strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        strokePaint.setStyle(Paint.Style.STROKE);
 
         showBolder(4, Color.WHITE);
     }

@@ -31,7 +31,7 @@ public class AsmMessageHandler {
 
         String responseMessage = null;
         try {
-            AsmRequest asmRequest = new AsmRequest().parse2(message);
+            AsmRequest asmRequest = new AsmRequest().parse(message);
             ClientOperation requestType = asmRequest.getRequestType();
             // Request types without a case leave responseMessage null and fall through to the
             // failure response.

@@ -66,7 +66,7 @@ class AuthenticateOperation {
 				ad.authenticatorIndex = req.getAuthenticatorIndex();
 				ad.appId = args.getAppId().getBytes();
 				ad.finalChallenge = args.getFinalChallenge().getBytes();
-				ad.transactionContent = tc;
+				ad.transaction = tc;
 				// Derived from the appId the same way in register and deregister.
 				ad.khAccessToken = new AsmTokenManager().computeHash(args.getAppId());
 				ad.userVerifyToken = null;
@@ -74,8 +74,8 @@ class AuthenticateOperation {
 				SignResponse fidoReply = authenticator.authenticate(ad);
 				// Copied before the assertion check, so a throw below still returns the
 				// authenticator's code, but with no response data.
-				response.setStatusCode(fidoReply.statusCode);
-				if (fidoReply.statusCode == RPCode.SUCC) {
+				response.setStatusCode(fidoReply.status);
+				if (fidoReply.status == RPCode.SUCC) {
 					// no assertion returned: a username has to be selected first
 					if (fidoReply.assertion == null) {
 						throw new FidoException("username selection dialog not yet implement");

@@ -55,7 +55,7 @@ class DeregisterOperation {
 						.toString());
 				if (delCount > 0)
 					response.setStatusCode(0);
-				if (authenticator.deregister(ad).statusCode != RPCode.SUCC) {
+				if (authenticator.deregister(ad).status != RPCode.SUCC) {
 					// the local registration is already removed; the failure is only logged
 					Log.w(tag, "Authenticator failed to do Deregister. keyID = "
 							+ appKeyId.getKeyId().toString());

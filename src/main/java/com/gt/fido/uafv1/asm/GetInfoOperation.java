@@ -34,20 +34,20 @@ class GetInfoOperation {
 		info.aaid = new AaidKey(uafAuth.getAaid());
 		info.assertionScheme = new String(
 				firstAuth.authenticators[0].assertionScheme);
-		info.authenticationAlgorithm = firstAuth.authenticators[0].metadata.authenticationAlg;
+		info.authenticationAlgorithm = firstAuth.authenticators[0].authenticatorMetadata.authenticationAlgorithm;
 		info.attestationTypes = firstAuth.authenticators[0].attestationTypes;
-		info.userVerification = firstAuth.authenticators[0].metadata.userVerification;
-		info.keyProtection = firstAuth.authenticators[0].metadata.keyProtection;
-		info.matcherProtection = firstAuth.authenticators[0].metadata.matcherProtection;
+		info.userVerification = firstAuth.authenticators[0].authenticatorMetadata.userVerification;
+		info.keyProtection = firstAuth.authenticators[0].authenticatorMetadata.keyProtection;
+		info.matcherProtection = firstAuth.authenticators[0].authenticatorMetadata.matcherProtection;
 		info.attachmentHint = uafAuth.getVersionNumber();
 		info.isSecondFactorOnly = uafAuth.isVerified();
 		// Tests bit 0x0002 of authenticatorType: 0x0003 gives true, 0x0001 gives false.
-		info.isRoamingAuthenticator = (firstAuth.authenticators[0].metadata.authenticatorType & 0x0002) != 0;
+		info.isRoamingAuthenticator = (firstAuth.authenticators[0].authenticatorMetadata.authenticatorType & 0x0002) != 0;
 		// An empty array, not null.
 		info.supportedExtensionIDs = new String[0];
-		info.tcDisplay = firstAuth.authenticators[0].metadata.tcDisplay;
+		info.tcDisplay = firstAuth.authenticators[0].authenticatorMetadata.transactionConfirmationDisplay;
 		info.tcDisplayContentType = new String(firstAuth.authenticators[0].tcDisplayContentType);
-		info.tcDisplayPNGCharacteristics = firstAuth.authenticators[0].tcDisplayPNGCharacteristics;
+		info.tcDisplayPNGCharacteristics = firstAuth.authenticators[0].tcDisplayPngCharacteristics;
 		info.title = uafAuth.getAuthenticatorDescription();
 		info.description = uafAuth.getDisplayName();
 		info.icon = uafAuth.getMetadataDescription();

@@ -51,8 +51,8 @@ class RegisterOperation {
 			ad.khAccessToken = new AsmTokenManager().computeHash(req.getAppId());
 			ad.userVerifyToken = null;
 			RegisterResponse fidoReply = authenticator.register(ad);
-			response.setStatusCode(fidoReply.statusCode);
-			if (fidoReply.statusCode == RPCode.SUCC) {
+			response.setStatusCode(fidoReply.status);
+			if (fidoReply.status == RPCode.SUCC) {
 				String assertionData = Base64Util.encodeBase64UrlSafe(fidoReply.assertion);
 				// Data is set before the key-handle check, so a null handle still returns success
 				// and the assertion but stores nothing.

@@ -97,6 +97,7 @@ public class UnitTestActivity extends Activity {
 		setContentView(R.layout.activity_asm_unit_test);
 		setTitle(getTitle().toString() + " v" + AsmUtils.getVersion());
 		activity = this;
+		tokenApi = new TokenApi(this).init();
 		statusText = (TextView) findViewById(R.id.txt_status);
 		actionContainer = (LinearLayout) findViewById(R.id.action_container);
 

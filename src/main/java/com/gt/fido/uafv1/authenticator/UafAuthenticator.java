@@ -37,7 +37,7 @@ public class UafAuthenticator {
 	public static final byte FLAG_CLEAR = 0;
 	public static final byte FLAG_SET = 1;
 	private short userVerificationMode = (short)56;
-	private byte authenticatorIndex = 1;
+	private byte authenticatorIndex = 0;
 	private byte attestationFormat = 1;
 	private short uafVersion = 2;
 	private short deviceVersion = 1 * 256 + 1;
@@ -170,6 +170,20 @@ public class UafAuthenticator {
 		deregisterResponse.status = 20306;
 
 		try {
+			if (request.keyHandle == null) {
+				deregisterResponse.status = 20307;
+				throw new FidoException(deregisterResponse.status, "KeyHandle is null!");
+			}
+			KeyHandleRecord khRecord = new KeyHandleRecord().unwrap(context, request.keyHandle, request.khAccessToken);
+			if (khRecord == null) {
+				deregisterResponse.status = 20308;
+				throw new FidoException(deregisterResponse.status, "Can not unwrap keyhandle!");
+			}
+			// The key handle holds the tag of the registered key pair, which is deleted.
+			if (tokenApi.delete_key(new String(khRecord.getUauthPriv())).ck_rv != 0) {
+				deregisterResponse.status = 20309;
+				throw new FidoException(deregisterResponse.status, "Failed to delete key pair!");
+			}
 			deregisterResponse.status = RPCode.SUCC;
 		}
 		catch (Exception exp) {
@@ -189,7 +203,7 @@ public class UafAuthenticator {
 			}
 
 			AuthenticateArgs.Info info = new AuthenticateArgs.Info();
-			info.flags = flags;
+			info.authenticatorIndex = authenticatorIndex;
 			info.aaid = metadata.getAaid().toString().getBytes();
 			info.authenticatorMetadata.authenticatorType = userVerificationMode;
 			info.authenticatorMetadata.maxKeyHandles = attestationFormat;
@@ -210,7 +224,7 @@ public class UafAuthenticator {
 
 			getAuthenticatorInfoResponse.status = RPCode.SUCC;
 			getAuthenticatorInfoResponse.authenticatorIndex = authenticatorIndex;
-			getAuthenticatorInfoResponse.infos[0] = info;
+			getAuthenticatorInfoResponse.authenticators[0] = info;
 		}
 		catch (Exception exp) {
 			SdkLog.t(tag, exp);
@@ -251,7 +265,7 @@ public class UafAuthenticator {
 			byte uauthPrivKey[] = uauthKeyPair.getPriKeyTag().getBytes();
 
 			// 2) Create the raw key handle
-			KeyHandleRecord khRecord = new KeyHandleRecord(registerRequest.username, uauthPrivKey, registerRequest.salt);
+			KeyHandleRecord khRecord = new KeyHandleRecord(registerRequest.khAccessToken, uauthPrivKey, registerRequest.username);
 			byte[] rawKeyHandle = khRecord.wrap(context);
 
 			// The key ID is the hash of the raw key handle.
@@ -271,7 +285,7 @@ public class UafAuthenticator {
 			aaidDigest.putShort(deviceVersion);
 			byte[] aaidDigestBytes = aaidDigest.array();
 
-			byte[] appIdHash = TokenApi.getSHA256(registerRequest.appId);
+			byte[] finalChallengeHash = TokenApi.getSHA256(registerRequest.finalChallenge);
 
 			ByteBuffer counter = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
 			// Eight bytes, little-endian: the sign counter read without change (steps 0), then the
@@ -287,7 +301,7 @@ public class UafAuthenticator {
 			Tlv tlv_registerResponse_TAG_UAFV1_KRD = new Tlv((short) 15875);
 			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv((short) 11787, aaid.getBytes()));
 			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv((short) 11790, aaidDigestBytes));
-			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv((short) 11786, appIdHash));
+			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv((short) 11786, finalChallengeHash));
 			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv((short) 11785, keyId));
 			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv((short) 11789, counterBytes));
 			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv((short) 11788, ecPublicDER));
@@ -317,7 +331,7 @@ public class UafAuthenticator {
 			// The response carries the raw key handle, while the signed KRD carries its SHA-256 as
 			// keyId; authenticate recomputes that hash from the unwrapped record, so both must
 			// hash the same bytes.
-			registerResponse.keyId = rawKeyHandle;
+			registerResponse.keyHandle = rawKeyHandle;
 			registerResponse.status = RPCode.SUCC;
 		}
 		catch (FidoException fex) {
@@ -419,7 +433,7 @@ public class UafAuthenticator {
 			byte[] tempBytes = TokenApi.genRandomBytes(16);
 			byte[] authenticatorNonce = tempBytes;
 
-			tempBytes = TokenApi.getSHA256(request.challenge);
+			tempBytes = TokenApi.getSHA256(request.finalChallenge);
 			byte[] finalChallengeHash = tempBytes;
 
 			// With no transaction, a zero-length value is passed, so the element is still built.
@@ -461,7 +475,7 @@ public class UafAuthenticator {
 
 			// Put the return data into AuthenticateResponse
 			authenticateResponse.assertions.clear();
-			authenticateResponse.signedData = tlv_authenticateResponse_TAG_UAFV1_SIGNED_ASSERTION.toBytes();
+			authenticateResponse.assertion = tlv_authenticateResponse_TAG_UAFV1_SIGNED_ASSERTION.toBytes();
 			authenticateResponse.status = RPCode.SUCC;
 		}
 		catch (FidoException fex) {

@@ -401,7 +401,7 @@ public class AuthenticatorFilter {
 		}
 
 		result = new ArrayList<AuthenticatorEntry []>();
-		AuthenticatorPolicy[] [] accepted = policy.getAccepted();
+		ArrayList<AuthenticatorPolicy[]> accepted = policy.getAccepted();
 		for (AuthenticatorPolicy [] acceptItem : accepted) {
 			AuthenticatorEntry [] comboAuthRecords = selectRecords(acceptItem, candidates);
 			if (comboAuthRecords != null) {
@@ -479,7 +479,7 @@ public class AuthenticatorFilter {
 		}
 
 		result = new ArrayList<AuthenticatorRecord []>();
-		AuthenticatorPolicy[] [] accepted = policy.getAccepted();
+		ArrayList<AuthenticatorPolicy[]> accepted = policy.getAccepted();
 		for (AuthenticatorPolicy [] acceptItem : accepted) {
 			AuthenticatorRecord [] comboAuthRecords = selectCandidates(appId, acceptItem, filteredCandidates);
 			if (comboAuthRecords != null && !containsCandidateSet(result, comboAuthRecords)) {

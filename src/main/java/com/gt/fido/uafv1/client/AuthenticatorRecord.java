@@ -2,7 +2,7 @@ package com.gt.fido.uafv1.client;
 
 import android.content.ComponentName;
 
-import com.gt.fido.uafv1.core.Extension;
+import com.gt.fido.uafv1.core.Deregistration;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,7 +13,7 @@ public class AuthenticatorRecord {
 	private String[] values;
 	private int authenticatorIndex;
 	private String aaid;
-	private Extension[] details;
+	private Deregistration[] details;
 
 	public AuthenticatorRecord() {
 	}
@@ -60,7 +60,7 @@ public class AuthenticatorRecord {
 		this.asmComponent = asmComponent;
 	}
 
-	public void setDetails(Extension[] details) {
+	public void setDetails(Deregistration[] details) {
 		this.details = details;
 	}
 
@@ -78,7 +78,7 @@ public class AuthenticatorRecord {
 		this.aaid = aaid;
 	}
 
-	public Extension[] getDetails() {
+	public Deregistration[] getDetails() {
 		return details;
 	}
 

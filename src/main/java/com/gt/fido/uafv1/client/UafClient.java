@@ -13,6 +13,7 @@ import com.gt.common.SdkLog;
 import com.gt.fido.uafv1.asm.AsmMessageHandler;
 import com.gt.fido.uafv1.core.AaidKey;
 import com.gt.fido.uafv1.core.AaidKeyId;
+import com.gt.fido.uafv1.core.AppKeyId;
 import com.gt.fido.uafv1.core.AsmRequest;
 import com.gt.fido.uafv1.core.AuthRequest;
 import com.gt.fido.uafv1.core.AuthenticationAssertion;
@@ -23,10 +24,10 @@ import com.gt.fido.uafv1.core.AuthenticatorInfoList;
 import com.gt.fido.uafv1.core.ClientData;
 import com.gt.fido.uafv1.core.ClientOperation;
 import com.gt.fido.uafv1.core.Challenge;
-import com.gt.fido.uafv1.core.DeregisterArgs;
 import com.gt.fido.uafv1.core.Deregistration;
 import com.gt.fido.uafv1.core.DiscoveryData;
 import com.gt.fido.uafv1.core.EncodingUtil;
+import com.gt.fido.uafv1.core.ErrorCode;
 import com.gt.fido.uafv1.core.FidoException;
 import com.gt.fido.uafv1.core.GetRegistrationsResponse;
 import com.gt.fido.uafv1.core.Header;
@@ -184,7 +185,7 @@ public class UafClient {
         SignedRegistrations signedRegistrations = new SignedRegistrations(authRequest.getHeader(), clientData.toString(), authenticationAssertion2);
         if(DEBUG.DEBUG) {
             try {
-                byte[] signature = EncodingUtil.encodeBase64UrlSafe(authenticationAssertion2.getAssertion());
+                byte[] signature = EncodingUtil.decodeBase64UrlSafe(authenticationAssertion2.getAssertion());
                 Tlv tlv = new Tlv();
                 tlv.parseAt(signature, 0);
             } catch (Exception ex) {}
@@ -382,7 +383,7 @@ public class UafClient {
             RegisterRequest regRequest = null;
             AuthRequest authRequest = null;
             if (header.getOperation() == Operation.Reg) {
-                regRequest  = new RegisterRequest().parseFromJson(uafMessage.getUAFObject());
+                regRequest  = new RegisterRequest().parse(uafMessage.getUAFObject());
                 if (regRequest == null) {
                     if (DEBUG.DEBUG)
                         Log.e(logTag, "bad RegistrationRequest: " + uafMessage.getJSONObject().toString());
@@ -441,7 +442,7 @@ public class UafClient {
         DEBUG.writeln("DeregReq:", uafMessage.getUafProtocolMessage());
         String channelBindings = intent.getStringExtra("channelBindings");
         String origin = intent.getStringExtra("origin");
-        RegistrationRecord registrationRecord = new RegistrationRecord().parseFromJson(uafMessage.getUAFObject());
+        RegistrationRecord registrationRecord = new RegistrationRecord().fromJson(uafMessage.getUAFObject());
         if (null == registrationRecord)
             return 20301;
         Header header = registrationRecord.getHeader();
@@ -477,7 +478,7 @@ public class UafClient {
             }
             int authenticatorIndex = availAuthnr.getAuthenticatorIndex();
             ComponentName asmComponent = availAuthnr.getAsmComponent();
-            DeregisterArgs deregisterArgs = new DeregisterArgs(appId, keyID);
+            AppKeyId deregisterArgs = new AppKeyId(appId, keyID);
             AsmRequest asmRequest = new AsmRequest();
             String asmRequestJson = asmRequest.deregisterRequest((byte)authenticatorIndex, deregisterArgs).toString();
             DEBUG.writeln("AsmDeregReq:", asmRequestJson);
@@ -530,7 +531,7 @@ public class UafClient {
         DEBUG.writeln("RegReq:", uafMessage.getUafProtocolMessage());
         String channelBindings = intent.getStringExtra("channelBindings");
         String origin = intent.getStringExtra("origin");
-        RegisterRequest processedRegReq  = new RegisterRequest().parseFromJson(uafMessage.getUAFObject());
+        RegisterRequest processedRegReq  = new RegisterRequest().parse(uafMessage.getUAFObject());
         if (processedRegReq == null || processedRegReq.getChallenge() == null)
             return 20101;
 
@@ -589,7 +590,7 @@ public class UafClient {
             return 20105;
         }
         Response2 response = new Response2().parse(ClientOperation.Register, asmResponseJson);
-        int errorCode = response.getErrorCode();
+        ErrorCode errorCode = response.getErrorCode();
         int statusCode = response.getStatusCode();
         if (statusCode != RPCode.SUCC) {
             Log.e(logTag, "RegistrationTask: ASMResponse.statusCode="+statusCode);
@@ -602,7 +603,7 @@ public class UafClient {
 
         if(DEBUG.DEBUG) {
             try {
-                byte[] signature = EncodingUtil.encodeBase64UrlSafe(registrationAssertion2.getAssertion());
+                byte[] signature = EncodingUtil.decodeBase64UrlSafe(registrationAssertion2.getAssertion());
                 Tlv tlv = new Tlv();
                 tlv.parseAt(signature, 0);
             } catch (Exception ex) {}

@@ -123,7 +123,7 @@ public class AuthenticatorInfo {
 			if (tcDisplayPNGCharacteristics != null) {
 				JSONArray tcpngArray = new JSONArray();
 				for (PngCharacteristics tcpng: tcDisplayPNGCharacteristics) {
-					tcpngArray.put(tcpng.toJSONObject());
+					tcpngArray.put(tcpng.toJson());
 				}
 				json.put("tcDisplayPNGCharacteristics", tcpngArray);
 			}
@@ -268,7 +268,7 @@ public class AuthenticatorInfo {
 			if (tcpngArray != null && tcpngArray.length() > 0) {
 				tcDisplayPNGCharacteristics = new PngCharacteristics[tcpngArray.length()];
 				for (int i = 0; i < tcpngArray.length(); i++) {
-					tcDisplayPNGCharacteristics[i] = new PngCharacteristics().parse(tcpngArray.getJSONObject(i));
+					tcDisplayPNGCharacteristics[i] = new PngCharacteristics().fromJson(tcpngArray.getJSONObject(i));
 				}
 			}
 

@@ -101,7 +101,7 @@ public class Policy {
             for (AuthenticatorPolicy[] mca : this.accepted) {
                 JSONArray array = new JSONArray();
                 for (AuthenticatorPolicy mc : mca) {
-                    array.put(mc.toJson());
+                    array.put(mc.toJSONObject());
                 }
                 acceptArray.put(array);
             }
@@ -109,7 +109,7 @@ public class Policy {
             if (this.disallowed != null) {
                 JSONArray denyArray = new JSONArray();
                 for (AuthenticatorPolicy aaid : this.disallowed) {
-                    denyArray.put(aaid.toJson());
+                    denyArray.put(aaid.toJSONObject());
                 }
                 json.put("disallowed", denyArray);
             }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Response envelope holding a status code, an optional payload and extensions. The payload's class
- * depends on the RequestType passed to parse and toJSONObject.
+ * depends on the ClientOperation passed to parse and toJSONObject.
  */
 public class Response2 {
     private int statusCode;
@@ -46,7 +46,7 @@ public class Response2 {
      * Returns null for a null or malformed string. Only JSONException is caught, so other runtime
      * failures reach the caller.
      */
-    public Response2 parse(RequestType type, String response) {
+    public Response2 parse(ClientOperation type, String response) {
         if (response == null) {
             return null;
         }
@@ -116,7 +116,7 @@ public class Response2 {
      * responseData must be of the class that matches type. A mismatch raises ClassCastException,
      * which is caught, and null is returned.
      */
-    public JSONObject toJSONObject(RequestType type) {
+    public JSONObject toJSONObject(ClientOperation type) {
         try {
             JSONObject json = new JSONObject();
             json.put("statusCode", statusCode);
@@ -209,7 +209,7 @@ public class Response2 {
     /**
      * Returns null when toJSONObject returns null.
      */
-    public String toJsonString(RequestType type) {
+    public String toJsonString(ClientOperation type) {
         try {
             return toJSONObject(type).toString();
         } catch (Exception e) {

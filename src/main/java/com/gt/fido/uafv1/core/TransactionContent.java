@@ -18,13 +18,13 @@ public class TransactionContent
     /**
      * Set for "image/png" content
      */
-    public TcDisplay.PngCharacteristics displayPngCharacteristics;
+    public PngCharacteristics displayPngCharacteristics;
 
     public TransactionContent()
     {
         super();
     }
-    public TransactionContent(String contentType, String content, TcDisplay.PngCharacteristics displayPngCharacteristics)
+    public TransactionContent(String contentType, String content, PngCharacteristics displayPngCharacteristics)
     {
         this.contentType                = contentType;
         this.content                    = content;
@@ -47,7 +47,7 @@ public class TransactionContent
             // tcDisplayPNGCharacteristics is required for PNG content and ignored for text.
             if(contentType.equals("image/png"))
             {
-                displayPngCharacteristics = (new TcDisplay.PngCharacteristics()).fromJson(tcd.getJSONObject("tcDisplayPNGCharacteristics"));
+                displayPngCharacteristics = (new PngCharacteristics()).fromJson(tcd.getJSONObject("tcDisplayPNGCharacteristics"));
             }
             return this;
         }
