@@ -90,7 +90,8 @@ public class MfaServerStandIn {
         System.out.println("MFA/UAF server stand-in on " + url);
         for (int i = 1; i < args.length; i++)
             System.out.println(new JSONObject().put("protocol", "gtfido_v1").put("username", args[i])
-                    .put("url", url).put("otp", s.newRegistration(args[i])));
+                    .put("url", url).put("otp", s.newRegistration(args[i]))
+                    .put("expired", System.currentTimeMillis() + LIFETIME_MILLIS)); // the app refuses a payload without
     }
 
     /** Starts on 127.0.0.1:port (0 = any free port) and returns the base URL. */

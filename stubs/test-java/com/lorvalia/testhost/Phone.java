@@ -40,7 +40,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorvalia.business.push.MyFirebaseMessagingService;
-import com.lorvalia.business.receiver.StartMainServiceAtBootReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -395,9 +394,9 @@ public class Phone {
         return settle();
     }
 
+    /** The system's BOOT_COMPLETED, delivered to the receivers the app declares for it. */
     public Phone boot() {
-        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
-        new StartMainServiceAtBootReceiver().onReceive(app, boot);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         return settle();
     }
 
@@ -445,6 +444,7 @@ public class Phone {
      */
     public Phone answer(int resultCode) {
         ShadowActivity.IntentForResult r = shadowOf(top()).getNextStartedActivityForResult();
+        if (r == null) throw new IllegalStateException(top() + " asked no other app for a result");
         shadowOf(top()).receiveResult(r.intent, resultCode, null);
         return settle();
     }

@@ -9,7 +9,9 @@
  * menu:ITEM_ID (options menu), back, key:volume_up|volume_down,
  * grant:PERMISSION, deny:PERMISSION, lock, unlock, secure (a screen lock is set), fcm:TOKEN,
  * push:JSON (the message's "data" entry), qr:TEXT, boot, bt:on|off, net:on|off,
- * start:CLASS?KEY=VALUE&..., wait:MILLIS, show.
+ * start:CLASS?KEY=VALUE&..., wait:MILLIS, show, peer:FLOW (the computer-side peer over RFCOMM:
+ * pair-windows-v2, pair-windows-v3, pair-mac-v2, pair-mac-legacy, unlock-hmac, unlock-rsa,
+ * unlock-mac-legacy, info, hybrid:QR_JSON).
  */
 package com.lorvalia.testhost;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.io.File;
 import java.util.Collections;
@@ -48,7 +51,35 @@ public class PhoneHarness {
         }
     }
 
-    static void play(Phone phone, String step) {
+    private static ComputerPeerStandIn computer;
+
+    /** The computer-side peer does one flow with the phone; the user passes every prompt it brings up. */
+    static void peer(Phone phone, String flow) throws Exception {
+        int platform = flow.contains("mac") ? ComputerPeerStandIn.MAC : ComputerPeerStandIn.WINDOWS;
+        if (computer == null || flow.startsWith("pair"))
+            computer = new ComputerPeerStandIn(phone.app, "00:1A:7D:DA:71:13", "CONTOSO-PC", "alice", platform, () -> {
+                phone.settle();
+                if (ShadowBiometricPrompt.getCurrentPrompt() != null) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            });
+        if (!flow.startsWith("pair")) computer.connect();
+        Object result = null;
+        switch (flow.replaceAll(":.*", "")) {
+            case "pair-windows-v2": computer.pairWindowsV2("Secret#1"); break;
+            case "pair-windows-v3": computer.pairWindowsV3(); break;
+            case "pair-mac-v2": computer.pairMacV2(); break;
+            case "pair-mac-legacy": computer.pairMacLegacy("Secret#2"); break;
+            case "unlock-hmac": result = computer.unlockWithHmac(); computer.reportResult(ComputerPeerStandIn.OP_REQUEST); break;
+            case "unlock-rsa": result = computer.unlockWithRsa(); computer.reportResult(ComputerPeerStandIn.OP_REQUEST); break;
+            case "unlock-mac-legacy": result = computer.unlockMacLegacy(); break;
+            case "info": result = computer.getDeviceInfo(); break;
+            case "hybrid": result = computer.hybridInit(flow.substring(flow.indexOf(':') + 1)); break;
+            default: throw new IllegalArgumentException("unknown peer flow " + flow);
+        }
+        System.out.println("[peer] " + flow + " -> " + result);
+        phone.settle();
+    }
+
+    static void play(Phone phone, String step) throws Exception {
         int c = step.indexOf(':');
         String verb = c < 0 ? step : step.substring(0, c), arg = c < 0 ? "" : step.substring(c + 1);
         switch (verb) {
@@ -71,6 +102,7 @@ public class PhoneHarness {
             case "net": phone.network(arg.equals("on")); break;
             case "wait": phone.advance(Long.parseLong(arg)); break;
             case "show": break;
+            case "peer": peer(phone, arg); break;
             case "start": {
                 int q = arg.indexOf('?');
                 Map<String, String> extras = new LinkedHashMap<>();

@@ -20,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 1-4, 16, 17: the app from its launcher, through the phone harness. */
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1-4, 15-17: the app from its launcher, through the phone harness. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final Phone phone = new Phone(null);
@@ -82,6 +84,13 @@ public class AppStartTest {
         Intent share = phone.outside.get(phone.outside.size() - 1);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void bootCompletedStartsMainService() {
+        shadowOf(phone.app).clearStartedServices(); // what the app's own start asked for
+        phone.boot();
+        assertNotNull(phone.service(MainService.class));
     }
 
     private static CompoundButton findSwitch(View v) {
