@@ -10,6 +10,9 @@ package com.lorvalia.testhost;
 
 import android.provider.Settings;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.lang.reflect.Array;
@@ -32,10 +35,30 @@ public class HostPlugin implements TestEnvironmentLifecyclePlugin {
             "com.lorvalia.business.db.DataRepository:instance",
             "com.lorvalia.business.MainService:sInstance",
             "com.lorvalia.business.ui.SplashScreenActivity:launched",
+            "androidx.startup.AppInitializer:sInstance",
             "com.lorvalia.business.model.Globals:mMfa,mAppExecutors,mAppDatabase,mDataRepository,mIsInForeground,"
                     + "mIsAcceptedRegistration,transactionId,currentRegType,btDeviceName,btAdvertisementIdentifier,"
                     + "isSupportedBLEAdvertisement",
     };
+
+    /** The process lifecycle (androidx) as a new process has it: nothing started, no observers. */
+    private static void freshProcessLifecycle() {
+        try {
+            Field initialized = Class.forName("androidx.lifecycle.LifecycleDispatcher").getDeclaredField("initialized");
+            initialized.setAccessible(true);
+            ((java.util.concurrent.atomic.AtomicBoolean) initialized.get(null)).set(false);
+            ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+            Object[][] fields = {{"startedCounter", 0}, {"resumedCounter", 0}, {"pauseSent", true}, {"stopSent", true},
+                    {"handler", null}, {"registry", new LifecycleRegistry(owner)}};
+            for (Object[] f : fields) {
+                Field field = ProcessLifecycleOwner.class.getDeclaredField((String) f[0]);
+                field.setAccessible(true);
+                field.set(owner, f[1]);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     @Override
     public void onSetupApplicationState() {
@@ -52,6 +75,7 @@ public class HostPlugin implements TestEnvironmentLifecyclePlugin {
                 throw new IllegalStateException(entry, e);
             }
         }
+        freshProcessLifecycle();
         AndroidKeyStoreStandIn.install();
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5e3a2b9c81d04f67"); // every phone has one
     }

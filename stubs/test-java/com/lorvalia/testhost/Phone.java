@@ -36,6 +36,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.startup.InitializationProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -80,6 +81,8 @@ public class Phone {
     public Phone(File shots) {
         this.shots = shots;
         if (shots != null) shots.mkdirs();
+        // The app's manifest providers start with its process (androidx.startup: the process lifecycle).
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         // An installed app has a signing certificate; any one will do here.
         PackageInfo pkg = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         if (pkg.signatures == null) {
