@@ -364,12 +364,16 @@ public class Phone {
         return this;
     }
 
-    /** A locked keyguard; secure means a screen lock (PIN, pattern) is set. */
+    /** A locked keyguard; secure means a screen lock (PIN, pattern) is set. Unlocking says the user is present. */
+    @SuppressWarnings("deprecation")
     public Phone keyguard(boolean locked, boolean secure) {
         KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        boolean wasLocked = km.isKeyguardLocked();
         shadowOf(km).setKeyguardLocked(locked);
+        shadowOf(km).setinRestrictedInputMode(locked);
         shadowOf(km).setIsKeyguardSecure(secure);
         shadowOf(km).setIsDeviceSecure(secure);
+        if (wasLocked && !locked) app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         return settle();
     }
 

@@ -27,11 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
@@ -49,36 +47,8 @@ public class CloudJobsTest {
     private MfaServerStandIn server;
     private final Phone phone = new Phone(null);
 
-    /**
-     * Each test is a new app process: the singletons an earlier test's process left behind (with its
-     * Context, receivers and Bluetooth adapter) are dropped before this one uses them, and its Room
-     * database (opened with the Application) when it ends.
-     */
-    static void freshProcess() throws Exception {
-        drop(com.lorvalia.bluetooth.GTBluetoothRfcomm.class, "instance");
-        drop(com.lorvalia.bluetooth.GTBluetoothLE.class, "instance");
-        drop(com.lorvalia.business.model.FiniteStateMachine.class, "instance");
-        Field held = com.gt.fido.uafv1.client.AppContext.class.getDeclaredField("appContext");
-        held.setAccessible(true);
-        held.set(null, RuntimeEnvironment.getApplication());
-    }
-
-    static void endProcess() throws Exception {
-        drop(com.lorvalia.business.db.AppDatabase.class, "sInstance");
-        drop(com.lorvalia.business.db.DataRepository.class, "instance");
-        com.lorvalia.business.model.Globals.mAppDatabase = null;
-        com.lorvalia.business.model.Globals.mDataRepository = null;
-    }
-
-    private static void drop(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        freshProcess();
         server = HostSetup.server();
         Preferences.setWelcomeShown(phone.app);
     }
@@ -86,7 +56,6 @@ public class CloudJobsTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        endProcess();
     }
 
     /** A phone with a screen lock and an FCM token, on the main screen. */

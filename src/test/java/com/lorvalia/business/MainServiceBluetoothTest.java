@@ -19,14 +19,11 @@ import androidx.databinding.DataBindingUtil;
 
 import com.lorvalia.bluetooth.CTAPCommandConstants.Platform;
 import com.lorvalia.bluetooth.GTBluetoothException;
-import com.lorvalia.bluetooth.GTBluetoothLE;
-import com.lorvalia.bluetooth.GTBluetoothRfcomm;
 import com.lorvalia.business.db.AppDatabase;
 import com.lorvalia.business.db.DataRepository;
 import com.lorvalia.business.db.entity.ComputerDeviceEntity;
 import com.lorvalia.business.db.entity.UnlockHistoryEntity;
 import com.lorvalia.business.databinding.DevicePairingActivityBinding;
-import com.lorvalia.business.model.FiniteStateMachine;
 import com.lorvalia.business.model.GTToken;
 import com.lorvalia.business.model.Globals;
 import com.lorvalia.business.model.UnlockMode;
@@ -46,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -79,18 +75,11 @@ public class MainServiceBluetoothTest {
     }
 
     /**
-     * Each test starts the app as a new process would: without the singletons of the last one, and
-     * without its sessions' threads (Bluetooth off ends them).
+     * A session left connected would go on into the next test: Bluetooth off ends its threads.
      */
     @After
     public void tearDown() throws Exception {
         phone.bluetooth(false);
-        for (Class<?> c : new Class<?>[]{GTBluetoothRfcomm.class, GTBluetoothLE.class, GTToken.class,
-                FiniteStateMachine.class, DataRepository.class, AppDatabase.class}) {
-            Field f = c.getDeclaredField(c == AppDatabase.class ? "sInstance" : "instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     private void user() {

@@ -41,12 +41,10 @@ public class OtherScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        CloudJobsTest.freshProcess();
     }
 
     @After
     public void tearDown() throws Exception {
-        CloudJobsTest.endProcess();
     }
 
     /** The app's process is up (MainApplication, MainService), no screen yet; another app or the system starts the screen. */
