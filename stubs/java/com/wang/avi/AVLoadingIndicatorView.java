@@ -13,7 +13,6 @@ import android.view.View;
 public class AVLoadingIndicatorView extends View {
     private static final int DOTS = 8;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private String indicator;
     private int step;
 
     public AVLoadingIndicatorView(Context context) {
@@ -21,7 +20,7 @@ public class AVLoadingIndicatorView extends View {
         paint.setColor(Color.WHITE);
     }
 
-    public void setIndicator(String indicatorName) { indicator = indicatorName; invalidate(); }
+    public void setIndicator(String indicatorName) { invalidate(); }
 
     public void setIndicatorColor(int color) { paint.setColor(color); invalidate(); }
 

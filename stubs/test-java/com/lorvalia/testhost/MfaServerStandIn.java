@@ -144,14 +144,6 @@ public class MfaServerStandIn {
         hybridCommands.put(gtidResAndOtp, new JSONObject().put("devinfo_cmd", devinfoCmd).put("reg_cmd", regCmd));
     }
 
-    /** The computer confirmed the PIN of a hybrid registration; returns the phone's "gtid" replies. */
-    public synchronized JSONObject confirmHello(String account) {
-        int[] st = hybridStatus.get(account);
-        if (st == null) return null;
-        st[1] = 1;
-        return accounts.get(account).gtid;
-    }
-
     /** Adds a FIDO2 website to the list the proxy's LIST_WEBSITE returns. */
     public synchronized void addWebsite(String appId, String name, String icon) throws Exception {
         websites.put(new JSONObject().put("appId", appId).put("name", name).put("icon", icon));

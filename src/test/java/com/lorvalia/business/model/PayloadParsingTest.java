@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.lorvalia.bluetooth.CTAPCommandConstants;
 import com.lorvalia.bluetooth.CTAPModule;
 import com.lorvalia.bluetooth.CTAPRegisterHybridInit;
-import com.lorvalia.testhost.HostSetup;
 import com.lorvalia.testhost.Phone;
 
 import co.nstant.in.cbor.CborBuilder;
@@ -28,7 +27,7 @@ public class PayloadParsingTest {
 
     /** A computer's RegisterHybridInit (0x96) carrying a QR text. */
     private CTAPCommandConstants.ProcessStatus hybridInit(String payload) throws Exception {
-        HostSetup.radios(phone.app);
+        phone.bluetooth(true).network(true);
         ByteArrayOutputStream cbor = new ByteArrayOutputStream();
         new CborEncoder(cbor).encode(new CborBuilder().addMap().put(1, payload).end().build());
         CTAPRegisterHybridInit ctap = new CTAPRegisterHybridInit();
