@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
 
 import com.lorvalia.bluetooth.GTBluetoothRfcomm;
 
@@ -103,6 +104,23 @@ public class ComputerPeerStandIn {
         toPhone = shadowOf(socket).getInputStreamFeeder();
         fromPhone = shadowOf(socket).getOutputStreamSink();
         return this;
+    }
+
+    /**
+     * Hangs up as a computer does when it is done: Android tells the phone that the link is gone,
+     * and the phone's reading thread for it ends before another link can start one.
+     */
+    public void hangUp() throws Exception {
+        if (toPhone == null) return;
+        toPhone = null;
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        for (long end = System.currentTimeMillis() + 5000; phoneReading(); ) waitForPhone(end);
+    }
+
+    private static boolean phoneReading() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getClass().getName().endsWith("MainService$ConnectedThread")) return true;
+        return false;
     }
 
     public void send(int command, byte[] payload) throws Exception {

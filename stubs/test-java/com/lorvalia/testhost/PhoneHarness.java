@@ -9,9 +9,10 @@
  * menu:ITEM_ID (options menu), back, key:volume_up|volume_down,
  * grant:PERMISSION, deny:PERMISSION, lock, unlock, secure (a screen lock is set), fcm:TOKEN,
  * push:JSON (the message's "data" entry), qr:TEXT, boot, bt:on|off, net:on|off,
- * start:CLASS?KEY=VALUE&..., wait:MILLIS, show, peer:FLOW (the computer-side peer over RFCOMM:
+ * start:CLASS?KEY=VALUE&... (a VALUE of digits goes in as an Integer, true / false as a Boolean),
+ * wait:MILLIS, show, peer:FLOW (the computer-side peer over RFCOMM, which hangs up after each flow:
  * pair-windows-v2, pair-windows-v3, pair-mac-v2, pair-mac-legacy, unlock-hmac, unlock-rsa,
- * unlock-mac-legacy, info, hybrid:QR_JSON).
+ * unlock-mac-legacy, info, hybrid:QR_JSON, u2f:APP_URL).
  */
 package com.lorvalia.testhost;
 
@@ -25,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.io.File;
+import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -55,7 +57,8 @@ public class PhoneHarness {
 
     /** The computer-side peer does one flow with the phone; the user passes every prompt it brings up. */
     static void peer(Phone phone, String flow) throws Exception {
-        int platform = flow.contains("mac") ? ComputerPeerStandIn.MAC : ComputerPeerStandIn.WINDOWS;
+        String name = flow.replaceAll(":.*", "");
+        int platform = name.contains("mac") ? ComputerPeerStandIn.MAC : ComputerPeerStandIn.WINDOWS;
         if (computer == null || flow.startsWith("pair"))
             computer = new ComputerPeerStandIn(phone.app, "00:1A:7D:DA:71:13", "CONTOSO-PC", "alice", platform, () -> {
                 phone.settle();
@@ -63,7 +66,7 @@ public class PhoneHarness {
             });
         if (!flow.startsWith("pair")) computer.connect();
         Object result = null;
-        switch (flow.replaceAll(":.*", "")) {
+        switch (name) {
             case "pair-windows-v2": computer.pairWindowsV2("Secret#1"); break;
             case "pair-windows-v3": computer.pairWindowsV3(); break;
             case "pair-mac-v2": computer.pairMacV2(); break;
@@ -73,9 +76,16 @@ public class PhoneHarness {
             case "unlock-mac-legacy": result = computer.unlockMacLegacy(); break;
             case "info": result = computer.getDeviceInfo(); break;
             case "hybrid": result = computer.hybridInit(flow.substring(flow.indexOf(':') + 1)); break;
+            case "u2f": {
+                byte[] application = MessageDigest.getInstance("SHA-256").digest(flow.substring(4).getBytes());
+                byte[] keyHandle = computer.u2fRegister(application);
+                result = "key handle " + keyHandle.length + " bytes, counter " + computer.u2fSign(application, keyHandle);
+                break;
+            }
             default: throw new IllegalArgumentException("unknown peer flow " + flow);
         }
         System.out.println("[peer] " + flow + " -> " + result);
+        computer.hangUp();
         phone.settle();
     }
 
@@ -105,10 +115,13 @@ public class PhoneHarness {
             case "peer": peer(phone, arg); break;
             case "start": {
                 int q = arg.indexOf('?');
-                Map<String, String> extras = new LinkedHashMap<>();
+                Map<String, Object> extras = new LinkedHashMap<>();
                 if (q >= 0)
-                    for (String kv : arg.substring(q + 1).split("&"))
-                        extras.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+                    for (String kv : arg.substring(q + 1).split("&")) {
+                        String v = kv.substring(kv.indexOf('=') + 1);
+                        extras.put(kv.substring(0, kv.indexOf('=')), v.matches("-?\\d{1,9}") ? Integer.valueOf(v)
+                                : v.equals("true") || v.equals("false") ? (Object) Boolean.valueOf(v) : v);
+                    }
                 phone.start(q < 0 ? arg : arg.substring(0, q), extras);
                 break;
             }
