@@ -120,7 +120,7 @@ public class PhoneHarness {
                     for (String kv : arg.substring(q + 1).split("&")) {
                         String v = kv.substring(kv.indexOf('=') + 1);
                         extras.put(kv.substring(0, kv.indexOf('=')), v.matches("-?\\d{1,9}") ? Integer.valueOf(v)
-                                : v.equals("true") || v.equals("false") ? (Object) Boolean.valueOf(v) : v);
+                                : v.equals("true") || v.equals("false") ? Boolean.valueOf(v) : v);
                     }
                 phone.start(q < 0 ? arg : arg.substring(0, q), extras);
                 break;
