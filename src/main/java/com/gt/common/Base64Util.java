@@ -56,7 +56,7 @@ public class Base64Util {
         try {
             byte[] decodedBytes = Base64.decode(base64String, Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE);
             utf8String = new String(decodedBytes, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return utf8String;
