@@ -1,11 +1,11 @@
 package com.gt.common;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -29,8 +29,20 @@ public class ByteUtils {
      * @return 한 줄을 읽는다
      */
     public static String readLine2(InputStream inputStream) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-        String line = reader.readLine();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        int c;
+        while ((c = inputStream.read()) != -1 && c != '\n') {
+            buffer.write(c);
+        }
+        if (c == -1 && buffer.size() == 0) {
+            return null;
+        }
+        byte[] bytes = buffer.toByteArray();
+        int len = bytes.length;
+        if (len > 0 && bytes[len - 1] == '\r') {
+            len--;
+        }
+        String line = new String(bytes, 0, len, Charset.defaultCharset());
         return line;
     }
 
