@@ -6,6 +6,8 @@ import android.util.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -55,6 +57,8 @@ public class MyHttpClient {
             return APIERR_PARAM;
         }
 
+        HttpURLConnection con = null;
+        BufferedReader reader = null;
         try {
             // URL뒤에 파라미터 붙이기
             StringBuilder paramsBuilder = new StringBuilder();
@@ -74,7 +78,6 @@ public class MyHttpClient {
                 url = url + "?" + paramsBuilder.toString();
             }
 
-            HttpURLConnection con = null;
             if (url.toLowerCase(Locale.US).startsWith("https://")) {
                 con = openHttpsConnection(url);
             } else {
@@ -98,7 +101,7 @@ public class MyHttpClient {
             statusCode = con.getResponseCode();
 
             // 응답 가져오기
-            BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
                 json.append(line);
@@ -109,6 +112,11 @@ public class MyHttpClient {
         } catch (Exception e) {
             e.printStackTrace();
             lastError = e.toString();
+        } finally {
+            closeQuietly(reader);
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return statusCode;
     }
@@ -156,8 +164,10 @@ public class MyHttpClient {
 
         // 요청 전송
         int statusCode = APIERR_UNKNOWN;
+        HttpURLConnection con = null;
+        BufferedReader reader = null;
+        BufferedOutputStream os = null;
         try {
-            HttpURLConnection con = null;
             if (url.toLowerCase(Locale.US).startsWith("https://")) {
                 con = openHttpsConnection(url);
             } else {
@@ -183,7 +193,7 @@ public class MyHttpClient {
             }
 
             // 바디 전송
-            BufferedOutputStream os = new BufferedOutputStream(con.getOutputStream());
+            os = new BufferedOutputStream(con.getOutputStream());
             os.write(postData);
             os.close();
 
@@ -191,7 +201,7 @@ public class MyHttpClient {
             statusCode = con.getResponseCode();
 
             // 응답 가져오기
-            BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
                 json.append(line);
@@ -203,6 +213,12 @@ public class MyHttpClient {
             e.printStackTrace();
             lastError = e.toString();
             json.append(lastError);
+        } finally {
+            closeQuietly(os);
+            closeQuietly(reader);
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return statusCode;
     }
@@ -273,6 +289,15 @@ public class MyHttpClient {
         return con;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     public MyHttpClient setContentType(String contentType) {
         this.contentType = contentType;
         return this;
@@ -317,13 +342,14 @@ public class MyHttpClient {
                 }
 
                 X509Certificate[] peerCerts = sslSession.getPeerCertificateChain();
-                for (X509Certificate cert : peerCerts) {
-                    String[] certinfo = cert.getSubjectDN().getName().split(",");
+                if (peerCerts.length > 0) {
+                    X509Certificate cert = peerCerts[0];
+                    String[] certinfo = cert.getSubjectDN().getName().split("(?<!\\\\),");
 
                     String cn = "";
                     String organization = "";
                     for (String tmp : certinfo) {
-                        String[] each = tmp.split("=");
+                        String[] each = tmp.split("=", 2);
 
                         if (each.length <= 1) {
                             continue;
