@@ -74,12 +74,13 @@ public class SdkLog {
 
             // 파일 열기
             FileWriter fw = new FileWriter(logFile, true);
-
-            // 로그 쓰기
-            fw.append(logText);
-
-            // 파일 닫기
-            fw.close();
+            try {
+                // 로그 쓰기
+                fw.append(logText);
+            } finally {
+                // 파일 닫기
+                fw.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
