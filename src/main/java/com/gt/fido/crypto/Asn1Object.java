@@ -108,9 +108,9 @@ public class Asn1Object {
 
     public Asn1Object(int tag, byte[] value) {
         this.tag = tag;
-        // Matches tag number 2 in any class, not only UNIVERSAL. value must be non-empty here,
+        // Matches only the UNIVERSAL primitive INTEGER tag. value must be non-empty here,
         // since minimizeInteger reads value[0].
-        if ((this.tag & 0x1F) == 0x02) {          // only Integer take minimize rule
+        if (this.tag == INTEGER) {          // only Integer take minimize rule
             this.value = minimizeInteger(value);
         } else {
             this.value = value;
@@ -120,15 +120,17 @@ public class Asn1Object {
     }
 
     /**
-     * Lengths of 127 and up always use the long form. Example: 100 gives 1, and 300 gives 3,
+     * Lengths above 127 use the long form. Example: 100 gives 1, and 300 gives 3,
      * encoded as 82 01 2C.
      */
     private int lengthFieldSize(int length) {
-        if (length < 127)
+        if (length <= 127)
             return 1;
-        else if (length < 32767)
+        else if (length < 256)
+            return 2;
+        else if (length < 65536)
             return 3;
-        else if (length < 8388607)
+        else if (length < 16777216)
             return 4;
         else
             return 5;
@@ -181,9 +183,9 @@ public class Asn1Object {
         }
         if (value[0] == 0) {
             bytes2Remove = 0;
-            // Only indexes 1 to length-3 are examined: 00 05 07 09 becomes 05 07 09, but 00 05 07
-            // is kept as is.
-            for (int i = 1; i < value.length - 2; i++) {
+            // Indexes from 1 on are examined: 00 05 07 09 becomes 05 07 09, and 00 05 07
+            // becomes 05 07.
+            for (int i = 1; i < value.length; i++) {
                 if (value[i] > 0) {
                     bytes2Remove++;
                     break;
@@ -204,18 +206,18 @@ public class Asn1Object {
 
     /**
      * Appends the child's DER encoding at call time, so later changes to the child are not
-     * reflected. Sets the constructed bit, and from the second child on ORs in the SEQUENCE bits,
-     * so a default-constructed root goes 0x20 then 0x30. Returns this for chaining.
+     * reflected. Sets the constructed bit, and ORs in the SEQUENCE bits when the tag is universal
+     * number 0, so a default-constructed root becomes 0x30. Returns this for chaining.
      */
     public Asn1Object addSubObject(Asn1Object subObject) {
         if (subObjects == null) {
             subObjects = new ArrayList<>();
         }
         subObjects.add(subObject);
-        tag |= CONSTRUCTED;
-        if (subObjects.size() > 1) {
+        if ((tag & ~CONSTRUCTED) == 0) {
             tag |= SEQUENCE;
         }
+        tag |= CONSTRUCTED;
 
         byte[] newData = subObject.toDER();
         length = value.length + newData.length;
@@ -269,7 +271,7 @@ public class Asn1Object {
     /**
      * Parses one TLV from the start of data and ignores trailing bytes, which lets constructed
      * content be parsed child by child. Only single-byte tags are read. Returns null for
-     * indefinite length, length fields over 4 bytes, or a long-form length past the end of data.
+     * indefinite length, length fields over 4 bytes, or a length past the end of data.
      */
     public Asn1Object parse(byte[] data) {
         int dataOffset;
@@ -291,7 +293,7 @@ public class Asn1Object {
             System.arraycopy(data, dataOffset, lenData, 4 - fieldLengthSize, fieldLengthSize);
             length = ByteBuffer.wrap(lenData).getInt();
             dataOffset += fieldLengthSize;
-            if (length + dataOffset > data.length) {
+            if (length < 0 || length > data.length - dataOffset) {
                 logger.severe("invalid DER format: data length does not match");
                 return null; // length field excludes lengthBytes
             }
@@ -301,6 +303,10 @@ public class Asn1Object {
             dataOffset = 2;
             lengthBytes = 1;
             length = (data[1] & 0xFF);
+            if (length + dataOffset > data.length) {
+                logger.severe("invalid DER format: data length does not match");
+                return null;
+            }
         }
 
         value = new byte[length];
