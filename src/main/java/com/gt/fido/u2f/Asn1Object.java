@@ -87,14 +87,16 @@ public class Asn1Object{
 
     /**
      * Result is 1 for the short form, otherwise 1 plus the number of length bytes that toDER
-     * writes. For example, 100 gives 1, and 200 gives 3 (0x82 0x00 0xC8).
+     * writes. For example, 100 gives 1, and 200 gives 2 (0x81 0xC8).
      */
     private int encodedLengthSize(int dataLength){
-        if (dataLength < 0x7f)
+        if (dataLength <= 0x7f)
             return 1;
-        else if(dataLength < 0x7fff)
+        else if(dataLength <= 0xff)
+            return 2;
+        else if(dataLength <= 0xffff)
             return 3;
-        else if(dataLength < 0x7fffff)
+        else if(dataLength <= 0xffffff)
             return 4;
         else
             return 5;
@@ -154,9 +156,9 @@ public class Asn1Object{
 
             // This handles a leading 0x00 byte. Zero bytes are counted until a positive byte
             // (which is counted and kept) or a negative byte (whose sign byte stays). For example,
-            // {00,00,05,x,x} becomes {05,x,x}, and {00,00,80,x,x} becomes {00,80,x,x}. The last
-            // two bytes are never scanned.
-            for(int i=1; i<valueBytes.length-2; i++){
+            // {00,00,05,x,x} becomes {05,x,x}, and {00,00,80,x,x} becomes {00,80,x,x}. At least
+            // one byte is always kept.
+            for(int i=1; i<valueBytes.length; i++){
                 if( valueBytes[i] > 0){
                     index++;
                     break;
@@ -327,9 +329,8 @@ public class Asn1Object{
                     subObjects.add(subObject);
                 else{
                     logger.severe("DER parse error of constructed subObject!");
-                    // A child parse failure returns this object with the children parsed so far,
-                    // not null.
-                    return this;
+                    // A child parse failure returns null.
+                    return null;
                 }
 
                 dataIdx += subObject.size();
