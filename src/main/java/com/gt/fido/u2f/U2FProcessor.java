@@ -105,7 +105,7 @@ public class U2FProcessor {
         if (apdu.P1 == P1_CHECK_ONLY) return result.u2f_createDefaultResult(SW_CONDITIONS_NOT_SATISFIED);
 
         byte[] counter = ByteBuffer.allocate(4).putInt(nextCounter()).array();
-        byte[] presence = {0x01};
+        byte[] presence = {(byte) (apdu.P1 == P1_DONT_ENFORCE_UP ? 0x00 : 0x01)};
         byte[] signature = sign(keyPair, concat(application, presence, counter, challenge));
         return upResult(result, INS_AUTHENTICATE, application, keyHandle, apdu.P1 != P1_DONT_ENFORCE_UP,
                 concat(presence, counter, signature));
