@@ -20,6 +20,7 @@ import com.gt.fido.uafv1.client.AppContext;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.UUID;
 
 /**
  * Static helpers sharing one lazily fetched context, one preferences file ("lorvalia_pref") and one
@@ -211,7 +212,8 @@ public class AsmUtils {
     }
 
     /**
-     * The id is the lowercase MAC with colons removed, then "::", then Build.SERIAL. For example,
+     * The id is the lowercase MAC with colons removed (random hex when the platform hides the MAC),
+     * then "::", then Build.SERIAL. For example,
      * "00:1A:2B:3C:4D:5E" gives "001a2b3c4d5e::" followed by the serial. The result is also stored
      * for getDeviceId.
      */
@@ -223,6 +225,9 @@ public class AsmUtils {
         WifiInfo wifiInfo = wifiMan.getConnectionInfo();
 
         String mac = wifiInfo.getMacAddress();
+        if ("02:00:00:00:00:00".equals(mac)) {
+            mac = UUID.randomUUID().toString().replace("-", "");
+        }
         mac = mac.replace(":", "");
         mac = mac.toLowerCase();
 
