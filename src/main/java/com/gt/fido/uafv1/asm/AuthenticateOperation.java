@@ -72,12 +72,12 @@ class AuthenticateOperation {
 				ad.userVerifyToken = null;
 				ad.keyHandles = keyHandles;
 				SignResponse fidoReply = authenticator.authenticate(ad);
-				// Copied before the assertion check, so a throw below still returns the
-				// authenticator's code, but with no response data.
+				// Copied before the assertion check; a missing assertion resets it to 0x5089.
 				response.setStatusCode(fidoReply.status);
 				if (fidoReply.status == RPCode.SUCC) {
 					// no assertion returned: a username has to be selected first
 					if (fidoReply.assertion == null) {
+						response.setStatusCode(0x5089);
 						throw new FidoException("username selection dialog not yet implement");
 					}
 					String assertionData = Base64Util.encodeBase64UrlSafe(fidoReply.assertion);
