@@ -249,6 +249,10 @@ public class UnitTestActivity extends Activity {
 			KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
 			Intent intent = km.createConfirmDeviceCredentialIntent("Custom Title Here",
 					"Custom Description Here");
+			if (intent == null) {
+				statusText.setText("No secure lock screen configured");
+				return;
+			}
 			startActivityForResult(intent, 38626);
 		}
 	}
