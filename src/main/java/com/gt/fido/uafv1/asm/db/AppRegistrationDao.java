@@ -123,10 +123,11 @@ public class AppRegistrationDao {
 
         cursor.close();
 
-        // Flushes the last group. On an empty table this adds one entry with a null appId and no
-        // key ids.
-        String[] arr = new String[values.size()];
-        groups.add(new Deregistration(prevApp, values.toArray(arr)));
+        // Flushes the last group. On an empty table nothing is added.
+        if (prevApp != null) {
+            String[] arr = new String[values.size()];
+            groups.add(new Deregistration(prevApp, values.toArray(arr)));
+        }
 
         items = new Deregistration[groups.size()];
         items = groups.toArray(items);
