@@ -73,8 +73,8 @@ public class KeyHandleRecord {
 			}
 			byte[] rawKeyHandle = (byte[]) ret.extra;
 
-			if (rawKeyHandle.length < keyTagLength + 32 + 2) {
-				//rawKeyhandle至少要大于keyTag+32(KHAccessToken)+2(username length+username)
+			if (rawKeyHandle.length < keyTagLength + 32 + 1) {
+				//rawKeyhandle至少要包含keyTag+32(KHAccessToken)+1(username length)
 				throw new FidoException("Invalid length of RawKeyHandle");
 			}
 			// For example, if keyTagLength were 32, a 70-byte plaintext gives 70 - 32 - 32 - 1 = 5
