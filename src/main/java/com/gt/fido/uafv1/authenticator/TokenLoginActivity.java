@@ -40,6 +40,7 @@ public class TokenLoginActivity extends FragmentActivity {
 
     private static final class ResultHolder {
         int statusCode;
+        boolean received;
     }
 
     /**
@@ -64,6 +65,7 @@ public class TokenLoginActivity extends FragmentActivity {
                 holder.statusCode = intent.getIntExtra(EXTRA_LOGIN_RESULT, 20599);
                 SdkLog.d(TAG, "resultReceiver.onReceive(), status_code = " + holder.statusCode);
                 synchronized (lock) {
+                    holder.received = true;
                     lock.notifyAll();
                 }
             }
@@ -121,7 +123,8 @@ public class TokenLoginActivity extends FragmentActivity {
         // Wait on holder.statusCode to continue
         synchronized (lock) {
             try {
-                lock.wait(LOGIN_TIMEOUT_MS);
+                if (!holder.received)
+                    lock.wait(LOGIN_TIMEOUT_MS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
