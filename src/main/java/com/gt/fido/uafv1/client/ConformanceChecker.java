@@ -37,7 +37,7 @@ public class ConformanceChecker {
 				Version version = request.getHeader().getVersion();
 				Version compareVersion = new Version(1, 0);
 				if (!compareVersion.equals(version)) {
-					ret = ERROR_BAD_VERSION;
+					ret = ERROR_BAD_AUTH_VERSION;
 					throw new FidoException("Bad version: " + version.toString());
 				}
 
