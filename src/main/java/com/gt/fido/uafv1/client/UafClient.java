@@ -590,6 +590,10 @@ public class UafClient {
             return 20105;
         }
         Response2 response = new Response2().parse(ClientOperation.Register, asmResponseJson);
+        if (response == null) {
+            Log.e(logTag, "ASM returned data parse error");
+            return 20105;
+        }
         ErrorCode errorCode = response.getErrorCode();
         int statusCode = response.getStatusCode();
         if (statusCode != RPCode.SUCC) {
