@@ -52,14 +52,15 @@ public class Policy {
                 this.accepted.add(policies);
             }
 
-            // disallowed is optional. An entry that fails to parse is stored as null rather than
-            // rejected.
+            // disallowed is optional. If any entry fails to parse, the whole policy is rejected.
             JSONArray array2 = policy.optJSONArray("disallowed");
             if (array2 != null && array2.length() > 0) {
                 this.disallowed = new AuthenticatorPolicy[array2.length()];
                 for (int i = 0; i < array2.length(); i++) {
                     AuthenticatorPolicy policy1 = new AuthenticatorPolicy();
                     this.disallowed[i] = policy1.parse(array2.getJSONObject(i));
+                    if (this.disallowed[i] == null)
+                        throw new FidoException("Invalid MatchCriteria: " + array2.getJSONObject(i).toString());
                 }
             }
             return this;
