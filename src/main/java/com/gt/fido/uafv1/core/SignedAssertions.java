@@ -110,6 +110,7 @@ public class SignedAssertions
             JSONArray jAssertions = new JSONArray();
             for (RegistrationAssertion2 assertion : assertions)
             {
+                if (assertion == null) return null;
                 jAssertions.put(assertion.toJson());
             }
             res.put("assertions", jAssertions);
