@@ -158,7 +158,7 @@ public class Tlv
         int valueOffset = offset + 4;
         // When the declared payload runs past the buffer, value is null, and so are the children
         // of a container tag.
-        if(length <= 0 || valueOffset + length > buf.length)
+        if(length < 0 || valueOffset + length > buf.length)
         {
             //TLV doesn't have its payload
             value = null;
