@@ -129,6 +129,8 @@ class RegisteredInfoDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
         	Log.d(TAG, "Exception happened when read RegisteredInfo by username(" + userName + ") " + e);
         	e.printStackTrace();
+        } finally {
+        	cursor.close();
         }
         return info;
 	}
@@ -152,6 +154,8 @@ class RegisteredInfoDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
         	Log.d(TAG, "Exception happened when read RegisteredInfo() " + e);
         	e.printStackTrace();
+        } finally {
+        	cursor.close();
         }
         return itemsList;
 	}
