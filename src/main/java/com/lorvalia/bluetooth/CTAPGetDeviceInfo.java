@@ -55,15 +55,18 @@ public class CTAPGetDeviceInfo implements ICTAPCommand<CTAPGetDeviceInfo.Request
                 // read. Any trailing items are ignored.
                 List<DataItem> dataItemList = new CborDecoder(bais).decode();
                 DataItem dataItem = dataItemList.get(0);
-                // If the first item is not a map, no exception is thrown and every field keeps its
-                // default: 0 or null.
+                // If the first item is not a map, GTBluetoothException is thrown.
                 if (dataItem instanceof Map) {
 
                     Map map = (Map) dataItem;
-                    // Only the key count is checked. Keys 1 to 4 are then read without a null
-                    // check. A missing or differently typed value among them raises a runtime
-                    // exception from the cast or the accessor, not GTBluetoothException.
-                    if (map.getKeys().size() < 4) {
+                    // The key count and the presence of keys 1 to 4 are checked. A differently
+                    // typed value among them raises a runtime exception from the cast or the
+                    // accessor, not GTBluetoothException.
+                    if (map.getKeys().size() < 4
+                            || map.get(RequestField.ProtocolVersion.getKey()) == null
+                            || map.get(RequestField.Platform.getKey()) == null
+                            || map.get(RequestField.OSVersion.getKey()) == null
+                            || map.get(RequestField.AppVersion.getKey()) == null) {
                         throw new GTBluetoothException("The request missed something.", GTBluetoothException.GTBR.InvalidRequestLength);
                     }
 
@@ -83,13 +86,15 @@ public class CTAPGetDeviceInfo implements ICTAPCommand<CTAPGetDeviceInfo.Request
 
                     if (map.get(RequestField.UserName.getKey()) != null)
                         this.userName = ((UnicodeString) map.get(RequestField.UserName.getKey())).getString();
+                } else {
+                    throw new GTBluetoothException("The request format is invalid.", GTBluetoothException.GTBR.ParameterError);
                 }
 
             } catch (CborException e) {
-                // A decode failure is logged and not rethrown. The Request is still built, with
-                // its fields at their defaults.
+                // A decode failure is logged and rethrown as GTBluetoothException.
                 e.printStackTrace();
                 Logger.log(Logger.LogLevel.Error,"CTAPGetDeviceInfo", "Decode cbor format failed... " + e.toString());
+                throw new GTBluetoothException("The request format is invalid.", GTBluetoothException.GTBR.ParameterError);
             } finally {
                 try {
                     // Closing a ByteArrayInputStream has no effect, so this IOException branch is
