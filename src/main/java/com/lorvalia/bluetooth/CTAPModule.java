@@ -691,6 +691,7 @@ public class CTAPModule {
     } catch (Exception e){
       Logger.e(logTag, "RsaEnDecryption failed!");
       e.printStackTrace();
+      throw new GTBluetoothException(e.getMessage(), GTBluetoothException.GTBR.UnknownError);
     }
 
     return result;
