@@ -119,9 +119,10 @@ public class CTAPRegisterCDFAndCPSecureFinalV2 implements ICTAPCommand<CTAPRegis
                 }
 
             } catch (CborException e) {
-                // A decode failure is logged and not rethrown. The Request keeps null fields.
+                // A decode failure is logged and rethrown as a request error.
                 e.printStackTrace();
                 Logger.log(Logger.LogLevel.Error,"CTAPRegisterCDFAndCPSecureFinalV2", "Decode cbor format failed... " + e.toString());
+                throw new GTBluetoothException("Decode cbor format failed.", GTBluetoothException.GTBR.ParameterError);
             } finally {
                 try {
                     bais.close();
