@@ -115,9 +115,10 @@ public class CTAPRegisterCDFAndCPSecureFinalV3 implements ICTAPCommand<CTAPRegis
                 }
 
             } catch (CborException e) {
-                // A decode failure is logged and not rethrown. The Request keeps null fields.
+                // A decode failure is logged and rethrown as a GTBluetoothException.
                 e.printStackTrace();
                 Logger.log(Logger.LogLevel.Error,"CTAPRegisterCDFAndCPSecureFinalV3", "Decode cbor format failed... " + e.toString());
+                throw new GTBluetoothException("Decode cbor format failed.", GTBluetoothException.GTBR.ParameterError);
             } finally {
                 try {
                     bais.close();
