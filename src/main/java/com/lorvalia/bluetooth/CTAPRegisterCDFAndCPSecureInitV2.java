@@ -82,9 +82,10 @@ public class CTAPRegisterCDFAndCPSecureInitV2 implements ICTAPCommand<CTAPRegist
                 }
 
             } catch (CborException e) {
-                // A decode failure is logged and not rethrown. publicKey stays null.
+                // A decode failure is logged and rethrown as GTBluetoothException.
                 e.printStackTrace();
                 Logger.log(Logger.LogLevel.Error,"CTAPRegisterCDFAndCPSecureInitV2", "Decode cbor format failed... " + e.toString());
+                throw new GTBluetoothException("Decode cbor format failed.", GTBluetoothException.GTBR.ParameterError);
             } finally {
                 try {
                     bais.close();
