@@ -87,8 +87,8 @@ public class CTAPRegisterCredentialSecureFinal implements ICTAPCommand<CTAPRegis
                     Map dataMap = (Map) dataItems.get(0);
 
                     int requestLength = dataMap.getKeys().size();
-                    // Only the key count is checked. Each listed key must still be present with
-                    // the stated type, or the cast or accessor below fails.
+                    // Only the key count is checked here. A listed key that is missing or has
+                    // another type is reported as ParameterError by the catch below.
                     if (requestLength < FinalRequestKey.values().length)
                         throw new GTBluetoothException("The request missed something.", GTBluetoothException.GTBR.InvalidRequestLength);
 
@@ -102,9 +102,12 @@ public class CTAPRegisterCredentialSecureFinal implements ICTAPCommand<CTAPRegis
                 }
 
             } catch (CborException e) {
-                // A CBOR decode failure is logged, not rethrown, so the fields stay null.
+                // A CBOR decode failure is logged and reported to the caller as a parameter error.
                 e.printStackTrace();
                 Logger.log(Logger.LogLevel.Error, "CTAPRegisterCredentialSecureFinal", "Decode cbor format failed... " + e.toString());
+                throw new GTBluetoothException("The request format is invalid.", GTBluetoothException.GTBR.ParameterError);
+            } catch (NullPointerException | ClassCastException e) {
+                throw new GTBluetoothException("The request missed something.", GTBluetoothException.GTBR.ParameterError);
             } finally {
                 try {
                     bins.close();
