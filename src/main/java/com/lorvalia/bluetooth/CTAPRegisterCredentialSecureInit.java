@@ -114,18 +114,22 @@ public class CTAPRegisterCredentialSecureInit implements ICTAPCommand<CTAPRegist
             try {
                 List<DataItem> dataItems = new CborDecoder(bins).decode();
 
-                // If the first item is not a map, both fields stay null with no error.
-                if (dataItems.get(0) instanceof Map) {
+                // If there is no item or the first item is not a map, both fields stay null with no error.
+                if (!dataItems.isEmpty() && dataItems.get(0) instanceof Map) {
                     Map dataMap = (Map) dataItems.get(0);
 
                     int requestLength = dataMap.getKeys().size();
-                    // At least two keys are needed. Only the count is checked, so an unrelated key
-                    // in place of 1 or 2 fails at the cast or getBytes.
+                    // At least two keys are needed, and keys 1 and 2 must hold byte strings.
                     if (requestLength < InitRequestKey.values().length)
                         throw new GTBluetoothException("The request missed something.", GTBluetoothException.GTBR.InvalidRequestLength);
 
-                    publicKey = ((ByteString)dataMap.get(InitRequestKey.PublicKey.getKey())).getBytes();
-                    desktopNonce = ((ByteString)dataMap.get(InitRequestKey.DesktopNonce.getKey())).getBytes();
+                    DataItem publicKeyItem = dataMap.get(InitRequestKey.PublicKey.getKey());
+                    DataItem nonceItem = dataMap.get(InitRequestKey.DesktopNonce.getKey());
+                    if (!(publicKeyItem instanceof ByteString) || !(nonceItem instanceof ByteString))
+                        throw new GTBluetoothException("The request has an invalid parameter.", GTBluetoothException.GTBR.ParameterError);
+
+                    publicKey = ((ByteString)publicKeyItem).getBytes();
+                    desktopNonce = ((ByteString)nonceItem).getBytes();
                 }
 
             } catch (CborException e) {
