@@ -114,17 +114,21 @@ public class CTAPRegisterCredentialSecureV2Final implements ICTAPCommand<CTAPReg
                     Map dataMap = (Map) dataItems.get(0);
 
                     int requestLength = dataMap.getKeys().size();
-                    // This counts keys, not which keys they are. A missing listed key shows up as
-                    // a failed cast or accessor below.
+                    // This counts keys, not which keys they are. A missing listed key or another
+                    // type is reported as InvalidRequestLength below.
                     if (requestLength < V2FinalRequestKey.values().length)
                         throw new GTBluetoothException("The request missed something.", GTBluetoothException.GTBR.InvalidRequestLength);
 
-                    computerID = ((ByteString)dataMap.get(V2FinalRequestKey.ComputerID.getKey())).getBytes();
-                    domainName = ((UnicodeString)dataMap.get(V2FinalRequestKey.DomainName.getKey())).getString();
-                    accountName = ((UnicodeString)dataMap.get(V2FinalRequestKey.AccountName.getKey())).getString();
+                    try {
+                        computerID = ((ByteString)dataMap.get(V2FinalRequestKey.ComputerID.getKey())).getBytes();
+                        domainName = ((UnicodeString)dataMap.get(V2FinalRequestKey.DomainName.getKey())).getString();
+                        accountName = ((UnicodeString)dataMap.get(V2FinalRequestKey.AccountName.getKey())).getString();
 
-                    // intValue keeps the low 32 bits of the decoded number.
-                    platform = CTAPCommandConstants.Platform.fromId(((UnsignedInteger)dataMap.get(V2FinalRequestKey.Platform.getKey())).getValue().intValue());
+                        // intValue keeps the low 32 bits of the decoded number.
+                        platform = CTAPCommandConstants.Platform.fromId(((UnsignedInteger)dataMap.get(V2FinalRequestKey.Platform.getKey())).getValue().intValue());
+                    } catch (NullPointerException | ClassCastException e) {
+                        throw new GTBluetoothException("The request missed something.", GTBluetoothException.GTBR.InvalidRequestLength);
+                    }
                 }
 
             } catch (CborException e) {
@@ -132,6 +136,7 @@ public class CTAPRegisterCredentialSecureV2Final implements ICTAPCommand<CTAPReg
                 // The log tag is the same one CTAPRegisterCredentialSecureFinal uses, so messages
                 // from both classes share it.
                 Logger.log(Logger.LogLevel.Error, "CTAPRegisterCredentialSecureFinal", "Decode cbor format failed... " + e.toString());
+                throw new GTBluetoothException("The request missed something.", GTBluetoothException.GTBR.InvalidRequestLength);
             } finally {
                 try {
                     bins.close();
