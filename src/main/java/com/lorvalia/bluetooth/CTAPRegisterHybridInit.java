@@ -92,9 +92,10 @@ public class CTAPRegisterHybridInit implements ICTAPCommand<CTAPRegisterHybridIn
                 }
 
             } catch (CborException e) {
-                // Decode errors are only logged, and payload stays null.
+                // Decode errors are logged and reported to the caller.
                 e.printStackTrace();
                 Logger.log(Logger.LogLevel.Error, "CTAPRegisterHybridInit", "Decode cbor format failed... " + e.toString());
+                throw new GTBluetoothException("Decode cbor format failed.", GTBluetoothException.GTBR.ParameterError);
             } finally {
                 try {
                     bins.close();
