@@ -133,9 +133,10 @@ public class CTAPRequestCDFV2 implements ICTAPCommand<CTAPRequestCDFV2.Request> 
                 }
 
             } catch (CborException e) {
-                // Decode errors are logged, not thrown, and the fields stay null.
+                // Decode errors are logged and then thrown to the caller.
                 e.printStackTrace();
                 Logger.log(Logger.LogLevel.Error, "CTAPRequestCDFV2", "Decode cbor format failed... " + e.toString());
+                throw new GTBluetoothException("Decode cbor format failed.", GTBluetoothException.GTBR.ParameterError);
             } finally {
                 try {
                     bins.close();
