@@ -48,8 +48,7 @@ public class CTAPRequestCPSecure implements ICTAPCommand<CTAPRequestCPSecure.Req
         public byte[] publicKey;
 
         /**
-         * CBOR decode failures are logged and swallowed, so the object comes back with its fields
-         * unset instead of throwing.
+         * CBOR decode failures are logged and then thrown as a GTBluetoothException.
          */
         public Request(byte[] frameData) throws GTBluetoothException {
             ByteArrayInputStream bais = new ByteArrayInputStream(frameData);
@@ -75,6 +74,7 @@ public class CTAPRequestCPSecure implements ICTAPCommand<CTAPRequestCPSecure.Req
             } catch (CborException e) {
                 e.printStackTrace();
                 Logger.log(Logger.LogLevel.Error, "CTAPRequestCPSecure", "Decode cbor format failed... " + e.toString());
+                throw new GTBluetoothException("Decode cbor format failed.", GTBluetoothException.GTBR.ParameterError);
             }
             finally {
                 try {
