@@ -48,8 +48,8 @@ public class CTAPRequestCredentialSecure implements ICTAPCommand<CTAPRequestCred
         public byte[] desktopNonce;
 
         /**
-         * CBOR decode failures are logged and swallowed, so the object comes back with its fields
-         * unset instead of throwing.
+         * CBOR decode failures are logged and then thrown as GTBluetoothException, so no object
+         * comes back with its fields unset.
          */
         public Request(byte[] frameData) throws GTBluetoothException {
             ByteArrayInputStream bais = new ByteArrayInputStream(frameData);
@@ -75,6 +75,7 @@ public class CTAPRequestCredentialSecure implements ICTAPCommand<CTAPRequestCred
             } catch (CborException e) {
                 e.printStackTrace();
                 Logger.log(Logger.LogLevel.Error, "CTAPRequestCredentialSecure", "Decode cbor format failed... " + e.toString());
+                throw new GTBluetoothException("Decode cbor format failed.", GTBluetoothException.GTBR.ParameterError);
             }
             finally {
                 try {
