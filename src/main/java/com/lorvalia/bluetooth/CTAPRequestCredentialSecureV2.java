@@ -56,8 +56,7 @@ public class CTAPRequestCredentialSecureV2 implements ICTAPCommand<CTAPRequestCr
         public UnsignedInteger authRequestNo;
 
         /**
-         * CBOR decode failures are logged without the exception text and swallowed, so the object
-         * comes back with its fields unset instead of throwing.
+         * CBOR decode failures are logged and reported as a GTBluetoothException.
          */
         public Request(byte[] frameData) throws GTBluetoothException {
             ByteArrayInputStream bais = new ByteArrayInputStream(frameData);
@@ -81,9 +80,9 @@ public class CTAPRequestCredentialSecureV2 implements ICTAPCommand<CTAPRequestCr
 
                     this.userCredential = ((ByteString)(map.get(CredentialSecureV2RequestKey.UserCredential.getCborKey()))).getBytes();
                     String debugMessage;
-                    // The request number is read only when exactly seven keys arrived. With six,
-                    // or with more than seven, authRequestNo stays null.
-                    if (map.getKeys().size() == CredentialSecureV2RequestKey.values().length) {
+                    // The request number is read whenever its key is present; otherwise
+                    // authRequestNo stays null.
+                    if (map.get(CredentialSecureV2RequestKey.AuthRequestNo.getCborKey()) != null) {
                         this.authRequestNo = (UnsignedInteger)(map.get(CredentialSecureV2RequestKey.AuthRequestNo.getCborKey()));
                         debugMessage = "authRequestNo=" + this.authRequestNo;
                     } else {
@@ -93,7 +92,8 @@ public class CTAPRequestCredentialSecureV2 implements ICTAPCommand<CTAPRequestCr
                 }
             } catch (CborException e) {
                 e.printStackTrace();
-                Logger.w("CTAPRequestCredentialSecureV2", "Decode cbor format failed... ");
+                Logger.w("CTAPRequestCredentialSecureV2", "Decode cbor format failed... " + e.getMessage());
+                throw new GTBluetoothException("Decode cbor format failed.", GTBluetoothException.GTBR.ParameterError);
             }
             finally {
                 try {
