@@ -46,12 +46,14 @@ public class CTAPResponseStatus implements ICTAPCommand<CTAPResponseStatus.Reque
             ByteArrayInputStream bais = new ByteArrayInputStream(frameData);
             try {
                 List<DataItem> dataItems = new CborDecoder(bais).decode();
-                // Only the first decoded item is read. A non-map item leaves both fields null.
-                if (dataItems.get(0) instanceof Map) {
+                // Only the first decoded item is read. No item or a non-map item leaves both fields null.
+                if (!dataItems.isEmpty() && dataItems.get(0) instanceof Map) {
                     Map map = (Map) dataItems.get(0);
-                    // Fewer than two keys throws. With two or more, each field is looked up by its
-                    // own key.
-                    if (map.getKeys().size() < ResponseStatusKey.values().length) {
+                    // Fewer than two keys, or a missing or non-integer entry, throws. Otherwise each
+                    // field is looked up by its own key.
+                    if (map.getKeys().size() < ResponseStatusKey.values().length
+                            || !(map.get(ResponseStatusKey.Operation.getCborKey()) instanceof UnsignedInteger)
+                            || !(map.get(ResponseStatusKey.StatusCode.getCborKey()) instanceof UnsignedInteger)) {
                         throw new GTBluetoothException("The request missed something.", GTBluetoothException.GTBR.InvalidRequestLength);
                     }
                     this.operation = CTAPCommandConstants.Operation.fromId(((UnsignedInteger)(map.get(ResponseStatusKey.Operation.getCborKey()))).getValue().intValue());
