@@ -108,7 +108,9 @@ public class GTBluetoothLE extends GTBluetooth {
             // close only sets the flag. A reader waiting in readRecvQueue sees it after its
             // current 500 ms wait.
             dev.close();
-            this.connectedDevices.remove(dev);
+            synchronized (connectedDevices) {
+                this.connectedDevices.remove(dev);
+            }
         }
     }
 
@@ -125,9 +127,11 @@ public class GTBluetoothLE extends GTBluetooth {
      * Linear match on the MAC address string. Returns null when no record exists.
      */
     private ConnectedDevice findDevice(String address) {
-        for (ConnectedDevice item : connectedDevices) {
-            if (item.device.getAddress().equals(address)) {
-                return item;
+        synchronized (connectedDevices) {
+            for (ConnectedDevice item : connectedDevices) {
+                if (item.device.getAddress().equals(address)) {
+                    return item;
+                }
             }
         }
         return null;
@@ -335,7 +339,9 @@ public class GTBluetoothLE extends GTBluetooth {
             gattServer = null;
         }
 
-        connectedDevices.clear();
+        synchronized (connectedDevices) {
+            connectedDevices.clear();
+        }
     }
 
     private String describeDevice(BluetoothDevice device) {
@@ -357,6 +363,8 @@ public class GTBluetoothLE extends GTBluetooth {
         private int frameSize = 101;
         private boolean closed;
         private boolean ready;
+        private final Object notifyLock = new Object();
+        private boolean notifyPending;
         int expectedLength;
 
 
@@ -368,7 +376,9 @@ public class GTBluetoothLE extends GTBluetooth {
 
             // The constructor registers the record in connectedDevices itself, so callers must not
             // add it again.
-            connectedDevices.add(this);
+            synchronized (connectedDevices) {
+                connectedDevices.add(this);
+            }
             ready = true;
             closed = false;
 
@@ -395,15 +405,25 @@ public class GTBluetoothLE extends GTBluetooth {
                 int loopCount = 0;
                 while (subframe != null) {
                     notifyCharacteristic.setValue(subframe);
-                    // false sends a notification, not an indication. The result is only logged,
-                    // and the loop does not wait for onNotificationSent.
-                    boolean bOK = gattServer.notifyCharacteristicChanged(device, notifyCharacteristic, false);
+                    // false sends a notification, not an indication. After a successful call the
+                    // loop waits for onNotificationSent before the next sub-frame.
+                    boolean bOK;
+                    synchronized (notifyLock) {
+                        notifyPending = true;
+                        bOK = gattServer.notifyCharacteristicChanged(device, notifyCharacteristic, false);
+                        for (int waitCount = 0; bOK && notifyPending && !closed && waitCount < 6; waitCount++) {
+                            notifyLock.wait(500);
+                        }
+                        notifyPending = false;
+                    }
                     Logger.d(logTag, "notifyRemote loop#" + loopCount + ", len=" + subframe.length + ", bOK=" + bOK);
                     loopCount += 1;
 
                     subframe = readSendQueue();
                 }
                 Logger.d(GTBluetoothLE.this.logTag, "notifyRemote >> total sent: \n" + Globals.convertToByteString(data) + "\n>>>");
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -570,6 +590,13 @@ public class GTBluetoothLE extends GTBluetooth {
             this.closed = true;
         }
 
+        private void notificationSent() {
+            synchronized (notifyLock) {
+                notifyPending = false;
+                notifyLock.notifyAll();
+            }
+        }
+
         public boolean isReady() {
             return ready;
         }
@@ -649,11 +676,16 @@ public class GTBluetoothLE extends GTBluetooth {
         @Override
         public void onDescriptorReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattDescriptor descriptor) {
             Logger.d(GTBluetoothLE.this.logTag, "onDescriptorReadRequest: [" + descriptor.getCharacteristic().getUuid() + "] [" + descriptor.getUuid() + "] [" + Utils.bytesToHex(descriptor.getValue()) + "]");
+            gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, descriptor.getValue());
         }
 
         @Override
         public void onNotificationSent(BluetoothDevice device, int status) {
             Logger.d(GTBluetoothLE.this.logTag, "onNotificationSent >> (" + device.getAddress() + "), status = " + status);
+            ConnectedDevice dev = findDevice(device.getAddress());
+            if (dev != null) {
+                dev.notificationSent();
+            }
         }
 
         @Override
