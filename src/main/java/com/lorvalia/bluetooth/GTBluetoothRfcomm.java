@@ -41,12 +41,22 @@ public class GTBluetoothRfcomm extends GTBluetooth {
      * with that address, or null if none.
      */
     private BluetoothSocket getSocketByAddress(String address) {
-        for (BluetoothSocket socket : connectedSockets) {
-            String a = socket.getRemoteDevice().getAddress();
-            if (address.equals(a))
-                return socket;
+        synchronized (connectedSockets) {
+            for (BluetoothSocket socket : connectedSockets) {
+                String a = socket.getRemoteDevice().getAddress();
+                if (address.equals(a))
+                    return socket;
+            }
         }
         return null;
+    }
+
+    private static void closeSocket(BluetoothSocket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -87,7 +97,9 @@ public class GTBluetoothRfcomm extends GTBluetooth {
         }
         try {
             // Removed before close() so the socket is no longer tracked even if close() throws.
-            connectedSockets.remove(socket);
+            synchronized (connectedSockets) {
+                connectedSockets.remove(socket);
+            }
             socket.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,6 +158,7 @@ public class GTBluetoothRfcomm extends GTBluetooth {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                outputStream.reset();
                 disconnect(connectionId);
             } finally {
                 try {
@@ -322,8 +335,12 @@ public class GTBluetoothRfcomm extends GTBluetooth {
                         case BluetoothAdapter.STATE_ON:
                             break;
                         case BluetoothAdapter.STATE_OFF:
-                            // Only drops tracking; the sockets themselves are not closed here.
-                            connectedSockets.clear();
+                            // Drops tracking and closes every tracked socket.
+                            synchronized (connectedSockets) {
+                                for (BluetoothSocket socket : connectedSockets)
+                                    closeSocket(socket);
+                                connectedSockets.clear();
+                            }
                             break;
                     }
                     break;
@@ -331,11 +348,14 @@ public class GTBluetoothRfcomm extends GTBluetooth {
                     final BluetoothDevice remoteBluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     // Iterates backwards so removing an entry does not shift entries still to be
                     // visited; every socket for that address is removed.
-                    for (int i = connectedSockets.size() - 1; i >= 0; --i) {
-                        final BluetoothSocket socket = connectedSockets.get(i);
-                        final String address = remoteBluetoothDevice.getAddress();
-                        if (address.equals(socket.getRemoteDevice().getAddress())) {
-                            connectedSockets.remove(i);
+                    synchronized (connectedSockets) {
+                        for (int i = connectedSockets.size() - 1; i >= 0; --i) {
+                            final BluetoothSocket socket = connectedSockets.get(i);
+                            final String address = remoteBluetoothDevice.getAddress();
+                            if (address.equals(socket.getRemoteDevice().getAddress())) {
+                                connectedSockets.remove(i);
+                                closeSocket(socket);
+                            }
                         }
                     }
                     break;
@@ -345,7 +365,7 @@ public class GTBluetoothRfcomm extends GTBluetooth {
 
     @SuppressLint("MissingPermission")
     private class ServerSocketThread extends Thread {
-        private BluetoothServerSocket serverSocket;
+        private volatile BluetoothServerSocket serverSocket;
         private final String serviceUuid;
 
         ServerSocketThread(String uuid_) {
@@ -371,6 +391,8 @@ public class GTBluetoothRfcomm extends GTBluetooth {
             try {
                 // Registers an SDP record named "GTPhoneToken" under this thread's UUID.
                 serverSocket = bluetoothAdapter.listenUsingRfcommWithServiceRecord("GTPhoneToken", uuid);
+                if (isInterrupted())
+                    return;
                 // Accepts peers for as long as the adapter stays enabled; each accepted socket is
                 // tracked and reported to the callback.
                 while (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
@@ -394,7 +416,9 @@ public class GTBluetoothRfcomm extends GTBluetooth {
                         return;
                     }
                     Logger.log(Logger.LogLevel.Debug, logTag, "Detect server socket connected... " + socket.getRemoteDevice().getAddress());
-                    connectedSockets.add(socket);
+                    synchronized (connectedSockets) {
+                        connectedSockets.add(socket);
+                    }
                     if (connectedCallback != null)
                         connectedCallback.onConnected(GTBluetoothRfcomm.this, socket.getRemoteDevice());
                 }
