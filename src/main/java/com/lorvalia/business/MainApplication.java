@@ -264,6 +264,7 @@ public class MainApplication extends Application implements Application.Activity
                 if (bluetooth != null) {
                     bluetooth.stopDiscoverable();
                 }
+                discoverable = false;
             }
         };
 
@@ -279,6 +280,9 @@ public class MainApplication extends Application implements Application.Activity
 
         // 開始設備發現
         public void startDiscoverable() {
+            // Cancels a pending scheduled stop, so coming back within the minute keeps the
+            // keep-alive loop running.
+            handler.removeCallbacks(stopRunnable);
             // Skipped while already started or while Bluetooth is off. The STATE_ON broadcast
             // calls this again once Bluetooth comes up.
             if (discoverable || !bluetooth.isBluetoothEnabled()) {
@@ -286,9 +290,6 @@ public class MainApplication extends Application implements Application.Activity
             }
             Logger.d(TAG, "startBTDiscoverable()...");
 
-            // Cancels a pending scheduled stop, so coming back within the minute keeps the
-            // keep-alive loop running.
-            handler.removeCallbacks(stopRunnable);
             discoverable = true;
             handler.post(keepAliveRunnable);
         }
@@ -490,11 +491,15 @@ public class MainApplication extends Application implements Application.Activity
 
         // Installed after initialize, so exceptions thrown during initialize still reach the
         // previous default handler.
+        Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             // Handler uncaught exception
             Logger.log(Logger.LogLevel.Error, TAG, "Occurs uncaught exception:\n" + e.toString());
             Logger.logCrashToFile(e);
             FirebaseCrashlytics.getInstance().recordException(e);
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(t, e);
+            }
         });
     }
 
@@ -576,9 +581,11 @@ public class MainApplication extends Application implements Application.Activity
     public void onActivityStopped(Activity activity) {
         Logger.log(Logger.LogLevel.Debug, TAG, "onActivityStopped()... "+ activity.getLocalClassName());
         setActivityForeground(activity, false);
-        // The delayed stop is scheduled only once the process has left the foreground.
-        if (Globals.mIsInForeground) {
-            return;
+        // The delayed stop is scheduled only once no tracked activity is in the foreground.
+        for (ActivatedActivity a : activatedActivities) {
+            if (a.inForeground) {
+                return;
+            }
         }
         discoverableController.scheduleStop();          // Schedule stop when the app is in background
     }
