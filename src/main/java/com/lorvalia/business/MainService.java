@@ -270,6 +270,13 @@ public class MainService extends Service {
         this.bluetoothLE.stopBLEAdvertising();
 
         synchronized (sLock) {
+            for (int i = this.deviceList.size() - 1; i >= 0; i--) {
+                DeviceSession session = this.deviceList.get(i);
+                if (session != null && session.thread != null) {
+                    session.thread.interrupt();
+                    session.thread = null;
+                }
+            }
             this.deviceList.clear();
         }
 
@@ -337,9 +344,10 @@ public class MainService extends Service {
             // Start Advertising/Listening Bluetooth data
             if (USE_RFCOMM) this.bluetoothRfcomm.startListeningRfcommService(connectedCallback);
             if (USE_BLE) this.bluetoothLE.startBLEAdvertising(connectedCallback);
+
+            this.setServiceForeground(this.getString(R.string.notification_txt_app_running));
         }
 
-        this.setServiceForeground(this.getString(R.string.notification_txt_app_running));
         // Keep the service running until it is explicitly stopped.
         return START_STICKY;
     }
@@ -434,14 +442,14 @@ public class MainService extends Service {
             String address = btDevice.getAddress();
             // A device that already has a session is ignored, so each address has at most one
             // reading thread.
-            if (deviceList.get(address) == null) {
-                ConnectedThread newThread = new ConnectedThread(sender, address);
-                // The session is added before start() because run() looks it up by address.
-                synchronized (sLock) {
+            synchronized (sLock) {
+                if (deviceList.get(address) == null) {
+                    ConnectedThread newThread = new ConnectedThread(sender, address);
+                    // The session is added before start() because run() looks it up by address.
                     deviceList.add(new DeviceSession(address, newThread));
-                }
 
-                newThread.start();
+                    newThread.start();
+                }
             }
         }
 
@@ -478,6 +486,7 @@ public class MainService extends Service {
 
         private boolean keepAliveRunning = false;
         private boolean authResultRunning = false;
+        private volatile boolean connectionEnded = false;
         public boolean inAuthSession = false;
         public boolean awaitingRegistrationResult = false;
 
@@ -520,6 +529,7 @@ public class MainService extends Service {
             if (USE_KEEPALIVE) {
                 // Try to check if there is any message coming in 20 seconds. If not received, disconnect.
                 dispatchQueue.postDelay(20000, () -> {
+                    if (connectionEnded) return;
                     if (commandState == CommandState.NotInitialized) {
                         Logger.log(Logger.LogLevel.Debug, TAG, "Check if there is any message received... it's a DEAD thread, STOP!!!");
                         bluetooth.disconnect(address);
@@ -530,6 +540,7 @@ public class MainService extends Service {
                         // dropped whatever its state. That is 20 s + 25 s = 45 s from the start of
                         // run().
                         dispatchQueue.postDelay(25000, () -> {
+                            if (connectionEnded) return;
                             Logger.log(Logger.LogLevel.Debug, TAG, "Total 45 seconds TIMEOUT!");
                             bluetooth.disconnect(address);
                         });
@@ -555,9 +566,9 @@ public class MainService extends Service {
             // Make sure everything is released.
             Logger.w(TAG, "End of the BT ConnectedThread...");
 
-            // Pending delayed checks are cancelled before the disconnect so they do not fire after
-            // this connection is gone.
-            dispatchQueue.cancelAll();
+            // Pending delayed checks of this connection are turned off before the disconnect so
+            // they do nothing after this connection is gone.
+            connectionEnded = true;
             stopAuthResultProcessing();
 
             if (USE_KEEPALIVE) {
@@ -1080,6 +1091,8 @@ public class MainService extends Service {
                                     } else {
                                         timeoutThread = null;
                                     }
+                                } else {
+                                    session.authStatus = MainService.AuthenticationStatus.Success;
                                 }
 
                                 switch (session.authStatus) {
@@ -1175,6 +1188,8 @@ public class MainService extends Service {
                                         inAuthSession = false;
                                         Logger.i(TAG, "==0x94== set inAuthSession=" + inAuthSession);
                                     }
+                                } else {
+                                    session.authStatus = MainService.AuthenticationStatus.Success;
                                 }
 
                                 switch(session.authStatus) {
@@ -1387,6 +1402,16 @@ public class MainService extends Service {
                 commandState = CommandState.RequestCommandSent;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                } else {
+                    try {
+                        byte[] response = new byte[]{CTAPFrameConstants.ResponseFrameErrorStatus.UnknownError.getId()};
+                        bluetooth.sendData(address, CTAPFrameConstants.Command.Error, response);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
             }
         }
 
