@@ -35,7 +35,7 @@ import com.lorvalia.business.db.entity.UnlockHistoryEntity;
 @TypeConverters({DateConverter.class})
 public abstract class AppDatabase extends RoomDatabase {
 
-    private static AppDatabase sInstance;
+    private static volatile AppDatabase sInstance;
 
     private static final String DATABASE_NAME = "computer-devices-db";
 
