@@ -22,9 +22,9 @@ public class Fido2HistoryEntity {
      * Both times are stored in the ts_reg and ts_auth columns.
      */
     @ColumnInfo(name = "ts_reg")
-    private Date registrationTime;
+    private Date ts_reg;
     @ColumnInfo(name = "ts_auth")
-    private Date authTime;
+    private Date ts_auth;
 
     public String getAppId() {
         return appId;
@@ -35,11 +35,11 @@ public class Fido2HistoryEntity {
     }
 
     public Date getTs_auth() {
-        return authTime;
+        return ts_auth;
     }
 
     public Date getTs_reg() {
-        return registrationTime;
+        return ts_reg;
     }
 
     public void setAppId(String appId) {
@@ -51,10 +51,10 @@ public class Fido2HistoryEntity {
     }
 
     public void setTs_auth(Date authTime) {
-        this.authTime = authTime;
+        this.ts_auth = authTime;
     }
 
     public void setTs_reg(Date registrationTime) {
-        this.registrationTime = registrationTime;
+        this.ts_reg = registrationTime;
     }
 }
