@@ -487,10 +487,13 @@ public class FiniteStateMachine {
                         if(authApproved) {
                             currentElement.startAuth();
                         } else {
-                            // A declined device approval only stores this request's serial. After
-                            // that, a replay of the same request fails preCheckAuthRequestNo,
-                            // since its serial is no longer greater than the stored one.
-                            dispatchQueue.post(()-> updateAuthRequestNo(currentElement.payload));
+                            // A declined device approval stores this request's serial and cancels
+                            // the request. After that, a replay of the same request fails
+                            // preCheckAuthRequestNo, since its serial is no longer greater than the
+                            // stored one.
+                            final QueueElement declined = currentElement;
+                            dispatchQueue.post(()-> updateAuthRequestNo(declined.payload));
+                            declined.cancelAuth();
                         }
                     } else {
                         Logger.i(TAG, "FSMReceiver onReceive()... not in WAITING_ACCEPT state! (do nothing), fifoQ=" + fifoQueue.size());
@@ -622,7 +625,7 @@ public class FiniteStateMachine {
                         failureString = context.getString(R.string.auth_failed);
                     }
                     String payload = element.payload.body;
-                    Globals.showMfaNotification(context, element.title, payload);
+                    Globals.showMfaNotification(context, failureString, payload);
                 }
 
                 Logger.i(TAG, "AuthenticationCallback [FAIL]..." + failureString);
@@ -661,19 +664,22 @@ public class FiniteStateMachine {
 
         // cancel the current request once the payload has expired
         public void startExpiryTimer(){
-            // This runs on the Timer's own thread and cancels whatever request is current when it
-            // fires, not necessarily this element. resetFSM cancels the timer so that it cannot
-            // hit a later request.
+            // This fires on the Timer's own thread and hands the cancel to the dispatch queue,
+            // which cancels this element only if it is still current. resetFSM also cancels the
+            // timer.
             TimerTask timerTask = new TimerTask(){
                 @Override
                 public void run()
                 {
                     // Cancelling current request.
-                    if (currentElement != null)
-                    {
-                        Logger.i(TAG, "!! Timer triggered CancelAuth");
-                        currentElement.cancelAuth();
-                    }
+                    dispatchQueue.post(() -> {
+                        QueueElement current = currentElement;
+                        if (current != null && current == QueueElement.this)
+                        {
+                            Logger.i(TAG, "!! Timer triggered CancelAuth");
+                            current.cancelAuth();
+                        }
+                    });
                 }
             };
 
