@@ -55,6 +55,11 @@ public class MfaPushPayload {
         this.auth_cmd = auth_cmd;
         this.domainName = domainName;
         this.username = username;
+        try {
+            json.put("username", username);
+            json.put("gtid", new JSONObject().put("auth_cmd", auth_cmd));
+        } catch (JSONException ignored) {
+        }
         setExpiredTime(System.currentTimeMillis() + MainService.LOGIN_TIME_OUT);
     }
 
