@@ -170,6 +170,10 @@ public final class DeviceCallbacks {
                             jsonExtraInfo = genExtraJsonObject(extractedPayload.sessionKey, ctapCommand, connectedDeviceInfo);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            afterRegisterFailed(activity,
+                                    R.string.title_registration_failed,
+                                    R.string.alert_try_again, null);
+                            return;
                         }
                         activity.showBusyIndicator(true);
                         registerWithExtraInfo(payload, jsonExtraInfo, connectedDeviceInfo);
@@ -634,6 +638,7 @@ public final class DeviceCallbacks {
                         Logger.i(TAG, "registerGetStatus success > jsonString : " + jsonString);
                     } else {
                         Logger.i(TAG, "registerGetStatus failed + " + response.toString());
+                        response.close();
                     }
                     if (callback != null) {
                         callback.onRegisterStatus(response.isSuccessful(), null,
