@@ -61,9 +61,9 @@ public class CloudAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
                     CloudAccount newProduct = newAccounts.get(newItemPosition);
                     CloudAccount oldProduct = accounts.get(oldItemPosition);
-                    // A null accountInfo on the new item always counts as changed, so that row is
-                    // rebound.
-                    return newProduct.accountInfo != null && newProduct.accountInfo.contentEquals(oldProduct.accountInfo);
+                    // A null accountInfo on either item counts as changed, so that row is rebound.
+                    return newProduct.accountInfo != null && oldProduct.accountInfo != null
+                            && newProduct.accountInfo.contentEquals(oldProduct.accountInfo);
                 }
             });
             // The list must be swapped before dispatch so that the size and binds reflect the new
