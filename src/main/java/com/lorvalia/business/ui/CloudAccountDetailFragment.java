@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -85,7 +86,6 @@ public class CloudAccountDetailFragment extends DialogFragment{
             if (resultCode == 0 && data != null){ // success
                 Logger.d(TAG, "HistoryCallback onResult > success, data: " + data);
                 final CloudAccountDetailViewModel model = createViewModel();
-                setupViewModel(model);
 
                 JSONObject jsonObject = null;
 
@@ -116,7 +116,10 @@ public class CloudAccountDetailFragment extends DialogFragment{
 
                             // When the fragment is detached, the parsed list is dropped.
                             if (activity != null) {
-                                activity.runOnUiThread(() -> model.setObservableSignInHistoriesValue(histories));
+                                activity.runOnUiThread(() -> {
+                                    setupViewModel(model);
+                                    model.setObservableSignInHistoriesValue(histories);
+                                });
                             }
                         }
                     }
@@ -489,8 +492,8 @@ public class CloudAccountDetailFragment extends DialogFragment{
     }
 
     /**
-     * Called from onCreate, so the host must already be an attached MainActivity. onDestroyView
-     * restores the menu items.
+     * Called from onCreate and again from onActivityCreated, so the host must already be an
+     * attached MainActivity. onDestroyView restores the menu items.
      */
     void setupActionBar(){
         MainActivity activity = (MainActivity)getActivity();
@@ -507,12 +510,13 @@ public class CloudAccountDetailFragment extends DialogFragment{
 
     /**
      * textResId > 0 shows that message over the list, and 0 shows the list. The call can come from
-     * any thread, but the fragment must be attached.
+     * any thread; it does nothing while the fragment is detached.
      */
     void showEmptyMessage(int textResId){
         TextView emptyListMessageView = (TextView) rootLayout.findViewById(R.id.detail_emptlist_message);
-        if (emptyListMessageView != null && historyList != null) {
-            getActivity().runOnUiThread(() -> {
+        Activity activity = getActivity();
+        if (emptyListMessageView != null && historyList != null && activity != null) {
+            activity.runOnUiThread(() -> {
                 if (textResId > 0) {
                     emptyListMessageView.setText(textResId);
                     emptyListMessageView.setVisibility(View.VISIBLE);
@@ -530,7 +534,9 @@ public class CloudAccountDetailFragment extends DialogFragment{
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        setupActionBar();
         CloudAccount account = this.account;
+        ((MainActivity) getActivity()).selectedCloudAccount = account;
         if(account != null){
             // The header is filled after onCreateView has built the views. The default avatar is
             // used when the account has no logo bitmap.
@@ -550,7 +556,17 @@ public class CloudAccountDetailFragment extends DialogFragment{
         Logger.d(TAG, "onCreate");
         dispatchQueue = new DispatchQueue(TAG);
         setRetainInstance(true);
+        setHasOptionsMenu(true);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogLightTheme);
+        setupActionBar();
+    }
+
+    /**
+     * The host builds its menu after a configuration change, so the menu items are set again here.
+     */
+    @Override
+    public void onPrepareOptionsMenu(@NonNull Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         setupActionBar();
     }
 
