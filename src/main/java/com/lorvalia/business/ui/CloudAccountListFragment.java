@@ -33,9 +33,9 @@ import java.util.List;
 
 /**
  * Fragment listing the cloud accounts, with its view built in code: a header, the RecyclerView and
- * a bottom button, plus an empty-state overlay built the first time the list is empty. Data comes
- * from the CloudAccountListViewModel scoped to the host activity, so the list is shared with that
- * activity.
+ * a bottom button, plus an empty-state overlay built the first time the list is empty in each
+ * view. Data comes from the CloudAccountListViewModel scoped to the host activity, so the list is
+ * shared with that activity.
  */
 public class CloudAccountListFragment extends Fragment implements View.OnClickListener
 {
@@ -115,6 +115,7 @@ public class CloudAccountListFragment extends Fragment implements View.OnClickLi
         }
 
         this.adapter = null;
+        this.emptyStateLayout = null;
     }
 
     @Override
@@ -217,7 +218,7 @@ public class CloudAccountListFragment extends Fragment implements View.OnClickLi
 
         // A null list is ignored and leaves the adapter's rows unchanged. An empty list shows the
         // overlay. Visibility is switched before the adapter gets the new rows.
-        model.getObservableCloudAccounts().observe(getActivity(), accounts -> {
+        model.getObservableCloudAccounts().observe(getViewLifecycleOwner(), accounts -> {
             Logger.i("CloudAccountListFragment", "ObservableComputerDevices Trigger!!");
 
             if (accounts != null) {
@@ -242,7 +243,7 @@ public class CloudAccountListFragment extends Fragment implements View.OnClickLi
 
     private void showEmptyState()
     {
-        // The overlay is built once, on the first empty list. Later calls only toggle it.
+        // The overlay is built once per view, on the first empty list. Later calls only toggle it.
         if (this.emptyStateLayout == null) {
             this.createEmptyStateLayout();
         }
