@@ -90,8 +90,8 @@ public class ComputerDeviceListFragment extends Fragment implements View.OnClick
     }
 
     /**
-     * Requires contentLayout to exist already. It is called at most once, from showEmptyState, and
-     * the panel is then reused.
+     * Requires contentLayout to exist already. It is called at most once per view, from
+     * showEmptyState, and the panel is then reused.
      */
     private void createEmptyStateLayout() {
         FragmentActivity activity = getActivity();
@@ -244,8 +244,8 @@ public class ComputerDeviceListFragment extends Fragment implements View.OnClick
      */
     private void observeViewModel(ComputerDeviceListViewModel viewModel) {
         Logger.i(logTag, "setupViewModel");
-        // The observer is bound to the activity's lifecycle, not to this fragment's view.
-        viewModel.getObservableComputerDevices().observe(getActivity(), mComputerDevices -> {
+        // The observer is bound to this fragment's view lifecycle.
+        viewModel.getObservableComputerDevices().observe(getViewLifecycleOwner(), mComputerDevices -> {
             Logger.i(logTag, "ObservableComputerDevices Trigger!!");
             if (mComputerDevices != null) {
                 if (mComputerDevices.size() == 0) {
@@ -340,6 +340,7 @@ public class ComputerDeviceListFragment extends Fragment implements View.OnClick
             dispatchQueue = null;
         }
         deviceAdapter = null;
+        emptyStateLayout = null;
     }
 
     @Override
