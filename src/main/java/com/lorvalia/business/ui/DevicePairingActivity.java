@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.core.content.ContextCompat;
 import androidx.databinding.DataBindingUtil;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -308,7 +309,13 @@ public class DevicePairingActivity extends BaseActivity implements View.OnClickL
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(this, intentFilter);
+                // The bond-state broadcast comes from the system, so it keeps its own registration.
+                // The app's own actions are limited to senders inside the app.
+                context.registerReceiver(this, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+                IntentFilter appFilter = new IntentFilter(ACTION_PAIRING_STATE);
+                appFilter.addAction(ACTION_FINISH_PAIRING_PAGE);
+                appFilter.addAction(ACTION_PAIRING_RESULT);
+                ContextCompat.registerReceiver(context, this, appFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
             registered = true;
         }
