@@ -387,7 +387,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         Logger.i(TAG, "setupCloudViewModel");
         // Null lists are ignored. The section switches between list and empty state before the
         // adapter gets the new data.
-        viewModel.getObservableCloudAccounts().observe(getActivity(), accounts -> {
+        viewModel.getObservableCloudAccounts().observe(getViewLifecycleOwner(), accounts -> {
             Logger.i(TAG, "ObservableCloudAccount Trigger!!");
             if (accounts == null) {
                 Logger.i(TAG, "ObservableCloudAccounts Trigger > Accounts NULL");
@@ -420,7 +420,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         Logger.i(TAG, "setupComputerViewModel");
         // Same flow as the cloud observer: null is ignored, then visibility is set, then the
         // adapter is updated, then the migration check runs.
-        viewModel.getObservableComputerDevices().observe(getActivity(), devices -> {
+        viewModel.getObservableComputerDevices().observe(getViewLifecycleOwner(), devices -> {
             Logger.i(TAG, "ObservableComputerDevices Trigger!!");
             if (devices == null) {
                 Logger.i(TAG, "ObservableComputerDevices Trigger > Devices NULL");
