@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -40,7 +41,7 @@ public class SettingFragment extends DialogFragment {
     public static final String TAG = "SettingFragment";
 
     /**
-     * Set in onCreate and cleared in onDestroyView. Null means there is no live list to refresh.
+     * Set in onCreateView and cleared in onDestroyView. Null means there is no live list to refresh.
      */
     private static SettingFragment instance = null;
     private SettingListAdapter listAdapter;
@@ -202,13 +203,15 @@ public class SettingFragment extends DialogFragment {
      */
     private void setForegroundServiceEnabled(final boolean enabled) {
         Preferences.setForegroundServiceEnable(getContext(),enabled); // 1、 set the enable
-        getContext().bindService(new Intent(getContext(), MainService.class), new ServiceConnection() {
+        final Context context = getContext();
+        context.bindService(new Intent(context, MainService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Logger.d(TAG, "onServiceConnected()... " + name);
                 MainService mainService = ((MainService.MyBinder) service).getService();
                 // 2、stop/start the foreground service
                 mainService.setServiceForeground(null);
+                context.unbindService(this);
                 if (!enabled) {
                     String title = getContext().getString(R.string.setting_warning_foregournd_service_title);
                     String content = SettingFragment.this.getContext().getString(R.string.setting_warning_foreground_service);
@@ -259,22 +262,34 @@ public class SettingFragment extends DialogFragment {
     }
 
     /**
-     * instance must be set before anything calls setForegroundSwitch. setRetainInstance keeps this
-     * fragment across configuration changes.
+     * setRetainInstance keeps this fragment across configuration changes, so instance and the
+     * action bar are set up in onCreateView, which runs again for each new view.
      */
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        instance = this;
         setRetainInstance(true);
+        setHasOptionsMenu(true);
         setStyle(STYLE_NORMAL, R.style.DialogLightTheme);
-        setupActionBar();
+    }
+
+    /**
+     * The host builds its menu after a configuration change, so the settings item is hidden again
+     * here.
+     */
+    @Override
+    public void onPrepareOptionsMenu(@NonNull Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        ((MainActivity) getActivity()).showSettingMenuItem(false);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return buildContentView();
+        View view = buildContentView();
+        instance = this;
+        setupActionBar();
+        return view;
     }
 
     /**
