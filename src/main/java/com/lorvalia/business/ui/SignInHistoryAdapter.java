@@ -62,25 +62,25 @@ public class SignInHistoryAdapter extends RecyclerView.Adapter<SignInHistoryAdap
     }
 
     /**
-     * On the first call, the whole list is inserted. Later calls diff the stored list against the
+     * On the first call, at most ten rows are inserted. Later calls diff the stored list against the
      * new one.
      */
     public void setSignInHistoryList(List<? extends MFASignInHistory> signInHistoryList) {
         if (histories == null) {
             histories = signInHistoryList;
-            notifyItemRangeInserted(0, histories.size());
+            notifyItemRangeInserted(0, Math.min(histories.size(), 10));
         } else {
             // The diff runs while histories still holds the old list. It is swapped before
             // dispatch so rebinding reads the new entries.
             DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DiffUtil.Callback() {
                 @Override
                 public int getOldListSize() {
-                    return histories.size();
+                    return Math.min(histories.size(), 10);
                 }
 
                 @Override
                 public int getNewListSize() {
-                    return signInHistoryList.size();
+                    return Math.min(signInHistoryList.size(), 10);
                 }
 
                 @Override
@@ -101,7 +101,7 @@ public class SignInHistoryAdapter extends RecyclerView.Adapter<SignInHistoryAdap
                     String s1 = newMFASignInHistory.getStatus();
                     String s2 = newMFASignInHistory.getLocation();
                     // A null status or location on the new entry counts as changed content.
-                    return (s1 != null && s1.contentEquals(oldMFASignInHistory.getStatus()))
+                    return (s1 != null && s1.equals(oldMFASignInHistory.getStatus()))
                             && (newMFASignInHistory.getDate().getTime() == oldMFASignInHistory.getDate().getTime())
                             && (s2 != null && s2.equals(oldMFASignInHistory.getLocation()));
                 }
