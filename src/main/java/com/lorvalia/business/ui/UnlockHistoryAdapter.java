@@ -61,22 +61,22 @@ public class UnlockHistoryAdapter extends RecyclerView.Adapter<UnlockHistoryAdap
     }
 
     /**
-     * The first call inserts every item. Later calls diff the new list against the old one.
+     * The first call inserts at most ten items. Later calls diff the new list against the old one.
      */
     public void setUnlockHistoryList(List<? extends UnlockHistory> histories) {
         if (unlockHistoryList == null) {
             unlockHistoryList = histories;
-            notifyItemRangeInserted(0, unlockHistoryList.size());
+            notifyItemRangeInserted(0, Math.min(unlockHistoryList.size(), 10));
         } else {
             DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DiffUtil.Callback() {
                 @Override
                 public int getOldListSize() {
-                    return unlockHistoryList.size();
+                    return Math.min(unlockHistoryList.size(), 10);
                 }
 
                 @Override
                 public int getNewListSize() {
-                    return histories.size();
+                    return Math.min(histories.size(), 10);
                 }
 
                 @Override
@@ -106,9 +106,9 @@ public class UnlockHistoryAdapter extends RecyclerView.Adapter<UnlockHistoryAdap
                     // A null machine id or status in the new item counts as changed, so that row
                     // is rebound.
                     return (newMachineId != null
-                        && newMachineId.contentEquals(old.getMachineId()))
+                        && newMachineId.equals(old.getMachineId()))
                         && (newStatus != null
-                        && newStatus.contentEquals(old.getStatus()))
+                        && newStatus.equals(old.getStatus()))
                         && (n.getUnlockTime().getTime() == old.getUnlockTime().getTime());
                 }
             });
