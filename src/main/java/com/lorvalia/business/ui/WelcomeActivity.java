@@ -403,7 +403,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         initGetStartedLayout();
         initPagerLayout();
 
-        // Always starts on page 0. The extra below then jumps to page 1, and that page change
+        // Always starts on page 0. The extra below then jumps to page 2, and that page change
         // refreshes the content through onPageSelected.
         showPage(0);
 
@@ -411,7 +411,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         if (intent != null) {
             boolean boo = intent.getBooleanExtra(EXTRA_GOTO_LASTPAGE_BOOLEAN, false);
             if (boo) {
-                showPage(1);
+                showPage(2);
             }
         }
     }
