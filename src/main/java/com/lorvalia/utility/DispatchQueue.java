@@ -50,9 +50,10 @@ public class DispatchQueue extends HandlerThread {
     }
 
     public void post(Runnable runnable) {
-        if (handler == null) return;
+        final Handler h = handler;
+        if (h == null) return;
 
-        handler.post(runnable);
+        h.post(runnable);
     }
 
     public void postDelay(long timeout, Runnable runnable) {
