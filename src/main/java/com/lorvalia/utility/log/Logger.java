@@ -196,9 +196,9 @@ public class Logger {
             SdkLog.enableLogToFile(appContext, logFile);
             // The file is opened in append mode and closed per line, so each line reaches the file
             // before the next call.
-            FileWriter fr = new FileWriter(logFile, true);
-            fr.append(ts + " " + s + "\n");
-            fr.close();
+            try (FileWriter fr = new FileWriter(logFile, true)) {
+                fr.append(ts + " " + s + "\n");
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -237,25 +237,23 @@ public class Logger {
     }
 
     private static boolean zipFiles(File[] files, File zipFile) {
-        try {
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
 
             for (File f : files) {
-                InputStream origin = new FileInputStream(f);
+                try (InputStream origin = new FileInputStream(f)) {
 
-                ZipEntry entry = new ZipEntry(f.getName());
-                out.putNextEntry(entry);
-                byte data[] = new byte[1024];
-                int count;
+                    ZipEntry entry = new ZipEntry(f.getName());
+                    out.putNextEntry(entry);
+                    byte data[] = new byte[1024];
+                    int count;
 
-                // read returns -1 at end of file, so the loop stops there.
-                while ((count = origin.read(data)) > 0) {
-                    out.write(data, 0, count);
+                    // read returns -1 at end of file, so the loop stops there.
+                    while ((count = origin.read(data)) > 0) {
+                        out.write(data, 0, count);
+                    }
                 }
-                origin.close();
             }
 
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
