@@ -215,7 +215,7 @@ public class Mfa {
     }
 
     public void mfaAuthenticateWithExtraInfo(String payload, ISdkCallback callback, JSONObject extraInfo) {
-        String transaction = null;
+        String transaction = (extraInfo != null) ? extraInfo.optString("transaction", null) : null;
 
         if (!isNetworkAvailable()) {
             callback.onResult(10002, 13103, null);
