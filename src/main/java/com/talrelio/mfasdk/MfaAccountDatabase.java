@@ -61,6 +61,8 @@ class MfaAccountDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.d(TAG, "Meet exception when reading Mfa accounts" + e);
             e.printStackTrace();
+        } finally {
+            cs.close();
         }
         return accounts;
     }
@@ -131,6 +133,8 @@ class MfaAccountDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.d(TAG, "Meet exception when reading Mfa accounts" + e);
             e.printStackTrace();
+        } finally {
+            cs.close();
         }
         return mfaAccount;
     }
