@@ -316,15 +316,14 @@ public class Asn1Object {
         if (isConstructed()) {
             subObjects = new ArrayList<>();
             // Each child is parsed from the remaining slice, and the cursor advances by its
-            // size(). A failed child ends the loop but keeps the children already parsed, and this
-            // object is still returned.
+            // size(). A failed child makes the whole parse return null.
             for (int startAt = 0; startAt < length; ) {
                 byte[] subData = new byte[length - startAt];
                 System.arraycopy(value, startAt, subData, 0, subData.length);
                 Asn1Object subObject = new Asn1Object().parse(subData);
                 if (subObject == null) {
                     logger.severe("DER parse error of constructed subObject!");
-                    break;
+                    return null;
                 }
                 subObjects.add(subObject);
                 startAt += subObject.size();
