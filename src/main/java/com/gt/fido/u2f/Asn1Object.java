@@ -67,13 +67,13 @@ public class Asn1Object{
 
 
     /**
-     * INTEGER content must be non-empty, because its first byte is read. Other content is stored
-     * as the same array, not a copy.
+     * UNIVERSAL primitive INTEGER content must be non-empty, because its first byte is read. Other
+     * content is stored as the same array, not a copy.
      */
     public Asn1Object(int tag, byte[] rawContent){
         this.tag = tag;
 
-        if((this.tag & TAG_NAME_MASK_1F) == INTEGER)
+        if(this.tag == INTEGER)
             this.rawValue = trimIntegerBytes(rawContent);
         else
             this.rawValue = rawContent;
@@ -179,16 +179,16 @@ public class Asn1Object{
 
     /**
      * The child is encoded now, so later changes to it are not reflected. The constructed bit is
-     * always set, and the SEQUENCE bits are ORed in once a second child exists.
+     * always set, and the SEQUENCE bits are ORed in when the tag is universal number 0.
      */
     public Asn1Object addSubObject(Asn1Object subObject){
         if(subObjects==null)
             subObjects = new ArrayList<Asn1Object>();
 
         subObjects.add(subObject);
-        tag = tag | CONSTRUCTED;
-        if(subObjects.size()>1)
+        if((tag & ~CONSTRUCTED) == 0)
             tag = tag | SEQUENCE;
+        tag = tag | CONSTRUCTED;
 
         // append the DER encoded bytes of the new subObject
         byte[] derBytes = subObject.toDER();
