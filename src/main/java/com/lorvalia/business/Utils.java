@@ -1,14 +1,13 @@
 package com.lorvalia.business;
 
+import com.gt.common.ByteUtils;
 import com.lorvalia.business.model.CloudAccount;
 import com.lorvalia.utility.log.Logger;
 import com.talrelio.mfasdk.ISdkCallback;
 import com.talrelio.mfasdk.Mfa;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
@@ -25,12 +24,10 @@ import org.json.JSONObject;
 
 public class Utils {
     /**
-     * Builds a new BufferedReader on each call, so any bytes it buffers past the first line are
-     * lost to later reads. Uses the platform default charset and returns null at end of stream.
+     * Uses the platform default charset and returns null at end of stream.
      */
     public static String InputStreamReadLine(InputStream inputStream) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-        return reader.readLine();
+        return ByteUtils.readLine2(inputStream);
     }
 
     /**
