@@ -85,11 +85,14 @@ public class DEBUG {
 		if (OUTPUT_CONFORMANCE_TEXT)
 			try {
 				BufferedWriter writtter = new BufferedWriter(new FileWriter(FILE_PATH, true));
-				String timeStr = getTimeStamp() + "\n";
-				writtter.write(timeStr);
-				String outString = tag + msg + "\n";
-				writtter.write(outString + "\n");
-				writtter.close();
+				try {
+					String timeStr = getTimeStamp() + "\n";
+					writtter.write(timeStr);
+					String outString = tag + msg + "\n";
+					writtter.write(outString + "\n");
+				} finally {
+					writtter.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
