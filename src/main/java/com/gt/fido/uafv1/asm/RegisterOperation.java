@@ -53,6 +53,10 @@ class RegisterOperation {
 			RegisterResponse fidoReply = authenticator.register(ad);
 			response.setStatusCode(fidoReply.status);
 			if (fidoReply.status == RPCode.SUCC) {
+				if (fidoReply.assertion == null) {
+					response.setStatusCode(0x5088);
+					throw new FidoException("Authenticator return OK, but assertion is null.");
+				}
 				String assertionData = Base64Util.encodeBase64UrlSafe(fidoReply.assertion);
 				// Data is set before the key-handle check, so a null handle still returns success
 				// and the assertion but stores nothing.
