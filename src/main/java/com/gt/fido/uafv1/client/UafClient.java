@@ -181,6 +181,10 @@ public class UafClient {
         }
 
         AuthenticationAssertion authenticationAssertion = (AuthenticationAssertion) response.getResponseData();
+        if (authenticationAssertion == null) {
+            Log.e(logTag, "ASM returned data parse error");
+            return 20207;
+        }
         AuthenticationAssertion2 authenticationAssertion2 = new AuthenticationAssertion2(authenticationAssertion.getAssertionScheme(), authenticationAssertion.getAssertion());
         SignedRegistrations signedRegistrations = new SignedRegistrations(authRequest.getHeader(), clientData.toString(), authenticationAssertion2);
         if(DEBUG.DEBUG) {
@@ -602,6 +606,10 @@ public class UafClient {
         }
 
         RegistrationAssertion registrationAssertion = (RegistrationAssertion) response.getResponseData();
+        if (registrationAssertion == null) {
+            Log.e(logTag, "ASM returned data parse error");
+            return 20105;
+        }
         RegistrationAssertion2 registrationAssertion2 = new RegistrationAssertion2(registrationAssertion.getAssertionScheme(), registrationAssertion.getAssertion());
         SignedAssertions signedAssertions = new SignedAssertions(processedRegReq.getHeader(), clientData.toString(), registrationAssertion2);
 
