@@ -88,6 +88,7 @@ public class SignedRegistrations {
             res.put("fcParams", fcParams);
             JSONArray jAssertions = new JSONArray();
             for (AuthenticationAssertion2 assertion : assertions) {
+                if (assertion == null) return null;
                 jAssertions.put(assertion.toJson());
             }
             res.put("assertions", jAssertions);
