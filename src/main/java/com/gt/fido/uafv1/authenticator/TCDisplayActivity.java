@@ -24,6 +24,7 @@ public class TCDisplayActivity extends Activity {
 
     private static final class ResultHolder {
         int statusCode;
+        boolean received;
     }
 
     static final String TAG = TCDisplayActivity.class.getSimpleName();
@@ -47,6 +48,7 @@ public class TCDisplayActivity extends Activity {
                 Log.d(TAG, "resultReceiver.onReceive()");
                 holder.statusCode = intent.getIntExtra("EXTRA_ACTIVITY_RESULT", 20208);
                 synchronized (lock) {
+                    holder.received = true;
                     lock.notifyAll();
                 }
             }
@@ -68,7 +70,8 @@ public class TCDisplayActivity extends Activity {
         // Wait on holder.statusCode to continue
         synchronized (lock) {
             try {
-                lock.wait(30 * 1000);
+                if (!holder.received)
+                    lock.wait(30 * 1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
