@@ -408,6 +408,8 @@ public class MainActivity extends BaseActivity {
                             jsonExtraInfo = buildExtraJsonObject(qrCodePayload.sessionKey, jsonString, connectedDeviceInfo);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onRegisterFailed(R.string.title_registration_failed, R.string.alert_try_again, null);
+                            return;
                         }
                         showBusyIndicator(true);
                         startMfaRegistration(payload, jsonExtraInfo, connectedDeviceInfo);
@@ -590,6 +592,7 @@ public class MainActivity extends BaseActivity {
                         Logger.i(TAG, "registerGetStatus success > jsonString : " + jsonString);
                     } else {
                         Logger.i(TAG, "registerGetStatus failed + " + response.toString());
+                        response.close();
                     }
 
                     if (callback != null) {
@@ -634,6 +637,7 @@ public class MainActivity extends BaseActivity {
                     MainService.MyBinder binder = (MainService.MyBinder) service;
                     MainService mainService = binder.getService();
                     mainService.setServiceForeground(null);
+                    unbindService(this);
                 }
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
