@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -582,8 +583,8 @@ public class ComputerDeviceDetailFragment extends DialogFragment {
     }
 
     /**
-     * Runs from onCreate and needs a MainActivity host. Shows the delete item and hides settings
-     * while the detail is open.
+     * Runs from onCreate and again from onActivityCreated, and needs a MainActivity host. Shows
+     * the delete item and hides settings while the detail is open.
      */
     void setupActionBar() {
         MainActivity mainActivity = (MainActivity) getActivity();
@@ -634,6 +635,8 @@ public class ComputerDeviceDetailFragment extends DialogFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Logger.i(TAG, "onActivityCreated");
+        setupActionBar();
+        ((MainActivity) getActivity()).selectedComputerDevice = computerDevice;
 
         // Runs after the view exists, so getViewLifecycleOwner is valid for the observers set up
         // here.
@@ -650,8 +653,18 @@ public class ComputerDeviceDetailFragment extends DialogFragment {
         dispatchQueue = new DispatchQueue("ComputerDeviceDetailFragment");
 
         setRetainInstance(true);
+        setHasOptionsMenu(true);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogLightTheme);
 
+        setupActionBar();
+    }
+
+    /**
+     * The host builds its menu after a configuration change, so the menu items are set again here.
+     */
+    @Override
+    public void onPrepareOptionsMenu(@NonNull Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         setupActionBar();
     }
 
