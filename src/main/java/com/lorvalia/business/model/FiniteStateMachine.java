@@ -12,6 +12,8 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.lorvalia.bluetooth.CTAPCommandParser;
 import com.lorvalia.bluetooth.CTAPModule;
 import com.lorvalia.bluetooth.CTAPRequestCDFV2;
@@ -104,9 +106,9 @@ public class FiniteStateMachine {
 
         ctapModule = new CTAPModule(context);
 
-        // The receiver is registered only once per instance. On API 33 and later it is marked not
-        // exported, so other apps cannot send it these actions; system broadcasts such as screen
-        // on still arrive.
+        // The receiver is registered only once per instance. Its app actions are not exported on
+        // any API level, so other apps cannot send it these actions; system broadcasts such as
+        // screen on still arrive.
         fsmReceiver.registerReceiver(context);
     }
 
@@ -440,7 +442,16 @@ public class FiniteStateMachine {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     mContext.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    mContext.registerReceiver(this, intentFilter);
+                    // The screen and user-present broadcasts come from the system, so they keep
+                    // their own registration. The app's own actions are limited to senders inside
+                    // the app.
+                    IntentFilter systemFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
+                    systemFilter.addAction(Intent.ACTION_SCREEN_OFF);
+                    systemFilter.addAction(Intent.ACTION_SCREEN_ON);
+                    mContext.registerReceiver(this, systemFilter);
+                    IntentFilter appFilter = new IntentFilter("com.lorvalia.business.intent.action.2FA_APPROVAL_RESULT");
+                    appFilter.addAction("com.lorvalia.business.intent.action.DEVICE_APPROVAL_RESULT");
+                    ContextCompat.registerReceiver(mContext, this, appFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 }
                 registered = true;
             }
@@ -934,12 +945,12 @@ public class FiniteStateMachine {
         if (payload.username.equals(element.payload.username)) {
             changeState(FsmState.CANCELING);
             // The state goes to CANCELING at once, so processFifoQueue and the approval receivers
-            // leave the request alone. The actual cancel follows 1000 ms later and applies to
-            // whatever request is current at that moment.
+            // leave the request alone. The actual cancel follows 1000 ms later and applies only if
+            // this request is still current at that moment.
             dispatchQueue.postDelay(1000, ()->{
                 Logger.i(TAG, "!! processInternetCancelAuth: TIMEOUT Triggered CancelAuth");
                 QueueElement current = currentElement;
-                if (current != null) {
+                if (current != null && current == element) {
                     current.cancelAuth();
                 }
             });
