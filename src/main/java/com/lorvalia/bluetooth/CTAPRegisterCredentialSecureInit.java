@@ -133,9 +133,10 @@ public class CTAPRegisterCredentialSecureInit implements ICTAPCommand<CTAPRegist
                 }
 
             } catch (CborException e) {
-                // Decode errors are only logged, and the fields stay null.
+                // Decode errors are logged and rethrown as GTBluetoothException.
                 e.printStackTrace();
                 Logger.log(Logger.LogLevel.Error, "CTAPRegisterCredentialSecureInit", "Decode cbor format failed... " + e.toString());
+                throw new GTBluetoothException("Decode cbor format failed.", GTBluetoothException.GTBR.ParameterError);
             } finally {
                 try {
                     bins.close();
