@@ -39,8 +39,7 @@ public class CTAPResponseStatus implements ICTAPCommand<CTAPResponseStatus.Reque
         public CTAPCommandConstants.OperationStatus operationStatus;
 
         /**
-         * CBOR decode failures are logged and swallowed, so both fields stay null instead of an
-         * exception being thrown.
+         * CBOR decode failures are logged and then thrown as a GTBluetoothException.
          */
         public Request(byte[] frameData) throws GTBluetoothException {
             ByteArrayInputStream bais = new ByteArrayInputStream(frameData);
@@ -62,6 +61,7 @@ public class CTAPResponseStatus implements ICTAPCommand<CTAPResponseStatus.Reque
             } catch (CborException e) {
                 e.printStackTrace();
                 Logger.log(Logger.LogLevel.Error, "CTAPResponseStatus", "Decode cbor format failed... " + e.toString());
+                throw new GTBluetoothException("Decode cbor format failed.", GTBluetoothException.GTBR.ParameterError);
             }
             finally {
                 try {
