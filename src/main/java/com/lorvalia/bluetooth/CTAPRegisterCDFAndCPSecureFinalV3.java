@@ -91,8 +91,8 @@ public class CTAPRegisterCDFAndCPSecureFinalV3 implements ICTAPCommand<CTAPRegis
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             try {
                 List<DataItem> dataItemList = new CborDecoder(bais).decode();
-                DataItem dataItem = dataItemList.get(0);
-                // A first item that is not a map leaves every field null, without an exception.
+                DataItem dataItem = dataItemList.isEmpty() ? null : dataItemList.get(0);
+                // No item, or a first item that is not a map, leaves every field null, without an exception.
                 if (dataItem instanceof Map) {
 
                     Map map = (Map) dataItem;
@@ -119,6 +119,8 @@ public class CTAPRegisterCDFAndCPSecureFinalV3 implements ICTAPCommand<CTAPRegis
                 e.printStackTrace();
                 Logger.log(Logger.LogLevel.Error,"CTAPRegisterCDFAndCPSecureFinalV3", "Decode cbor format failed... " + e.toString());
                 throw new GTBluetoothException("Decode cbor format failed.", GTBluetoothException.GTBR.ParameterError);
+            } catch (NullPointerException | ClassCastException e) {
+                throw new GTBluetoothException("The request missed something.", GTBluetoothException.GTBR.ParameterError);
             } finally {
                 try {
                     bais.close();
