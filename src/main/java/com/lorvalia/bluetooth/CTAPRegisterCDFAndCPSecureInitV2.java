@@ -67,13 +67,13 @@ public class CTAPRegisterCDFAndCPSecureInitV2 implements ICTAPCommand<CTAPRegist
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             try {
                 List<DataItem> dataItemList = new CborDecoder(bais).decode();
-                DataItem dataItem = dataItemList.get(0);
-                // A first item that is not a map leaves publicKey null, without an exception.
+                DataItem dataItem = dataItemList.isEmpty() ? null : dataItemList.get(0);
+                // No item, or a first item that is not a map, leaves publicKey null, without an exception.
                 if (dataItem instanceof Map) {
 
                     Map map = (Map) dataItem;
-                    // Any map with at least one key passes. If key 1 is absent, the read below
-                    // fails with a runtime exception, not GTBluetoothException.
+                    // Any map with at least one key passes. If key 1 is absent or not a byte
+                    // string, the catch below reports ParameterError.
                     if (map.getKeys().size() < RegisterInitV2Field.values().length) {
                         throw new GTBluetoothException("The request missed something.", GTBluetoothException.GTBR.InvalidRequestLength);
                     }
@@ -86,6 +86,8 @@ public class CTAPRegisterCDFAndCPSecureInitV2 implements ICTAPCommand<CTAPRegist
                 e.printStackTrace();
                 Logger.log(Logger.LogLevel.Error,"CTAPRegisterCDFAndCPSecureInitV2", "Decode cbor format failed... " + e.toString());
                 throw new GTBluetoothException("Decode cbor format failed.", GTBluetoothException.GTBR.ParameterError);
+            } catch (NullPointerException | ClassCastException e) {
+                throw new GTBluetoothException("The request missed something.", GTBluetoothException.GTBR.ParameterError);
             } finally {
                 try {
                     bais.close();
