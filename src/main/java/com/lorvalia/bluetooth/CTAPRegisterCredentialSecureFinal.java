@@ -80,9 +80,9 @@ public class CTAPRegisterCredentialSecureFinal implements ICTAPCommand<CTAPRegis
             try {
                 List<DataItem> dataItems = new CborDecoder(bins).decode();
 
-                // Only the first decoded item is read. If it is not a map, every field stays null
-                // and no error is raised.
-                if (dataItems.get(0) instanceof Map) {
+                // Only the first decoded item is read. If there is none or it is not a map, every
+                // field stays null and no error is raised.
+                if (!dataItems.isEmpty() && dataItems.get(0) instanceof Map) {
 
                     Map dataMap = (Map) dataItems.get(0);
 
