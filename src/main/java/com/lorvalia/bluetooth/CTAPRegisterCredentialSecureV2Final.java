@@ -107,9 +107,9 @@ public class CTAPRegisterCredentialSecureV2Final implements ICTAPCommand<CTAPReg
             try {
                 List<DataItem> dataItems = new CborDecoder(bins).decode();
 
-                // Only a map as the first item is parsed. Anything else leaves all fields null
-                // with no error.
-                if (dataItems.get(0) instanceof Map) {
+                // Only a map as the first item is parsed. No item or anything else leaves all
+                // fields null with no error.
+                if (!dataItems.isEmpty() && dataItems.get(0) instanceof Map) {
 
                     Map dataMap = (Map) dataItems.get(0);
 
