@@ -78,13 +78,13 @@ public class CTAPRegisterHybridInit implements ICTAPCommand<CTAPRegisterHybridIn
             try {
                 List<DataItem> dataItems = new CborDecoder(bins).decode();
 
-                // If the first item is not a map, payload stays null with no error.
-                if (dataItems.get(0) instanceof Map) {
+                // If there is no item or the first item is not a map, payload stays null with no error.
+                if (!dataItems.isEmpty() && dataItems.get(0) instanceof Map) {
                     Map dataMap = (Map) dataItems.get(0);
 
                     int requestLength = dataMap.getKeys().size();
-                    // One key is required. If it is not key 1 holding text, the cast or getString
-                    // below fails.
+                    // One key is required. If it is not key 1 holding text, the catch below
+                    // reports ParameterError.
                     if (requestLength < HybridInitRequestKey.values().length)
                         throw new GTBluetoothException("The request missed something.", GTBluetoothException.GTBR.InvalidRequestLength);
 
@@ -96,6 +96,8 @@ public class CTAPRegisterHybridInit implements ICTAPCommand<CTAPRegisterHybridIn
                 e.printStackTrace();
                 Logger.log(Logger.LogLevel.Error, "CTAPRegisterHybridInit", "Decode cbor format failed... " + e.toString());
                 throw new GTBluetoothException("Decode cbor format failed.", GTBluetoothException.GTBR.ParameterError);
+            } catch (NullPointerException | ClassCastException e) {
+                throw new GTBluetoothException("The request missed something.", GTBluetoothException.GTBR.ParameterError);
             } finally {
                 try {
                     bins.close();
