@@ -81,7 +81,7 @@ public class CTAPRequestCDFV2 implements ICTAPCommand<CTAPRequestCDFV2.Request> 
         public byte[] sessionNonce;
         public byte[] serviceHMAC;
         /**
-         * This stays null when the request carries only the ten required keys.
+         * This stays null when the request does not carry key 11.
          */
         public UnsignedInteger authRequestNo = null; // optional value
 
@@ -91,8 +91,8 @@ public class CTAPRequestCDFV2 implements ICTAPCommand<CTAPRequestCDFV2.Request> 
             try {
                 List<DataItem> dataItems = new CborDecoder(bins).decode();
 
-                // If the first item is not a map, all fields stay null without an error.
-                if (dataItems.get(0) instanceof Map) {
+                // If there is no item or the first item is not a map, all fields stay null without an error.
+                if (!dataItems.isEmpty() && dataItems.get(0) instanceof Map) {
 
                     Map dataMap = (Map) dataItems.get(0);
 
@@ -104,8 +104,8 @@ public class CTAPRequestCDFV2 implements ICTAPCommand<CTAPRequestCDFV2.Request> 
                             requestLength < (CDFV2RequestKey.values().length - 1))
                         throw new GTBluetoothException("The request missed something.", GTBluetoothException.GTBR.InvalidRequestLength);
 
-                    // Keys 1 to 10 are all required. A missing key or a wrong type fails at the
-                    // cast or accessor.
+                    // Keys 1 to 10 are all required. A missing key or a wrong type is reported as
+                    // ParameterError by the catch below.
                     manufacturer = ((UnicodeString)dataMap.get(CDFV2RequestKey.Manufacturer.getKey())).getString();
                     modelName = ((UnicodeString)dataMap.get(CDFV2RequestKey.ModelName.getKey())).getString();
                     hardwareID = ((ByteString)dataMap.get(CDFV2RequestKey.HardwareID.getKey())).getBytes();
@@ -118,11 +118,9 @@ public class CTAPRequestCDFV2 implements ICTAPCommand<CTAPRequestCDFV2.Request> 
                     serviceHMAC = ((ByteString)dataMap.get(CDFV2RequestKey.ServiceHMAC.getKey())).getBytes();
 
                     String temp;
-                    // The optional value is read only when exactly 11 keys are present. With 10
-                    // keys it stays null.
-                    if (dataMap.getKeys().size() == CDFV2RequestKey.values().length) {
-                        // If none of the 11 keys is 11, the lookup returns null and authRequestNo
-                        // stays null.
+                    // The optional value is read whenever key 11 is present; otherwise it stays
+                    // null.
+                    if (dataMap.get(CDFV2RequestKey.AuthRequestNo.getKey()) != null) {
                         authRequestNo = ((UnsignedInteger) dataMap.get(CDFV2RequestKey.AuthRequestNo.getKey()));
                         temp = "authRequestNo=" + authRequestNo;
                     } else {
@@ -137,6 +135,8 @@ public class CTAPRequestCDFV2 implements ICTAPCommand<CTAPRequestCDFV2.Request> 
                 e.printStackTrace();
                 Logger.log(Logger.LogLevel.Error, "CTAPRequestCDFV2", "Decode cbor format failed... " + e.toString());
                 throw new GTBluetoothException("Decode cbor format failed.", GTBluetoothException.GTBR.ParameterError);
+            } catch (NullPointerException | ClassCastException e) {
+                throw new GTBluetoothException("The request missed something.", GTBluetoothException.GTBR.ParameterError);
             } finally {
                 try {
                     bins.close();
