@@ -55,9 +55,9 @@ public class CTAPRequestCredentialSecure implements ICTAPCommand<CTAPRequestCred
             ByteArrayInputStream bais = new ByteArrayInputStream(frameData);
             try {
                 List<DataItem> dataItems = new CborDecoder(bais).decode();
-                // Only the first decoded item is read. If it is not a map, every field keeps its
-                // default (null or false).
-                if (dataItems.get(0) instanceof Map) {
+                // Only the first decoded item is read. If there is none or it is not a map, every
+                // field keeps its default (null or false).
+                if (!dataItems.isEmpty() && dataItems.get(0) instanceof Map) {
                     Map map = (Map) dataItems.get(0);
                     // Only the entry count is checked. Fewer than six keys throws; six or more
                     // pass, and each field is then looked up by its own key.
@@ -76,6 +76,8 @@ public class CTAPRequestCredentialSecure implements ICTAPCommand<CTAPRequestCred
                 e.printStackTrace();
                 Logger.log(Logger.LogLevel.Error, "CTAPRequestCredentialSecure", "Decode cbor format failed... " + e.toString());
                 throw new GTBluetoothException("Decode cbor format failed.", GTBluetoothException.GTBR.ParameterError);
+            } catch (NullPointerException | ClassCastException e) {
+                throw new GTBluetoothException("The request missed something.", GTBluetoothException.GTBR.ParameterError);
             }
             finally {
                 try {
