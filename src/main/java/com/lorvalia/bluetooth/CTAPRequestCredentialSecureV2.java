@@ -62,8 +62,9 @@ public class CTAPRequestCredentialSecureV2 implements ICTAPCommand<CTAPRequestCr
             ByteArrayInputStream bais = new ByteArrayInputStream(frameData);
             try {
                 List<DataItem> dataItems = new CborDecoder(bais).decode();
-                // Only the first decoded item is read. If it is not a map, every field stays null.
-                if (dataItems.get(0) instanceof Map) {
+                // Only the first decoded item is read. If there is none or it is not a map, every
+                // field stays null.
+                if (!dataItems.isEmpty() && dataItems.get(0) instanceof Map) {
                     Map map = (Map) dataItems.get(0);
                     // The second test implies the first, so this throws only below six keys. For
                     // example, a five-key map is rejected, while six or seven pass.
@@ -94,6 +95,8 @@ public class CTAPRequestCredentialSecureV2 implements ICTAPCommand<CTAPRequestCr
                 e.printStackTrace();
                 Logger.w("CTAPRequestCredentialSecureV2", "Decode cbor format failed... " + e.getMessage());
                 throw new GTBluetoothException("Decode cbor format failed.", GTBluetoothException.GTBR.ParameterError);
+            } catch (NullPointerException | ClassCastException e) {
+                throw new GTBluetoothException("The request missed something.", GTBluetoothException.GTBR.ParameterError);
             }
             finally {
                 try {
