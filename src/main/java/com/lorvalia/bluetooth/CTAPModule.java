@@ -259,7 +259,7 @@ public class CTAPModule {
       e.printStackTrace();
     }
 
-    if (privKey == null || encryptedPubKey == null) return null;
+    if (privKey == null || encryptedPubKey == null) throw new GTBluetoothException("Key pair generation failed.", GTBluetoothException.GTBR.UnknownError);
 
     try {
       // GT system authentication key
@@ -326,7 +326,7 @@ public class CTAPModule {
       e.printStackTrace();
     }
 
-    if (privKey == null || encryptedPubKey == null) return null;
+    if (privKey == null || encryptedPubKey == null) throw new GTBluetoothException("Key pair generation failed.", GTBluetoothException.GTBR.UnknownError);
 
     try {
       // Return data needs to be saved.
@@ -699,7 +699,7 @@ public class CTAPModule {
 
   public byte[] genCPSecureAndCDFV2RegResponse(@NonNull byte[] encryptionKey,
                                                @NonNull CTAPCommandParser.CTAPCommand command,
-                                               @NonNull ConnectedDeviceInfo devInfo) {
+                                               @NonNull ConnectedDeviceInfo devInfo) throws GTBluetoothException {
     byte[] ret = null;
     try {
       CTAPRegisterCDFAndCPSecureFinalV2 secureFinal = new CTAPRegisterCDFAndCPSecureFinalV2();
@@ -710,13 +710,14 @@ public class CTAPModule {
       ret = secureFinal.makeResponse(resp);
     }catch (GTBluetoothException se){
       se.printStackTrace();
+      throw se;
     }
     return ret;
   }
 
   public byte[] genCPSecureAndCDFV3RegResponse(@NonNull byte[] encryptionKey,
                                                @NonNull CTAPCommandParser.CTAPCommand command,
-                                               @NonNull ConnectedDeviceInfo devInfo) {
+                                               @NonNull ConnectedDeviceInfo devInfo) throws GTBluetoothException {
     byte[] ret = null;
     try {
       CTAPRegisterCDFAndCPSecureFinalV3 secureFinal = new CTAPRegisterCDFAndCPSecureFinalV3();
@@ -727,13 +728,14 @@ public class CTAPModule {
       ret = secureFinal.makeResponse(resp);
     }catch (GTBluetoothException se){
       se.printStackTrace();
+      throw se;
     }
     return ret;
   }
 
   public byte[] genCredentialSecureV2RegResponse(@NonNull byte[] encryptionKey,
                                                  @NonNull CTAPCommandParser.CTAPCommand command,
-                                                 @NonNull ConnectedDeviceInfo devInfo) {
+                                                 @NonNull ConnectedDeviceInfo devInfo) throws GTBluetoothException {
     byte[] ret = null;
     try {
       CTAPRegisterCredentialSecureV2Final secureV2Final = new CTAPRegisterCredentialSecureV2Final();
@@ -744,6 +746,7 @@ public class CTAPModule {
       ret = secureV2Final.makeResponse(resp);
     }catch (GTBluetoothException se){
       se.printStackTrace();
+      throw se;
     }
     return ret;
   }
