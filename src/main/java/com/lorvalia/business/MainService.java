@@ -322,14 +322,21 @@ public class MainService extends Service {
 
         // Check whether Bluetooth is turned on.
         if (!this.bluetoothLE.isBluetoothEnabled()) {
-            // With Bluetooth off, listening and advertising stop and all sessions are forgotten.
-            // BluetoothStateReceiver restarts them on STATE_ON.
+            // With Bluetooth off, listening and advertising stop and all sessions are interrupted
+            // and forgotten. BluetoothStateReceiver restarts them on STATE_ON.
             this.setServiceForeground(this.getString(R.string.notification_txt_bt_disabled));
 
             this.bluetoothRfcomm.stopListeningRfcommService();
             this.bluetoothLE.stopBLEAdvertising();
 
             synchronized (sLock) {
+                for (int i = this.deviceList.size() - 1; i >= 0; i--) {
+                    DeviceSession session = this.deviceList.get(i);
+                    if (session != null && session.thread != null) {
+                        session.thread.interrupt();
+                        session.thread = null;
+                    }
+                }
                 this.deviceList.clear();
             }
         } else {
@@ -458,7 +465,10 @@ public class MainService extends Service {
             Logger.d(TAG, "BtConnectedCallback.onDisconnected ... " + btDevice.getAddress());
 
             // Interrupt the thread of the disconnected device.
-            DeviceSession session = deviceList.get(btDevice.getAddress());
+            DeviceSession session;
+            synchronized (sLock) {
+                session = deviceList.get(btDevice.getAddress());
+            }
             // Only the thread is interrupted here; its interrupt() removes the session from
             // deviceList.
             if (session != null) {
@@ -523,7 +533,9 @@ public class MainService extends Service {
         public void run() {
             // onConnected adds the session before start(). If the session was already removed,
             // session is null, the loop is skipped and the cleanup below runs at once.
-            session = deviceList.get(address);
+            synchronized (sLock) {
+                session = deviceList.get(address);
+            }
             Logger.d(TAG, "ConnectedThread run()... " + address);
 
             if (USE_KEEPALIVE) {
@@ -2003,7 +2015,10 @@ public class MainService extends Service {
                     }else {
                         Logger.log(Logger.LogLevel.Debug, TAG, "AuthenticationStateReceiver onReceive()...btDeviceAddr=" + deviceAddr);
 
-                        DeviceSession session = deviceList.get(deviceAddr);
+                        DeviceSession session;
+                        synchronized (sLock) {
+                            session = deviceList.get(deviceAddr);
+                        }
                         if (session != null) {
                             // The extra must hold an exact AuthenticationStatus name (Success,
                             // Timeout, Canceled or Error). Enum.valueOf throws
@@ -2134,7 +2149,10 @@ public class MainService extends Service {
                 }
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED: {
                     BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    DeviceSession deviceSession = deviceList.get(btDevice.getAddress());
+                    DeviceSession deviceSession;
+                    synchronized (sLock) {
+                        deviceSession = deviceList.get(btDevice.getAddress());
+                    }
                     if(deviceSession != null && deviceSession.thread != null) {
                         Logger.i(TAG, "!! ACTION_ACL_DISCONNECTED:: btDevice ["+deviceSession.address+"] inPairingActivity="+deviceSession.thread.awaitingRegistrationResult);
                         // To inform the page that the BLE connection was lost and this may lead to registration timeout.
