@@ -7,10 +7,12 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 
 import com.lorvalia.utility.log.Logger;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +26,28 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GTBluetoothLETest {
-    /** A computer writes a frame of 200 sub-frames (SEQ 1..199) to the GATT server's write characteristic. */
-    @Test
-    public void reassemblesFrameWithSequenceAbove127() throws Exception {
+    private GTBluetoothLE le;
+    private BluetoothGattServer gattServer;
+    private final BluetoothDevice computer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:71:13");
+
+    /** The phone advertises and its GATT server is up. */
+    @Before
+    public void setUp() throws Exception {
         Field instance = GTBluetoothLE.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         Logger.setContext(RuntimeEnvironment.getApplication()); // as MainApplication does first
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        GTBluetoothLE le = GTBluetoothLE.getInstance(RuntimeEnvironment.getApplication());
+        le = GTBluetoothLE.getInstance(RuntimeEnvironment.getApplication());
         le.startBLEAdvertising(null);
         Field server = GTBluetoothLE.class.getDeclaredField("gattServer");
         server.setAccessible(true);
-        BluetoothGattServer gattServer = (BluetoothGattServer) server.get(le);
-        BluetoothDevice computer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:71:13");
+        gattServer = (BluetoothGattServer) server.get(le);
+    }
+
+    /** A computer writes a frame of 200 sub-frames (SEQ 1..199) to the GATT server's write characteristic. */
+    @Test
+    public void reassemblesFrameWithSequenceAbove127() throws Exception {
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(
                 UUID.fromString("0000FFE7-D129-4248-474F-547275737421"), BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
         shadowOf(gattServer).notifyConnection(computer);
@@ -53,5 +63,16 @@ public class GTBluetoothLETest {
             shadowOf(gattServer).notifyOnCharacteristicWriteRequest(computer, seq, write, false, true, 0, sub);
         }
         assertArrayEquals(frame, le.readData(computer.getAddress()));
+    }
+
+    /** The computer reads the notify characteristic's client configuration: the phone answers with its value. */
+    @Test
+    public void answersDescriptorRead() {
+        UUID notify = UUID.fromString("0000FFE9-D129-4248-474F-547275737421");
+        BluetoothGattDescriptor ccc = gattServer.getServices().get(0).getCharacteristic(notify)
+                .getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        shadowOf(gattServer).notifyConnection(computer);
+        shadowOf(gattServer).getGattServerCallback().onDescriptorReadRequest(computer, 1, 0, ccc);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gattServer).getResponses().get(0));
     }
 }

@@ -63,6 +63,7 @@ public class AppStartTest {
         findSwitch(row).performClick();
         phone.settle();
         assertEquals(!was, Preferences.isForegroundServiceEnabled(phone.app));
+        assertTrue(shadowOf(phone.app).getBoundServiceConnections().isEmpty()); // its binding to MainService let go
 
         phone.tap("Help center");
         Intent link = phone.outside.get(phone.outside.size() - 1);

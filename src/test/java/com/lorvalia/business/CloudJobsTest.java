@@ -7,20 +7,25 @@ import android.Manifest;
 import android.content.Intent;
 import android.util.Base64;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lorvalia.business.db.dao.Fido2ServiceListDao;
 import com.lorvalia.business.db.entity.Fido2ServiceListEntity;
 import com.lorvalia.business.model.CloudAccount;
 import com.lorvalia.business.ui.ApprovalResultActivity;
+import com.lorvalia.business.ui.CloudAccountDetailFragment;
 import com.lorvalia.business.ui.MainActivity;
 import com.lorvalia.testhost.ComputerPeerStandIn;
 import com.lorvalia.testhost.HostSetup;
 import com.lorvalia.testhost.MfaServerStandIn;
 import com.lorvalia.testhost.Phone;
+import com.talrelio.mfasdk.ISdkCallback;
 import com.talrelio.mfasdk.ScanBarcodeActivity;
 
 import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.model.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
@@ -195,6 +201,34 @@ public class CloudJobsTest {
         assertTrue(phone.texts().contains(str(R.string.detail_cannot_get_hisotry)));
         phone.menu(2).tap(str(R.string.btn_delete));
         assertNull(store("getAccount", "alice", URL)); // offline, mfaDeregister removes it here only
+    }
+
+    /** The server's sign-in history as Mfa hands it over: n sign-ins, the newest (site n) first. */
+    private static String history(int n) throws Exception {
+        JSONArray list = new JSONArray();
+        for (int i = n; i > 0; i--)
+            list.put(new JSONObject().put("status", "accept").put("date", 1700000000000L + i * 60000L).put("location", "Site " + i));
+        return new JSONObject().put("statusCode", 2200).put("history", list).toString();
+    }
+
+    @Test
+    public void job12HistoryOfMoreThanTenSignInsUpdatesWhileScrolledDown() throws Exception {
+        store("saveAccount", "alice", URL, "Stand-in Web App", "Stand-in", "", 1);
+        MainActivity activity = (MainActivity) main().top();
+        activity.showCloudAccountDetailFragment(new CloudAccount((JSONObject) store("getAccount", "alice", URL)));
+        phone.advance(500);
+        // Mfa answers here; its licence gate (10919) keeps the server out, so the test gives its answer
+        Field f = CloudAccountDetailFragment.class.getDeclaredField("historyCallback");
+        f.setAccessible(true);
+        ISdkCallback fetched = (ISdkCallback) f.get(activity.getSupportFragmentManager().findFragmentByTag(CloudAccountDetailFragment.TAG));
+        fetched.onResult(0, 0, history(12));
+        RecyclerView list = (RecyclerView) phone.find("detail_emptlist_list");
+        list.scrollToPosition(9); // the user scrolls down to the oldest shown
+        phone.advance(500);
+        fetched.onResult(0, 0, history(13)); // refetched after one more sign-in
+        phone.advance(500);
+        assertTrue(phone.texts().contains("Site 13"));
+        assertEquals(10, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.gt.fido.u2f;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -50,5 +51,19 @@ public class U2FProcessorTest {
         assertEquals(0x6700, sw(token.processU2FRequest(apdu(1, 0, challenge)).UPPosResp));
         assertArrayEquals(new byte[]{'U', '2', 'F', '_', 'V', '2', (byte) 0x90, 0},
                 token.processU2FRequest(apdu(3, 0)).UPPosResp);
+    }
+
+    /** P1 0x08, don't enforce user presence: signed without asking, so the presence byte says absent. */
+    @Test
+    public void signingWithoutPresenceCheckSaysUserAbsent() {
+        AndroidKeyStoreStandIn.install();
+        U2FProcessor token = new U2FProcessor(RuntimeEnvironment.getApplication(), new byte[16]);
+        byte[] app = new byte[32], challenge = new byte[32];
+        byte[] reg = token.processU2FRequest(apdu(1, 0, challenge, app)).UPPosResp;
+        byte[] keyHandle = Arrays.copyOfRange(reg, 67, 67 + (reg[66] & 0xFF));
+        FidoResult sign = token.processU2FRequest(apdu(2, 8, challenge, app, new byte[]{(byte) keyHandle.length}, keyHandle));
+        assertFalse(sign.isUPRequired);
+        assertEquals(0x9000, sw(sign.UPPosResp));
+        assertEquals(0x00, sign.UPPosResp[0]);
     }
 }

@@ -160,6 +160,8 @@ public class UafClientTest {
                 + "\"policy\":{\"accepted\":[[{\"aaid\":[\"0019#1005\"]}]]}"), true);
         Tlv signed = verified(response, UafConstants.TAG_UAFV1_SIGNED_DATA, publicKey(krd));
         assertArrayEquals(krd.findByTag(UafConstants.TAG_KEYID).getValue(), signed.findByTag(UafConstants.TAG_KEYID).getValue());
+        // no transaction: its hash element is empty, and re-encodes as a bare header
+        assertEquals(4, signed.findByTag(UafConstants.TAG_TRANSACTION_CONTENT_HASH).toBytes().length);
     }
 
     @Test
