@@ -4,8 +4,8 @@
  * app starts (delivering their results back as Android would), lists each screen's visible texts and
  * saves it as a PNG, and plays the user's and the system's steps: taps, typing, keys, permissions,
  * keyguard, FCM token and pushes, a scanned QR text, boot, Bluetooth and network state, the clock.
- * For the screens started by intent (jobs 11, 20) start() takes typed extras, and answer() plays
- * another app that the app asked for a result (the system's confirm-credential screen, jobs 14, 20).
+ * For the screens started by intent start() takes typed extras, and answer() plays
+ * another app that the app asked for a result (the system's confirm-credential screen).
  */
 package com.lorvalia.testhost;
 

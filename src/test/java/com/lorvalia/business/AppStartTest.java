@@ -22,7 +22,7 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4, 15-17: the app from its launcher, through the phone harness. */
+/** The app from its launcher, through the phone harness. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final Phone phone = new Phone(null);

@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.concurrent.Executors;
 
 /**
- * Jobs 8-12 and 19 from the app's start through the phone harness, with the MFA server stand-in.
+ * The cloud jobs from the app's start through the phone harness, with the MFA server stand-in.
  * Globals.getFidoLicense() is a placeholder: Mfa refuses register, authenticate, history, deregister
  * and the account list with 10919, so each cloud job runs as far as the licence lets it and shows
  * what the app shows then (the part behind the gate: RPClientTest).
@@ -108,7 +108,7 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void job8ScanQrForATwoFactorAccount() throws Exception {
+    public void scanQrForATwoFactorAccount() throws Exception {
         phone.keyguard(false, false).launch();
         for (int i = 0; i < 20 && !(phone.top() instanceof MainActivity); i++) phone.advance(500);
         phone.network(false).tap("main_button_scan_qr");
@@ -127,7 +127,7 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void job9ScanQrForAComputer() throws Exception {
+    public void scanQrForAComputer() throws Exception {
         byte[] computerId = new byte[16], hardwareId = new byte[8];
         String otp = server.newRegistration("bob");
         server.offerHybrid("/gtid/" + otp, // the computer's GetDeviceInfo and Final V3 commands
@@ -144,7 +144,7 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void job10PushesStopAtTheLicence() throws Exception {
+    public void pushesStopAtTheLicence() throws Exception {
         store("saveAccount", "alice", URL, "Stand-in Web App", "Stand-in", "", 1);
         main();
         String providerId = server.push("alice");
@@ -171,7 +171,7 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void job11AnswersFromTheNotification() throws Exception {
+    public void answersFromTheNotification() throws Exception {
         phone.settle(); // the app runs in the background: no screen
         phone.start(ApprovalResultActivity.class.getName(), extras("EXTRA_TRIGGERED_NOTIFICATION_CHANNEL", 123456, "EXTRA_2FA_APPROVAL_RESULT", true));
         assertTrue(phone.top() instanceof MainActivity); // Approve brings the app forward
@@ -182,7 +182,7 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void job12CloudAccountDetailAndDelete() throws Exception {
+    public void cloudAccountDetailAndDelete() throws Exception {
         store("saveAccount", "alice", URL, "Stand-in Web App", "Stand-in", "", 1);
         main();
         assertFalse(phone.texts().toString(), phone.texts().contains("alice")); // the list is mfaGetRegisteredAccounts: refused
@@ -212,7 +212,7 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void job12HistoryOfMoreThanTenSignInsUpdatesWhileScrolledDown() throws Exception {
+    public void historyOfMoreThanTenSignInsUpdatesWhileScrolledDown() throws Exception {
         store("saveAccount", "alice", URL, "Stand-in Web App", "Stand-in", "", 1);
         MainActivity activity = (MainActivity) main().top();
         activity.showCloudAccountDetailFragment(new CloudAccount((JSONObject) store("getAccount", "alice", URL)));
@@ -232,7 +232,7 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void job19Fido2ServiceListAtServiceStart() throws Exception {
+    public void fido2ServiceListAtServiceStart() throws Exception {
         server.addWebsite("https://a.example", "Site A", "data:image/png;base64,AA");
         main();
         Fido2ServiceListDao dao = ((MainApplication) phone.app).getRepository().getFido2ServiceListDao();

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 20: the screens nothing in the app starts, started by intent with the extras they read; job 14:
+ * The screens nothing in the app starts, started by intent with the extras they read; and
  * the SDK's user verification screens when a flow asks for it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void job20TroubleShootingShowsTheIssuesUntilBothAreFixed() {
+    public void troubleShootingShowsTheIssuesUntilBothAreFixed() {
         start("com.lorvalia.business.ui.TroubleShootingActivity", "ExtraIssueType", 0);
         List<String> texts = phone.texts();
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("No screen lock", "No internet connection")));
@@ -70,7 +70,7 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void job20UnlockApproveAnswersWithThePayload() {
+    public void unlockApproveAnswersWithThePayload() {
         String p = payload("username", "alice", "display_name", "CORP\\\\PC01", "ip", "10.1.2.3");
         phone.network(false);
         start("com.lorvalia.business.ui.UnlockApproveActivity", "EXTRA_RECEIVED_MFA_PAYLOAD", p);
@@ -91,7 +91,7 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void job20CloudAuthenticationAnswersTheStateMachineOrItsCaller() {
+    public void cloudAuthenticationAnswersTheStateMachineOrItsCaller() {
         phone.network(true);
         String p = payload("username", "alice", "ip", "10.1.2.3");
         start("com.lorvalia.business.ui.CloudAuthenticationActivity", "EXTRA_RECEIVED_MFA_PAYLOAD", p, "EXTRA_TRIGGERED_FROM_FSM", true);
@@ -110,7 +110,7 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void job20SdkTestScreensRunTheirChecks() {
+    public void sdkTestScreensRunTheirChecks() {
         start("com.gt.fido.uafv1.asm.UnitTestActivity");
         phone.tap("gen_ECKeyPair");
         assertTrue(phone.texts().toString(), phone.texts().contains("[gen_ECKeyPair] PASS"));
@@ -166,7 +166,7 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void job14PairingApprovalAsksForUserVerification() throws Exception {
+    public void pairingApprovalAsksForUserVerification() throws Exception {
         Preferences.setWelcomeShown(phone.app);
         phone.keyguard(false, true).launch();
         for (int i = 0; i < 20 && !(phone.top() instanceof MainActivity); i++) phone.advance(500);
@@ -180,7 +180,7 @@ public class OtherScreensTest {
 
     /** Behind the licence: an authentication carrying a transaction, through RPClient as Mfa calls it. */
     @Test
-    public void job14TransactionTextIsConfirmedBeforeSigning() throws Exception {
+    public void transactionTextIsConfirmedBeforeSigning() throws Exception {
         MfaServerStandIn server = HostSetup.server();
         try {
             phone.keyguard(false, true).settle();

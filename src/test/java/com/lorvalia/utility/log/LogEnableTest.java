@@ -18,7 +18,7 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 17: five volume presses switch logging to file on (vol+) and off (vol-). */
+/** Five volume presses switch logging to file on (vol+) and off (vol-). */
 @RunWith(RobolectricTestRunner.class)
 public class LogEnableTest {
 
