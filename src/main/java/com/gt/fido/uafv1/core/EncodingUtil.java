@@ -1,29 +1,31 @@
 package com.gt.fido.uafv1.core;
 
+import android.util.Base64;
+
 public class EncodingUtil
 {
 
     public static String encodeBase64(byte [] data)
     {
-        return Base642.encodeToString(data, 0);
+        return Base64.encodeToString(data, Base64.DEFAULT);
     }
 
     public static byte [] decodeBase64(String data)
     {
-        return Base642.decode(data, 0);
+        return Base64.decode(data, Base64.DEFAULT);
     }
 
     /**
-     * Uses flag value 11 instead of 0. decodeBase64UrlSafe must use the same flags to round-trip.
+     * Uses URL_SAFE, NO_WRAP and NO_PADDING instead of DEFAULT. decodeBase64UrlSafe must use the same flags to round-trip.
      */
     public static String encodeBase64UrlSafe(byte [] data)
     {
-        return Base642.encodeToString(data, 11);
+        return Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
     public static byte [] decodeBase64UrlSafe(String data)
     {
-        return Base642.decode(data, 11);
+        return Base64.decode(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
     /**
