@@ -1,6 +1,6 @@
 package com.talrelio.mfasdk;
 
-public final class BuildConfig2 {
+public final class BuildConfig {
   public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "com.talrelio.mfasdk";
   public static final String BUILD_TYPE = "release";

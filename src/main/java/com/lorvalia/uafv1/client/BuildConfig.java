@@ -3,7 +3,7 @@ package com.lorvalia.uafv1.client;
 /**
  * Compile-time constants for a release build. Code guarded by DEBUG never runs with these values.
  */
-public final class BuildConfig2 {
+public final class BuildConfig {
   public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "com.lorvalia.uafv1.client";
   public static final String BUILD_TYPE = "release";
