@@ -28,7 +28,7 @@ public class ByteUtils {
      * @param inputStream
      * @return 한 줄을 읽는다
      */
-    public static String readLine2(InputStream inputStream) throws IOException {
+    public static String readLine(InputStream inputStream) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         int c;
         while ((c = inputStream.read()) != -1 && c != '\n') {

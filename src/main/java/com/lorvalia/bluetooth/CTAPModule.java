@@ -198,10 +198,10 @@ public class CTAPModule {
 
       // GT system authentication key
       String localVersion = getAppVersionName();
-      byte[] deviceKeyFirstTime = generateRandomKey2(32);
+      byte[] deviceKeyFirstTime = generateRandomKey(32);
       byte[] deviceKey = AesEnDecryption.
           algorithmPKCS1Aes256Encrypt(encryptionKey, iv, deviceKeyFirstTime);
-      byte[] authKeyFirstTime = generateRandomKey2(32);
+      byte[] authKeyFirstTime = generateRandomKey(32);
       byte[] authKey =
           AesEnDecryption.algorithmPKCS1Aes256Encrypt(encryptionKey, iv, authKeyFirstTime);
 
@@ -264,10 +264,10 @@ public class CTAPModule {
     try {
       // GT system authentication key
       String localVersion = getAppVersionName();
-      byte[] deviceKeyFirstTime = generateRandomKey2(32);
+      byte[] deviceKeyFirstTime = generateRandomKey(32);
       byte[] deviceKey = AesEnDecryption.
           algorithmPKCS1Aes256Encrypt(encryptionKey, iv, deviceKeyFirstTime);
-      byte[] authKeyFirstTime = generateRandomKey2(32);
+      byte[] authKeyFirstTime = generateRandomKey(32);
       byte[] authKey =
           AesEnDecryption.algorithmPKCS1Aes256Encrypt(encryptionKey, iv, authKeyFirstTime);
 
@@ -402,7 +402,7 @@ public class CTAPModule {
           throws GTBluetoothException {
     try {
 
-      byte[] sessionKey = generateRandomKey2(32);
+      byte[] sessionKey = generateRandomKey(32);
 
       RsaEnDecryption rsa = new RsaEnDecryption();
 
@@ -429,12 +429,12 @@ public class CTAPModule {
       throws GTBluetoothException {
     try {
 
-      byte[] encryptionKey = generateRandomKey2(32);
+      byte[] encryptionKey = generateRandomKey(32);
       RsaEnDecryption rsa = new RsaEnDecryption();
 
       byte[] encryptedEncryptionKey = rsa.encrypt(request.publicKey, encryptionKey);
 
-      byte[] mobileNonce = generateRandomKey2(32);
+      byte[] mobileNonce = generateRandomKey(32);
 
       devInfo.tmpData =
           new SecureRegistrationKeys(encryptionKey, request.desktopNonce, mobileNonce);
@@ -508,7 +508,7 @@ public class CTAPModule {
     dataRepository.updateComputerDevices(device);
   }
 
-  private byte[] generateRandomKey2(int length) {
+  private byte[] generateRandomKey(int length) {
     byte[] key = new byte[length];
     new SecureRandom().nextBytes(key);
     Logger.log(Logger.LogLevel.Debug, logTag, "generateRandomKey()... length = " + length);

@@ -212,7 +212,7 @@ public class MainApplication extends Application implements Application.Activity
      * and any other scheme forces every device to Disable. The whole list is written back even
      * when nothing changed.
      */
-    private void updateUnlockModes2(UserScheme userScheme) {
+    private void updateUnlockModes(UserScheme userScheme) {
         Globals.mAppExecutors.diskIO().execute(() -> {
             boolean isPremiumUser = isPremiumUser(userScheme);
             Logger.log(Logger.LogLevel.Debug, TAG, "updateUnlockModes()... is premium: " + isPremiumUser);
@@ -534,7 +534,7 @@ public class MainApplication extends Application implements Application.Activity
 
     public void updateUserScheme(@NonNull UserScheme userScheme) {
         // In preload mode only PreloadUser gets through. postValue can be called from any thread
-        // but updates the value later on the main thread, so updateUnlockModes2 takes the new
+        // but updates the value later on the main thread, so updateUnlockModes takes the new
         // scheme directly.
         if (isPreloadMode() && (userScheme != UserScheme.PreloadUser)) {
             return;
@@ -542,7 +542,7 @@ public class MainApplication extends Application implements Application.Activity
 
         this.userScheme.postValue(userScheme);
 
-        updateUnlockModes2(userScheme);
+        updateUnlockModes(userScheme);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class Utils {
      * Uses the platform default charset and returns null at end of stream.
      */
     public static String InputStreamReadLine(InputStream inputStream) throws IOException {
-        return ByteUtils.readLine2(inputStream);
+        return ByteUtils.readLine(inputStream);
     }
 
     /**

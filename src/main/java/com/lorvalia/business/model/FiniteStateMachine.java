@@ -280,8 +280,8 @@ public class FiniteStateMachine {
     }
 
     private MfaPushPayload isPayloadForMe(int groupId, MfaPushPayload payload) {
-        ArrayList<CloudAccount> accounts = getRegisteredAccounts2(groupId);
-        // getRegisteredAccounts2 already reversed the list, so the two reversals cancel. Accounts
+        ArrayList<CloudAccount> accounts = getRegisteredAccounts(groupId);
+        // getRegisteredAccounts already reversed the list, so the two reversals cancel. Accounts
         // are scanned in the order mfaGetRegisteredAccounts returns them, and the first exact
         // username match supplies the company name and logo.
         Collections.reverse(accounts);
@@ -298,7 +298,7 @@ public class FiniteStateMachine {
         return null;
     }
 
-    private ArrayList<CloudAccount> getRegisteredAccounts2(int groupId) {
+    private ArrayList<CloudAccount> getRegisteredAccounts(int groupId) {
         ArrayList<CloudAccount> accounts = new ArrayList<>();
         if(Globals.mMfa == null) return accounts;
 
@@ -719,19 +719,19 @@ public class FiniteStateMachine {
 
                 case REQUEST_BLE_REGISTRATION: {
                     Logger.d(TAG, ">> startAuth: processBlePush() (REGISTRATION)");
-                    processBlePush2(this);
+                    processBlePush(this);
                     break;
                 }
                 case REQUEST_FIDO2: {
                     Logger.d(TAG, ">> startAuth: processBlePush() (FIDO)");
-                    processBlePush2(this);
+                    processBlePush(this);
                     break;
                 }
 
                 case REQUEST_BLE_COMPUTER_UNLOCK: {
                     Logger.d(TAG, ">> startAuth: processBlePush() (BLE_COMPUTER_UNLOCK)");
                     Globals.showDeviceNotification(context, title, body);
-                    processBlePush2(this);
+                    processBlePush(this);
                     break;
                 }
 
@@ -740,7 +740,7 @@ public class FiniteStateMachine {
                     // start inline on the caller's thread.
                     dispatchQueue.post(()-> {
                         Logger.d(TAG, ">> startAuth: processInternetDeviceAuth()");
-                        processInternetDeviceAuth2(this);
+                        processInternetDeviceAuth(this);
                     });
                     break;
                 }
@@ -770,7 +770,7 @@ public class FiniteStateMachine {
         resetFSM();
     }
 
-    private boolean processBlePush2(QueueElement element) {
+    private boolean processBlePush(QueueElement element) {
         boolean bOK = true;
         Logger.i(TAG, ">> processBlePush");
 
@@ -899,7 +899,7 @@ public class FiniteStateMachine {
         }
     }
 
-    private void processInternetDeviceAuth2(QueueElement element) {
+    private void processInternetDeviceAuth(QueueElement element) {
         Logger.i(TAG, ">> processInternetDeviceAuth");
         if(element.payload.authExtra == null) {
             Logger.e(TAG, "<< processInternetDeviceAuth: extra info null!! abort!");

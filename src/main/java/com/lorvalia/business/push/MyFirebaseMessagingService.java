@@ -18,7 +18,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Reads the cached token first and asks Firebase only when none is stored.
      */
-    public static String getToken_2(Context context) {
+    public static String getFcmToken(Context context) {
         String fcmToken = Globals.getPreferenceString(context, tokenPrefKey);
 
         if (fcmToken == null || fcmToken.isEmpty()) {
@@ -67,7 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onNewToken(token);
         Logger.w("MyFirebaseMessagingService", "onNewToken : " + token);
 
-        // Overwrites the cached token so getToken_2 returns the latest one.
+        // Overwrites the cached token so getFcmToken returns the latest one.
         Globals.savePreference(this, tokenPrefKey, token);
     }
 }

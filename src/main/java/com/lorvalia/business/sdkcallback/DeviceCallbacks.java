@@ -492,7 +492,7 @@ public final class DeviceCallbacks {
             String payload,
             JSONObject jsonExtraInfo,
             ConnectedDeviceInfo connectedDeviceInfo) {
-        final String fcmToken = MyFirebaseMessagingService.getToken_2(activityRef.get());
+        final String fcmToken = MyFirebaseMessagingService.getFcmToken(activityRef.get());
         Logger.i(TAG, "mfaRegisterWithExtraInfo fcmToken : " + fcmToken);
         Logger.i(TAG, "mfaRegisterWithExtraInfo jsonExtraInfo : " + jsonExtraInfo.toString());
         if (stateMachine.startRegistration(payload, connectedDeviceInfo.machineId, connectedDeviceInfo.userName)) {

@@ -517,7 +517,7 @@ public class ComputerDeviceDetailFragment extends DialogFragment {
         // The machine id is read now, so the posted task does not read computerDevice later.
         String machineId = computerDevice.getMachineId();
         dispatchQueue.post(() -> {
-            DataRepository repository = getRepository2();
+            DataRepository repository = getRepository();
             if (repository != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject object = null;
@@ -551,7 +551,7 @@ public class ComputerDeviceDetailFragment extends DialogFragment {
     /**
      * Returns null once the fragment is detached from its activity.
      */
-    DataRepository getRepository2() {
+    DataRepository getRepository() {
         Activity activity = getActivity();
         if (activity == null) {
             return null;

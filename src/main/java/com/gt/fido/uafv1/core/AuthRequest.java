@@ -41,7 +41,7 @@ public class AuthRequest {
     public AuthRequest parseFromJson(JSONObject authRequestJson) {
         try {
             JSONObject headerJson = authRequestJson.getJSONObject("header");
-            header = new Header().parse4(headerJson);
+            header = new Header().parse(headerJson);
             if (header == null) {
                 throw new FidoException("null header");
             }

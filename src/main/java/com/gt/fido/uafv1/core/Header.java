@@ -31,7 +31,7 @@ public class Header {
      * Fills this instance and returns it. On any failure it prints the trace and returns null, and
      * fields set before the failure keep their new values.
      */
-    public Header parse4(JSONObject json) {
+    public Header parse(JSONObject json) {
         try {
             JSONObject vp = json.getJSONObject("upv");
             version = new Version().parse(vp);

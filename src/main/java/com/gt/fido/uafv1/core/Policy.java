@@ -53,14 +53,14 @@ public class Policy {
             }
 
             // disallowed is optional. If any entry fails to parse, the whole policy is rejected.
-            JSONArray array2 = policy.optJSONArray("disallowed");
-            if (array2 != null && array2.length() > 0) {
-                this.disallowed = new AuthenticatorPolicy[array2.length()];
-                for (int i = 0; i < array2.length(); i++) {
+            JSONArray disallowedArray = policy.optJSONArray("disallowed");
+            if (disallowedArray != null && disallowedArray.length() > 0) {
+                this.disallowed = new AuthenticatorPolicy[disallowedArray.length()];
+                for (int i = 0; i < disallowedArray.length(); i++) {
                     AuthenticatorPolicy policy1 = new AuthenticatorPolicy();
-                    this.disallowed[i] = policy1.parse(array2.getJSONObject(i));
+                    this.disallowed[i] = policy1.parse(disallowedArray.getJSONObject(i));
                     if (this.disallowed[i] == null)
-                        throw new FidoException("Invalid MatchCriteria: " + array2.getJSONObject(i).toString());
+                        throw new FidoException("Invalid MatchCriteria: " + disallowedArray.getJSONObject(i).toString());
                 }
             }
             return this;

@@ -41,9 +41,9 @@ public class RegisterRequest {
         try {
             JSONObject jsonHeader = json.getJSONObject("header");
             this.header = new Header();
-            // parse4 returns null on failure, so the result is reassigned and checked before the
+            // parse returns null on failure, so the result is reassigned and checked before the
             // op test.
-            this.header = header.parse4(jsonHeader);
+            this.header = header.parse(jsonHeader);
             if (header == null)
                 throw new FidoException("null header");
             if (header.getOperation() != Operation.Reg)

@@ -32,7 +32,7 @@ public class RegistrationRecord
     {
         try
         {
-            header = new Header().parse4(raw.getJSONObject("header"));
+            header = new Header().parse(raw.getJSONObject("header"));
 
             JSONArray authenticators = raw.optJSONArray("authenticators");
             if(authenticators != null && authenticators.length() > 0)

@@ -59,7 +59,7 @@ public class SignedAssertions
     {
         try
         {
-            header = new Header().parse4(signedAssertions.getJSONObject("header"));
+            header = new Header().parse(signedAssertions.getJSONObject("header"));
             fcParams = signedAssertions.getString("fcParams");
             assertions = new ArrayList<RegistrationAssertion2>();
             JSONArray jAssertions = signedAssertions.getJSONArray("assertions");

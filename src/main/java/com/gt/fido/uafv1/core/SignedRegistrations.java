@@ -48,7 +48,7 @@ public class SignedRegistrations {
      */
     public SignedRegistrations parseFromJson(JSONObject signedRegistrations) {
         try {
-            header = new Header().parse4(signedRegistrations.getJSONObject("header"));
+            header = new Header().parse(signedRegistrations.getJSONObject("header"));
             fcParams = signedRegistrations.getString("fcParams");
             assertions = new ArrayList<AuthenticationAssertion2>();
             JSONArray jAssertions = signedRegistrations.getJSONArray("assertions");

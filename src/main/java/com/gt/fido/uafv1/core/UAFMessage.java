@@ -60,7 +60,7 @@ public class UAFMessage {
         try {
             // The header is taken from the first element only.
             JSONObject jsonHeader = this.uafObjArray.getJSONObject(0).getJSONObject("header");
-            return new Header().parse4(jsonHeader);
+            return new Header().parse(jsonHeader);
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
             return null;
