@@ -139,14 +139,14 @@ public class RPClient {
                 UAFMessage uafRespMessage = new UAFMessage().parse(returnedUafMessage);
                 if (uafRespMessage == null)
                     throw new Exception("UAFMessage from UAFClient parse error");
-                SendUAFResponse authnticationResponse = new SendUAFResponse().setUAFMessage(uafRespMessage);
+                SendUAFResponse authenticationResponse = new SendUAFResponse().setUAFMessage(uafRespMessage);
                 millisecond_start = System.currentTimeMillis();
                 StringBuilder responseSb = new StringBuilder();
-                httpCode = serverConnector.authresp(authnticationResponse, responseSb);
+                httpCode = serverConnector.authresp(authenticationResponse, responseSb);
                 millisecond_end = System.currentTimeMillis();
                 duMilliseconds = millisecond_end - millisecond_start;
                 if (DEBUG.DEBUG) {
-                    SdkLog.d(tag, "authResp: uafResponse=" + authnticationResponse.toString());
+                    SdkLog.d(tag, "authResp: uafResponse=" + authenticationResponse.toString());
                     SdkLog.d(tag, "authResp: httpCode=" + httpCode + ", takes time(ms) = " + duMilliseconds);
                     SdkLog.d(tag, "authResp: responseSb=" + responseSb.toString());
                 }

@@ -177,39 +177,39 @@ public class CTAPGetDeviceInfo implements ICTAPCommand<CTAPGetDeviceInfo.Request
         if (!(response instanceof Response)) {
             throw new GTBluetoothException("The response type is invalid.", GTBluetoothException.GTBR.ParameterError);
         }
-        Response response2 = (Response) response;
+        Response infoResponse = (Response) response;
         byte[] byteArray = new byte[0];
 
         // translate response info to cbor format
-        if (CTAPCommandConstants.ResponseStatus.Success != response2.responseStatus) {
+        if (CTAPCommandConstants.ResponseStatus.Success != infoResponse.responseStatus) {
             // Any non-success status is sent as its single status byte, with no CBOR map.
-            byteArray = new byte[]{response2.responseStatus.getId()};
+            byteArray = new byte[]{infoResponse.responseStatus.getId()};
         } else {
             CborBuilder builder = new CborBuilder();
             // The status id is encoded as a CBOR integer item, followed by the map. So the output
             // is two top-level items, not a raw status byte plus CBOR.
-            builder.add(response2.responseStatus.getId());
+            builder.add(infoResponse.responseStatus.getId());
             // Keys 1 to 11 are fixed. The PIN flag goes out as the integer 1 or 0, not as a CBOR
             // boolean. Key 9 is always 30. Keys 5 and 11 both carry serialNumber.
             builder.addMap()
                     .put(1, 1)
-                    .put(2, response2.aaguid)
-                    .put(3, response2.deviceName)
-                    .put(4, response2.pinSupported ? 1 : 0)
-                    .put(5, response2.serialNumber)
-                    .put(6, response2.modelNumber)
-                    .put(7, response2.manufacturer)
-                    .put(8, response2.osVersion)
+                    .put(2, infoResponse.aaguid)
+                    .put(3, infoResponse.deviceName)
+                    .put(4, infoResponse.pinSupported ? 1 : 0)
+                    .put(5, infoResponse.serialNumber)
+                    .put(6, infoResponse.modelNumber)
+                    .put(7, infoResponse.manufacturer)
+                    .put(8, infoResponse.osVersion)
                     .put(9, 30)
-                    .put(10, response2.deviceStats.getId())
-                    .put(11, response2.serialNumber)
+                    .put(10, infoResponse.deviceStats.getId())
+                    .put(11, infoResponse.serialNumber)
                     .end();
 
             Logger.i("CTAPGetDeviceInfo", "response.deviceType = " + deviceType);
-            Logger.i("CTAPGetDeviceInfo", "response.deviceName = " + response2.deviceName);
-            Logger.i("CTAPGetDeviceInfo", "response.deviceModelNumber = " + response2.modelNumber);
-            Logger.i("CTAPGetDeviceInfo", "response.deviceManufacturer = " + response2.manufacturer);
-            Logger.i("CTAPGetDeviceInfo", "response.deviceOSVersion = " + response2.osVersion);
+            Logger.i("CTAPGetDeviceInfo", "response.deviceName = " + infoResponse.deviceName);
+            Logger.i("CTAPGetDeviceInfo", "response.deviceModelNumber = " + infoResponse.modelNumber);
+            Logger.i("CTAPGetDeviceInfo", "response.deviceManufacturer = " + infoResponse.manufacturer);
+            Logger.i("CTAPGetDeviceInfo", "response.deviceOSVersion = " + infoResponse.osVersion);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {

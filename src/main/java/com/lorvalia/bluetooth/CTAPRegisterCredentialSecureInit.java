@@ -47,17 +47,17 @@ public class CTAPRegisterCredentialSecureInit implements ICTAPCommand<CTAPRegist
                 .put(2L, initResponse.nonceData)
                 .end();
 
-        ByteArrayOutputStream bous = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         try {
-            (new CborEncoder(bous)).encode(builder.build());
+            (new CborEncoder(baos)).encode(builder.build());
 
-            result = bous.toByteArray();
+            result = baos.toByteArray();
         } catch (CborException e) {
             e.printStackTrace();
         } finally {
             try {
-                bous.close();
+                baos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

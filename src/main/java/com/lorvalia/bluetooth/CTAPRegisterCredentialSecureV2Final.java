@@ -71,17 +71,17 @@ public class CTAPRegisterCredentialSecureV2Final implements ICTAPCommand<CTAPReg
             .put(2L, registerV2Response.payload)
             .end();
 
-        ByteArrayOutputStream bous = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         try {
-            (new CborEncoder(bous)).encode(builder.build());
+            (new CborEncoder(baos)).encode(builder.build());
 
-            result = bous.toByteArray();
+            result = baos.toByteArray();
         } catch (CborException e) {
             e.printStackTrace();
         } finally {
             try {
-                bous.close();
+                baos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -45,17 +45,17 @@ public class CTAPRequestCDFV2 implements ICTAPCommand<CTAPRequestCDFV2.Request> 
                 .put(2L, CdfResponse.secondPart)
                 .end();
 
-        ByteArrayOutputStream bous = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         try {
-            (new CborEncoder(bous)).encode(builder.build());
+            (new CborEncoder(baos)).encode(builder.build());
 
-            result = bous.toByteArray();
+            result = baos.toByteArray();
         } catch (CborException e) {
             e.printStackTrace();
         } finally {
             try {
-                bous.close();
+                baos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -15,9 +15,9 @@ public abstract class UafClient extends UAFServerConnector {
 
     public abstract int processRequestWithResponse(String urlString, String fidoRequest, StringBuilder json);
 
-    public abstract int sendRequest(String urlWithoutParameter, StringBuilder fidoReponse);
+    public abstract int sendRequest(String urlWithoutParameter, StringBuilder fidoResponse);
 
-    public abstract int sendRequestWithFlag(String urlWithoutParameter, boolean oldSpec, StringBuilder fidoReponse);
+    public abstract int sendRequestWithFlag(String urlWithoutParameter, boolean oldSpec, StringBuilder fidoResponse);
 
     public abstract int processBatch(ArrayList<JSONObject> batchList, StringBuilder errorMessage);
 

@@ -440,8 +440,8 @@ public class GTToken {
                 mac.update(seed);
                 mac.update(fido2Options);
                 mac.update(assertionRequest);
-                byte[] hmac1 = mac.doFinal();
-                if (!Arrays.equals(expectedHmac, hmac1)) {
+                byte[] computedHmac = mac.doFinal();
+                if (!Arrays.equals(expectedHmac, computedHmac)) {
                     return;
                 }
                 mac.init(deviceKey);

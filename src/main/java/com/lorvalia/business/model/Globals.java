@@ -309,10 +309,10 @@ public class Globals {
         // requestCode + 1). With a shared code, FLAG_UPDATE_CURRENT would give both buttons the
         // same result.
         PendingIntent rejectPendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Intent intent2 = new Intent(context, ApprovalResultActivity.class);
-        intent2.putExtra(Globals.EXTRA_TRIGGERED_NOTIFICATION_CHANNEL, NotificationChannels.MfaAuthentication.mChannelId);
-        intent2.putExtra(Globals.EXTRA_2FA_APPROVAL_RESULT, true);
-        PendingIntent primaryPendingIntent = PendingIntent.getActivity(context, requestCode + 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Intent approveIntent = new Intent(context, ApprovalResultActivity.class);
+        approveIntent.putExtra(Globals.EXTRA_TRIGGERED_NOTIFICATION_CHANNEL, NotificationChannels.MfaAuthentication.mChannelId);
+        approveIntent.putExtra(Globals.EXTRA_2FA_APPROVAL_RESULT, true);
+        PendingIntent primaryPendingIntent = PendingIntent.getActivity(context, requestCode + 1, approveIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Channels must exist before notify on Android O and later, or the notification is
         // dropped.

@@ -673,18 +673,18 @@ public class CloudAccountDetailFragment extends DialogFragment{
         if (jsonString == null)
             return;
 
-        MainActivity mainActicity = (MainActivity)getActivity();
-        if (mainActicity == null)
+        MainActivity mainActivity = (MainActivity)getActivity();
+        if (mainActivity == null)
             return;
 
-        Mfa mfa = mainActicity.getMfa();
-        mainActicity.showBusyIndicator(true);
+        Mfa mfa = mainActivity.getMfa();
+        mainActivity.showBusyIndicator(true);
         try {
             JSONObject account = new JSONObject(jsonString);
             mfa.mfaGetAccountSigninHistory(account, historyCallback);
         } catch (JSONException e) {
             e.printStackTrace();
-            mainActicity.showBusyIndicator(false);
+            mainActivity.showBusyIndicator(false);
         }
     }
 }

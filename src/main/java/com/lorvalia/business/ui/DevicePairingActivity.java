@@ -134,9 +134,9 @@ public class DevicePairingActivity extends BaseActivity implements View.OnClickL
         // Re-read on every intent, so a missing extra resets it to false.
         forceBackToMain = intent.getBooleanExtra("EXTRA_FORCE_BACK_TO_MAIN", false);
         // A missing state gives NotStarted; an unrecognised id gives Unknown.
-        PairingState paringState = PairingState.fromId(intent.getIntExtra(EXTRA_PAIRING_STATE,
+        PairingState state = PairingState.fromId(intent.getIntExtra(EXTRA_PAIRING_STATE,
                 PairingState.NotStarted.getId()));
-        updatePairingState(paringState);
+        updatePairingState(state);
 
         Bundle bundle = intent.getExtras();
         if (bundle == null)
@@ -158,9 +158,9 @@ public class DevicePairingActivity extends BaseActivity implements View.OnClickL
      * Like handleIntent, but without the result or forceBackToMain extras.
      */
     private void handlePairingStateIntent(Intent intent) {
-        PairingState paringState = PairingState.fromId(intent.getIntExtra(EXTRA_PAIRING_STATE,
+        PairingState state = PairingState.fromId(intent.getIntExtra(EXTRA_PAIRING_STATE,
                 PairingState.NotStarted.getId()));
-        updatePairingState(paringState);
+        updatePairingState(state);
         Bundle bundle = intent.getExtras();
         if (bundle != null && bundle.containsKey(EXTRA_PAIRING_PROGRESS))
             updateProgress(intent.getIntExtra(EXTRA_PAIRING_PROGRESS, 0));
@@ -170,10 +170,10 @@ public class DevicePairingActivity extends BaseActivity implements View.OnClickL
      * Every state hides the cancel button. Only CompletingPin changes the texts; no state switches
      * PIN mode back off.
      */
-    private void updatePairingState(PairingState paringState) {
-        Logger.log(Logger.LogLevel.Debug, logTag, "updatePairingState()... " + paringState);
+    private void updatePairingState(PairingState state) {
+        Logger.log(Logger.LogLevel.Debug, logTag, "updatePairingState()... " + state);
 
-        pairingState = paringState;
+        pairingState = state;
         switch (pairingState) {
             case CompletingPin:
                 binding.setShowCancelButton(false);

@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity {
     public static final String EXTRA_START_DEVICE_REG = "EXTRA_START_DEVICE_REG";
     public static final String EXTRA_REMOVE_ALL_MFA_ACCOUNTS = "EXTRA_REMOVE_ALL_MFA_ACCOUNTS";
     public static final String EXTRA_START_MFA_REGISTRATION = "EXTRA_START_MFA_REGISTRATION";
-    public static final String EXTRA_SKIP_WALK_THOUGH_BOOLEAN = "ExtraSkipWalkThough";
+    public static final String EXTRA_SKIP_WALKTHROUGH_BOOLEAN = "ExtraSkipWalkThough";
 
     public static final int ACTIVITY_REQUEST_DEVICE_AUTH_CONFIRM = 200;
     public static final int ACTIVITY_REQUEST_MFA_AUTH_CONFIRM = 300;
@@ -444,11 +444,11 @@ public class MainActivity extends BaseActivity {
 
         String devinfo_cmd = getJsonString(jsonObject, "devinfo_cmd");
         if (devinfo_cmd != null) {
-            byte[] buf1 = Base64.decode(devinfo_cmd, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-            if (buf1 != null) {
-                byte[] buf2 = ctapModule.makeGetDeviceInfoResponse(buf1, connectedInfo);
-                if (buf2 != null) {
-                    String base64Encode = Base64.encodeToString(buf2, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+            byte[] commandBytes = Base64.decode(devinfo_cmd, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+            if (commandBytes != null) {
+                byte[] responseBytes = ctapModule.makeGetDeviceInfoResponse(commandBytes, connectedInfo);
+                if (responseBytes != null) {
+                    String base64Encode = Base64.encodeToString(responseBytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
                     gtidObj.put("devinfo_response", base64Encode);
                 }
             }
@@ -456,13 +456,13 @@ public class MainActivity extends BaseActivity {
 
         String reg_cmd = getJsonString(jsonObject, "reg_cmd");
         if (reg_cmd != null) {
-            byte[] buf1 = Base64.decode(reg_cmd, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-            if (buf1 != null) {
-                byte[] buf2 = ctapModule.makeRegResponse(sessionKey, buf1, connectedInfo);
-                if (buf2 != null) {
-                    Logger.i(TAG, "Before Base64 Encode reg_response = " + Globals.convertToByteString(buf2));
+            byte[] commandBytes = Base64.decode(reg_cmd, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+            if (commandBytes != null) {
+                byte[] responseBytes = ctapModule.makeRegResponse(sessionKey, commandBytes, connectedInfo);
+                if (responseBytes != null) {
+                    Logger.i(TAG, "Before Base64 Encode reg_response = " + Globals.convertToByteString(responseBytes));
 
-                    String base64Encode = Base64.encodeToString(buf2, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+                    String base64Encode = Base64.encodeToString(responseBytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
                     gtidObj.put("reg_response", base64Encode);
                     Logger.i(TAG, "reg_response = " + base64Encode);
                 }
@@ -883,7 +883,7 @@ public class MainActivity extends BaseActivity {
     };
 
     private void startMfaRegistration(String payload, JSONObject jsonExtraInfo, ConnectedDeviceInfo connectedInfo) {
-        String fcmToken = MyFirebaseMessagingService.getToken_2(this);
+        String fcmToken = MyFirebaseMessagingService.getFcmToken(this);
         Logger.i(TAG, "mfaRegisterWithExtraInfo fcmToken present : " + (fcmToken != null));
         Logger.i(TAG, "mfaRegisterWithExtraInfo jsonExtraInfo : " + jsonExtraInfo.toString());
 
@@ -1071,7 +1071,7 @@ public class MainActivity extends BaseActivity {
     // endregion
 
     public void qrRegistration() {
-        fcmToken = MyFirebaseMessagingService.getToken_2(this);
+        fcmToken = MyFirebaseMessagingService.getFcmToken(this);
         Logger.d(TAG, "qrMfaRegistration()... fcmToken present = " + (fcmToken != null && !fcmToken.isEmpty()));
         if (fcmToken == null || fcmToken.isEmpty()) {
             Toast.makeText(this, R.string.toast_get_fcm_token_failure, Toast.LENGTH_SHORT).show();
@@ -1162,15 +1162,15 @@ public class MainActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         Logger.i(TAG, "onCreateOptionsMenu");
 
-        MenuItem menuItem0 = menu.add(0, MenuItemId_Setting, 0, "");
-        menuItem0.setIcon(R.drawable.sl_actionbar_setting);
-        menuItem0.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        settingMenuItem = menuItem0;
+        MenuItem settingItem = menu.add(0, MenuItemId_Setting, 0, "");
+        settingItem.setIcon(R.drawable.sl_actionbar_setting);
+        settingItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        settingMenuItem = settingItem;
 
-        MenuItem menuItem1 = menu.add(0, MenuItemId_Delete, 0, "");
-        menuItem1.setIcon(R.drawable.ic_delete);
-        menuItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        deleteMenuItem = menuItem1;
+        MenuItem deleteItem = menu.add(0, MenuItemId_Delete, 0, "");
+        deleteItem.setIcon(R.drawable.ic_delete);
+        deleteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        deleteMenuItem = deleteItem;
         deleteMenuItem.setVisible(false);
         return true;
     }

@@ -175,20 +175,20 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         constraintSet.setVisibility(EMPTY_STATE_LAYOUT_ID, View.GONE);
         constraintSet.applyTo(emptyStateLayout);
 
-        final int EMPTY_STATE_IMGAE_ID = 0x7ffe1106;
+        final int EMPTY_STATE_IMAGE_ID = 0x7ffe1106;
         ImageView image = new ImageView(context);
-        image.setId(EMPTY_STATE_IMGAE_ID);
+        image.setId(EMPTY_STATE_IMAGE_ID);
         image.setImageResource(R.drawable.ic_m_blank_bg);
         emptyStateLayout.addView(image);
 
         ConstraintSet set = new ConstraintSet();
-        set.centerHorizontally(EMPTY_STATE_IMGAE_ID, ConstraintSet.PARENT_ID);
-        set.centerVertically(EMPTY_STATE_IMGAE_ID, ConstraintSet.PARENT_ID);
+        set.centerHorizontally(EMPTY_STATE_IMAGE_ID, ConstraintSet.PARENT_ID);
+        set.centerVertically(EMPTY_STATE_IMAGE_ID, ConstraintSet.PARENT_ID);
         // Bias 0.3 puts the image 30% of the way down the free vertical space. Its width is 49% of
         // the overlay's width.
-        set.setVerticalBias(EMPTY_STATE_IMGAE_ID, 0.3f);
-        set.constrainPercentWidth(EMPTY_STATE_IMGAE_ID, 0.49f);
-        set.constrainHeight(EMPTY_STATE_IMGAE_ID, ConstraintSet.WRAP_CONTENT);
+        set.setVerticalBias(EMPTY_STATE_IMAGE_ID, 0.3f);
+        set.constrainPercentWidth(EMPTY_STATE_IMAGE_ID, 0.49f);
+        set.constrainHeight(EMPTY_STATE_IMAGE_ID, ConstraintSet.WRAP_CONTENT);
         set.applyTo(emptyStateLayout);
 
         final int _7dp = DensityUtil.dip2px(context, 7);
@@ -208,7 +208,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         ConstraintSet set2 = new ConstraintSet();
         set2.centerHorizontally(EMPTY_STATE_TEXT_ID, ConstraintSet.PARENT_ID);
         // The text is placed 8dp below the image and spans the full width.
-        set2.connect(EMPTY_STATE_TEXT_ID, ConstraintSet.TOP, EMPTY_STATE_IMGAE_ID, ConstraintSet.BOTTOM, _8dp);
+        set2.connect(EMPTY_STATE_TEXT_ID, ConstraintSet.TOP, EMPTY_STATE_IMAGE_ID, ConstraintSet.BOTTOM, _8dp);
         set2.constrainWidth(EMPTY_STATE_TEXT_ID, ConstraintSet.MATCH_CONSTRAINT);
         set2.constrainHeight(EMPTY_STATE_TEXT_ID, ConstraintSet.WRAP_CONTENT);
         set2.applyTo(emptyStateLayout);

@@ -98,12 +98,12 @@ public class SignInHistoryAdapter extends RecyclerView.Adapter<SignInHistoryAdap
                     if (oldItemPosition == 0) return false;
                     MFASignInHistory newMFASignInHistory = signInHistoryList.get(newItemPosition);
                     MFASignInHistory oldMFASignInHistory = histories.get(oldItemPosition);
-                    String s1 = newMFASignInHistory.getStatus();
-                    String s2 = newMFASignInHistory.getLocation();
+                    String newStatus = newMFASignInHistory.getStatus();
+                    String newLocation = newMFASignInHistory.getLocation();
                     // A null status or location on the new entry counts as changed content.
-                    return (s1 != null && s1.equals(oldMFASignInHistory.getStatus()))
+                    return (newStatus != null && newStatus.equals(oldMFASignInHistory.getStatus()))
                             && (newMFASignInHistory.getDate().getTime() == oldMFASignInHistory.getDate().getTime())
-                            && (s2 != null && s2.equals(oldMFASignInHistory.getLocation()));
+                            && (newLocation != null && newLocation.equals(oldMFASignInHistory.getLocation()));
                 }
             });
             histories = signInHistoryList;

@@ -83,10 +83,10 @@ public class AsmUtils {
     }
 
     /**
-     * The text is an id-specific prefix followed by p1. The error and not-found ids, and unknown
-     * ids, have an empty prefix, so their text is p1 alone.
+     * The text is an id-specific prefix followed by message. The error and not-found ids, and
+     * unknown ids, have an empty prefix, so their text is message alone.
      */
-    public static void showNotification(int notifId, String p1) {
+    public static void showNotification(int notifId, String message) {
 
         if (getContext() == null) {
             return;
@@ -112,7 +112,7 @@ public class AsmUtils {
                 break;
         }
 
-        title += p1;
+        title += message;
 
         NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         String contentTitle = context.getString(R.string.gtasm_name);
@@ -218,7 +218,7 @@ public class AsmUtils {
      * for getDeviceId.
      */
     @SuppressLint("HardwareIds")
-    public static String genDeviceId2() {
+    public static String genDeviceId() {
 
         WifiManager wifiMan = (WifiManager) getContext().getApplicationContext().getSystemService(
                 Context.WIFI_SERVICE);
@@ -245,7 +245,7 @@ public class AsmUtils {
     public static String getDeviceId() {
         String deviceId = getPrefString("PREF_DEVICE_ID");
         if (deviceId == null) {
-            deviceId = genDeviceId2();
+            deviceId = genDeviceId();
         }
         return deviceId;
     }

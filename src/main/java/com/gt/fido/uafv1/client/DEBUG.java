@@ -84,14 +84,14 @@ public class DEBUG {
 		msg = msg.replace("\\", "");
 		if (OUTPUT_CONFORMANCE_TEXT)
 			try {
-				BufferedWriter writtter = new BufferedWriter(new FileWriter(FILE_PATH, true));
+				BufferedWriter writer = new BufferedWriter(new FileWriter(FILE_PATH, true));
 				try {
 					String timeStr = getTimeStamp() + "\n";
-					writtter.write(timeStr);
+					writer.write(timeStr);
 					String outString = tag + msg + "\n";
-					writtter.write(outString + "\n");
+					writer.write(outString + "\n");
 				} finally {
-					writtter.close();
+					writer.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
