@@ -31,7 +31,7 @@ class AuthenticateOperation {
 	 */
 	public Response2 authenticate(AsmRequest req) {
 		Response2 response = new Response2();
-		response.setStatusCode(0x5089);
+		response.setStatusCode(RPCode.ASM_AUTH_EXCEPTION);
 		try {
 			UafAuthenticator authenticator = new UafAuthenticator();
 			// The request index must equal authenticator.getFlags().
@@ -77,7 +77,7 @@ class AuthenticateOperation {
 				if (fidoReply.status == RPCode.SUCC) {
 					// no assertion returned: a username has to be selected first
 					if (fidoReply.assertion == null) {
-						response.setStatusCode(0x5089);
+						response.setStatusCode(RPCode.ASM_AUTH_EXCEPTION);
 						throw new FidoException("username selection dialog not yet implement");
 					}
 					String assertionData = Base64Util.encodeBase64UrlSafe(fidoReply.assertion);

@@ -27,7 +27,7 @@ class DeregisterOperation {
 	 */
 	public Response2 deregister(AsmRequest req) {
 		Response2 response = new Response2();
-		response.setStatusCode(0x508A);
+		response.setStatusCode(RPCode.ASM_DEREG_EXCEPTION);
 		try {
 			UafAuthenticator authenticator = new UafAuthenticator();
 			if (req.getAuthenticatorIndex() != authenticator.getFlags())

@@ -30,7 +30,7 @@ class RegisterOperation {
 		Response2 response = new Response2();
 		// Returned if a check fails or anything throws before the reply; exceptions are only
 		// printed.
-		response.setStatusCode(0x5088);
+		response.setStatusCode(RPCode.ASM_REG_EXCEPTION);
 		try {
 			UafAuthenticator authenticator = new UafAuthenticator();
 			if (rpreq.getAuthenticatorIndex() != authenticator.getFlags())
@@ -54,7 +54,7 @@ class RegisterOperation {
 			response.setStatusCode(fidoReply.status);
 			if (fidoReply.status == RPCode.SUCC) {
 				if (fidoReply.assertion == null) {
-					response.setStatusCode(0x5088);
+					response.setStatusCode(RPCode.ASM_REG_EXCEPTION);
 					throw new FidoException("Authenticator return OK, but assertion is null.");
 				}
 				String assertionData = Base64Util.encodeBase64UrlSafe(fidoReply.assertion);
