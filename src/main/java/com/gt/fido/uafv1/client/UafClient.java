@@ -1,5 +1,6 @@
 package com.gt.fido.uafv1.client;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -80,31 +81,31 @@ public class UafClient {
         String channelBindings = intent.getStringExtra("channelBindings");
         String origin = intent.getStringExtra("origin");
         AuthRequest authRequest = new AuthRequest().parseFromJson(uafMessage.getUAFObject());
-        if (null == authRequest) return 20201;
+        if (null == authRequest) return RPCode.CLI_AUTH_BAD_AUTHREQ;
 
         String facetId = this.getFacetId();
         if (DEBUG.ENABLE_FACETID_CHECK) {
             Header uafHeader = authRequest.getHeader();
             FacetVerifier facetVerifier = new FacetVerifier(context);
             int retCode = facetVerifier.verifyFacetId(uafHeader, facetId);
-            if (retCode != 1) {
+            if (retCode != FacetVerifier.RESULT_TRUSTED) {
                 Log.e(logTag, "AuthReq facetID assertion fail: " + retCode);
-                return 20202;
+                return RPCode.CLI_AUTH_UNTRUSTED_FACETID;
             }
         }
 
         if(DEBUG.ENABLE_CONFORMITY_CHECK) {
             ConformanceChecker checker = new ConformanceChecker();
             int retCode = checker.checkAuthMessage(uafMessage);
-            if(retCode != 1) {
+            if(retCode != ConformanceChecker.SUCCESS) {
                 Log.e(logTag, "AuthReq conformance test fail: " + retCode);
-                return 20203;
+                return RPCode.CLI_AUTH_CONFORMACE_CHECK;
             }
         }
 
         discover(null, false);
         if(this.availAuthnrs == null || this.availAuthnrs.size() == 0)
-            return 20204;
+            return RPCode.CLI_AUTH_NO_AUTHENTICATOR;
 
         ArrayList<AuthenticatorRecord> availAuthnrs2 = loadAvailAuthnrs();
         ComponentName asmComponent = this.availAuthnrs.get(0).component;
@@ -118,7 +119,7 @@ public class UafClient {
             this.availAuthnrs.get(0).extensions = getRegistrations(asmComponent, authenticatorIndex);
             if(this.availAuthnrs.get(0).extensions == null) {
                 Log.w(logTag,"No Registered Authenticator available!");
-                return 20204;
+                return RPCode.CLI_AUTH_NO_AUTHENTICATOR;
             }
             availAuthnrs2.get(0).setDetails( this.availAuthnrs.get(0).extensions );
             // Perform Policy check
@@ -128,7 +129,7 @@ public class UafClient {
             ArrayList candidates = filter.filterCandidatesByPolicy(appId, policy, availAuthnrs2);
             if (candidates == null || candidates.size() == 0) {
                 Log.w(logTag, "No matched Authenticator during PolicyCheck");
-                return 20205;
+                return RPCode.CLI_AUTH_NO_SUITABLE_AUTHENTICATOR;
             }
         } else  {
             String[] values = new String[] { registeredInfo.getKeyID() };
@@ -163,15 +164,15 @@ public class UafClient {
 
         String asmResponseJson = asmIntent.getStringExtra("message");
         DEBUG.writeln("AsmAuthResp:", asmResponseJson);
-        if(asmResultCode != -1 || asmResponseJson == null) {
+        if(asmResultCode != Activity.RESULT_OK || asmResponseJson == null) {
             Log.d(logTag, "Fail of ASM_authenticate, chech point: 720");
-            return 20206;
+            return RPCode.CLI_AUTH_ASM_ERROR;
         }
 
         Response2 response = new Response2().parse(ClientOperation.Authenticate, asmResponseJson);
         if (response == null) {
             Log.e(logTag, "ASM returned data parse error");
-            return 20207;
+            return RPCode.CLI_AUTH_ASM_RESPONSE_NULL;
         }
 
         int statusCode = response.getStatusCode();
@@ -183,7 +184,7 @@ public class UafClient {
         AuthenticationAssertion authenticationAssertion = (AuthenticationAssertion) response.getResponseData();
         if (authenticationAssertion == null) {
             Log.e(logTag, "ASM returned data parse error");
-            return 20207;
+            return RPCode.CLI_AUTH_ASM_RESPONSE_NULL;
         }
         AuthenticationAssertion2 authenticationAssertion2 = new AuthenticationAssertion2(authenticationAssertion.getAssertionScheme(), authenticationAssertion.getAssertion());
         SignedRegistrations signedRegistrations = new SignedRegistrations(authRequest.getHeader(), clientData.toString(), authenticationAssertion2);
@@ -203,7 +204,7 @@ public class UafClient {
 
     private int discover(Intent intent, boolean setDiscoveryData) {
         availAuthnrs = new ArrayList<>();
-        int retCode = 20602;
+        int retCode = RPCode.CLI_DIS_UNKNOWN;
         try {
             Intent asmIntent = new Intent("org.fidoalliance.intent.FIDO_OPERATION");
             asmIntent.setType("application/fido.uaf_asm+json");
@@ -211,14 +212,14 @@ public class UafClient {
             asmIntent.putExtra("message", asmRequest.getInfoRequest().toString());
             AsmMessageHandler asmMessageHandler = new AsmMessageHandler();
             int asmResultCode = asmMessageHandler.handleIntent(asmIntent);
-            if (asmResultCode != -1) {
-                retCode = 20603;
+            if (asmResultCode != Activity.RESULT_OK) {
+                retCode = RPCode.CLI_DIS_ASM_ERROR;
                 throw new FidoException("GTAsm failed for GET_INFO request! asmResultCode: " + asmResultCode);
             }
             String responseData2 = asmIntent.getStringExtra("message");
             Response2 response2 = new Response2().parse(ClientOperation.GetInfo, responseData2);
             if(response2 == null) {
-                retCode = 20604;
+                retCode = RPCode.CLI_DIS_RESP_NULL;
                 throw new FidoException("GTAsm return invalid ASMResponse: " + responseData2);
             }
             retCode = response2.getStatusCode();
@@ -229,7 +230,7 @@ public class UafClient {
             AuthenticatorInfoList authenticatorList = (AuthenticatorInfoList) response2.getResponseData();
             AuthenticatorInfo[] localAuthenticators = authenticatorList.getAuthenticators();
             if(localAuthenticators == null || localAuthenticators.length == 0) {
-                retCode = 20605;
+                retCode = RPCode.CLI_DIS_NO_AUTHENTICATOR;
                 throw new FidoException("GTAsm return NO_SUITABLE_AUTHENTICATOR");
             }
             for(AuthenticatorInfo info:localAuthenticators) {
@@ -337,7 +338,7 @@ public class UafClient {
 
             AsmMessageHandler asmMessageHandler = new AsmMessageHandler();
             int asmResultCode = asmMessageHandler.handleIntent(asmIntent);
-            if(asmResultCode != -1) {
+            if(asmResultCode != Activity.RESULT_OK) {
                 throw new Exception("GTAsm failed for GetRegistration request!");
             }
             String responseJson = asmIntent.getStringExtra("message");
@@ -368,19 +369,19 @@ public class UafClient {
         try {
             String message = intent.getStringExtra("message");
             if (message == null || message.isEmpty()) {
-                return 20606;
+                return RPCode.CLI_CHK_NULL_MESSSAGE;
             }
 
             UAFMessage uafMessage = new UAFMessage().parse(message);
             if (uafMessage == null || uafMessage.getJSONObject() == null) {
-                return 20607;
+                return RPCode.CLI_CHK_PARSE_FAIL;
             }
 
             Header header = uafMessage.getHeader();
             if (header == null) {
                 if (DEBUG.DEBUG)
                     Log.e(logTag, "bad uafMessage: " + uafMessage.toString());
-                return 20608;
+                return RPCode.CLI_CHK_BAD_HEADER;
             }
 
             // Parse uafMessage to appropriate structure
@@ -391,24 +392,24 @@ public class UafClient {
                 if (regRequest == null) {
                     if (DEBUG.DEBUG)
                         Log.e(logTag, "bad RegistrationRequest: " + uafMessage.getJSONObject().toString());
-                    return 20609;
+                    return RPCode.CLI_CHK_BAD_REGREQ;
                 }
             } else if (header.getOperation() == Operation.Auth) {
                 authRequest = new AuthRequest().parseFromJson(uafMessage.getUAFObject());
                 if (authRequest == null) {
                     if (DEBUG.DEBUG)
                         Log.e(logTag, "bad AuthenticationRequest: " + uafMessage.getJSONObject().toString());
-                    return 20610;
+                    return RPCode.CLI_CHK_BAD_AUTHREQ;
                 }
             } else {
                 Log.e(logTag, "bad Operation type for checkPolicy");
-                return 20611;
+                return RPCode.CLI_CHK_BAD_OPTYPE;
             }
 
             // Get current Authenticator(s) information, query key_list from ASM
             discover(null, false);
             if (this.availAuthnrs == null || this.availAuthnrs.size() == 0) {
-                return 20612;
+                return RPCode.CLI_CHK_NO_AUTHENTICATOR;
             }
             ComponentName asmComponent = this.availAuthnrs.get(0).component;
             int authenticatorIndex = this.availAuthnrs.get(0).authenticatorInfo.authenticatorIndex;
@@ -424,7 +425,7 @@ public class UafClient {
                 results2 = filter.filterRecordsByPolicy(authRequest.getPolicy(), facetFiltered);
             }
             if(results2 == null) {
-                return 20613;
+                return RPCode.CLI_CHK_NO_SUITABLE_AUTHENTICATOR;
             }
             StringBuilder sb = new StringBuilder("Accepted: \n");
             for(AuthenticatorEntry[] entries : (ArrayList<AuthenticatorEntry[]>) results2) {
@@ -439,7 +440,7 @@ public class UafClient {
         } catch (Exception e) {
             SdkLog.t(logTag, e);
         }
-        return 20614;
+        return RPCode.CLI_CHK_EXCEPTION;
     }
 
     private int handleDeregRequest(Intent intent, UAFMessage uafMessage) {
@@ -448,20 +449,20 @@ public class UafClient {
         String origin = intent.getStringExtra("origin");
         RegistrationRecord registrationRecord = new RegistrationRecord().fromJson(uafMessage.getUAFObject());
         if (null == registrationRecord)
-            return 20301;
+            return RPCode.CLI_DEREG_BAD_DEREGREQ;
         Header header = registrationRecord.getHeader();
         Version version = header.getVersion();
         Operation op = header.getOperation();
         if (!(version.equals(protocolVersion) && op.equals(Operation.Dereg))) {
-            return 20302;
+            return RPCode.CLI_DEREG_BAD_VERSION;
         }
 
         if (DEBUG.ENABLE_CONFORMITY_CHECK) {
             ConformanceChecker checker = new ConformanceChecker();
             int retCode = checker.checkAppIdAndKeys(registrationRecord);
-            if (retCode != 1) {
+            if (retCode != ConformanceChecker.SUCCESS) {
                 Log.e(logTag, "DeregReq conformance test fail: " + retCode);
-                return 20303;
+                return RPCode.CLI_DEREG_CONFORMACE_CHECK;
             }
         }
 
@@ -469,7 +470,7 @@ public class UafClient {
         AaidKeyId[] authenticators = registrationRecord.getAuthenticators();
         ArrayList<AuthenticatorRecord> availAuthnrs2 = loadAvailAuthnrs();
         if(availAuthnrs2 == null) {
-            return 20304;
+            return RPCode.CLI_DEREG_NO_AUTHENTICATOR;
         }
 
         for(AaidKeyId authenticator : authenticators) {
@@ -496,11 +497,11 @@ public class UafClient {
             AsmMessageHandler asmMessageHandler = new AsmMessageHandler();
             int asmResultCode = asmMessageHandler.handleIntent(asmIntent);
 
-            if(asmResultCode == -1){
+            if(asmResultCode == Activity.RESULT_OK){
                 Log.i(logTag, "Authenticator deregistered: "+aaid.toString());
             } else {
                 if (DEBUG.DEREGISTER_ASM_CHECK) {
-                    return 20305;
+                    return RPCode.CLI_DEREG_ASM_ERROR;
                 }
             }
         }
@@ -537,7 +538,7 @@ public class UafClient {
         String origin = intent.getStringExtra("origin");
         RegisterRequest processedRegReq  = new RegisterRequest().parse(uafMessage.getUAFObject());
         if (processedRegReq == null || processedRegReq.getChallenge() == null)
-            return 20101;
+            return RPCode.CLI_REG_BAD_REGREQ;
 
         String facetId = getFacetId();
 
@@ -545,24 +546,24 @@ public class UafClient {
             Header header = processedRegReq.getHeader();
             FacetVerifier verifier = new FacetVerifier(context);
             int resultCode =  verifier.verifyFacetId(header, facetId);
-            if(resultCode != 1) {
+            if(resultCode != FacetVerifier.RESULT_TRUSTED) {
                 Log.e(logTag, "RegReq facetID assertion fail: " + resultCode);
-                return 20102;
+                return RPCode.CLI_REG_UNTRUSTED_FACETID;
             }
         }
 
         if(DEBUG.ENABLE_CONFORMITY_CHECK) {
             ConformanceChecker checker = new ConformanceChecker();
             int retCode = checker.checkRegMessage(uafMessage);
-            if(retCode != 1) {
+            if(retCode != ConformanceChecker.SUCCESS) {
                 Log.e(logTag, "RegReq conformance test fail: " + retCode);
-                return 20103;
+                return RPCode.CLI_REG_CONFORMACE_CHECK;
             }
         }
 
         discover(null, false);
         if(this.availAuthnrs == null || this.availAuthnrs.size() == 0)
-            return 20104;
+            return RPCode.CLI_REG_NO_AUTHENTICATOR;
 
         String appId = processedRegReq.getHeader().getAppId();
         if(null == appId || appId.isEmpty())
@@ -574,7 +575,7 @@ public class UafClient {
         AuthenticatorInfo authenticatorInfo = this.availAuthnrs.get(0).authenticatorInfo;
         short attestationType = authenticatorInfo.getAttestationTypes()[0];
         int authenticatorIndex = authenticatorInfo.getAuthenticatorIndex();
-        RegistrationData regData = new RegistrationData(appId, username, clientData.toString(), (short)attestationType);
+        RegistrationData regData = new RegistrationData(appId, username, clientData.toString(), attestationType);
         AsmRequest asmRequest = new AsmRequest();
         String asmRequestJson = asmRequest.registerRequest((byte) authenticatorIndex, regData).toString();
         DEBUG.writeln("AsmRegReq:", asmRequestJson);
@@ -589,14 +590,14 @@ public class UafClient {
 
         String asmResponseJson = asmIntent.getStringExtra("message");
         DEBUG.writeln("AsmRegResp:", asmResponseJson);
-        if(asmResultCode != -1 || asmResponseJson == null) {
+        if(asmResultCode != Activity.RESULT_OK || asmResponseJson == null) {
             Log.e(logTag,"ASM module return failed. (should not happen!)");
-            return 20105;
+            return RPCode.CLI_REG_ASM_ERROR;
         }
         Response2 response = new Response2().parse(ClientOperation.Register, asmResponseJson);
         if (response == null) {
             Log.e(logTag, "ASM returned data parse error");
-            return 20105;
+            return RPCode.CLI_REG_ASM_ERROR;
         }
         ErrorCode errorCode = response.getErrorCode();
         int statusCode = response.getStatusCode();
@@ -608,7 +609,7 @@ public class UafClient {
         RegistrationAssertion registrationAssertion = (RegistrationAssertion) response.getResponseData();
         if (registrationAssertion == null) {
             Log.e(logTag, "ASM returned data parse error");
-            return 20105;
+            return RPCode.CLI_REG_ASM_ERROR;
         }
         RegistrationAssertion2 registrationAssertion2 = new RegistrationAssertion2(registrationAssertion.getAssertionScheme(), registrationAssertion.getAssertion());
         SignedAssertions signedAssertions = new SignedAssertions(processedRegReq.getHeader(), clientData.toString(), registrationAssertion2);
@@ -643,7 +644,7 @@ public class UafClient {
      */
     public int handleIntent(Intent intent) {
         UafMessageType uafIntentType = null;
-        int resultCode = 20600;
+        int resultCode = RPCode.CLI_UNKNOWN;
         try {
             // make sure the AppContext context is set
             AppContext.setContext(this.context);
@@ -694,10 +695,10 @@ public class UafClient {
                 String message = intent.getStringExtra("message");
                 Short responseCode = intent.getShortExtra("responseCode", (short)0);
                 // Here we just ignore this request from RP/Client.
-                resultCode = 20600;
+                resultCode = RPCode.CLI_UNKNOWN;
             } else {
                 Log.e(logTag, "unhandled intent type: "+uafIntentType);
-                resultCode = 20601;
+                resultCode = RPCode.CLI_PROTOCOL;
             }
         } catch (Exception e) {
             SdkLog.t(logTag, e);
