@@ -89,7 +89,7 @@ public class ConformanceChecker {
 		if (message_array.length() == 0) {
 			return ERROR_EMPTY_MESSAGE;
 		} else if (message_array.length() == 1) {
-			return 1;
+			return SUCCESS;
 		}
 		try {
 			Version[] version = new Version[message_array.length()];
@@ -118,7 +118,7 @@ public class ConformanceChecker {
 		if (message_array.length() == 0) {
 			return ERROR_EMPTY_MESSAGE;
 		} else if (message_array.length() == 1) {
-			return 1;
+			return SUCCESS;
 		}
 
 		try {
