@@ -14,6 +14,7 @@ import com.gt.fido.uafv1.asm.AsmTokenManager;
 import com.gt.fido.uafv1.asm.AsmUtils;
 import com.gt.fido.uafv1.core.FidoException;
 import com.gt.fido.uafv1.core.Tlv;
+import com.gt.fido.uafv1.core.UafConstants;
 import com.gt.fido.uafv1.core.command.AuthenticateArgs;
 import com.gt.fido.uafv1.core.command.AuthenticateRequest;
 import com.gt.fido.uafv1.core.command.AuthenticateResponse;
@@ -42,7 +43,7 @@ public class UafAuthenticator {
 	private short uafVersion = 2;
 	private short deviceVersion = 1 * 256 + 1;
 
-	private short attestationTypeCode = (short)15879;
+	private short attestationTypeCode = UafConstants.TAG_ATTESTATION_BASIC_FULL;
 	private final String tag = UafAuthenticator.class.getSimpleName();
 	/**
 	 * Read when the object is built, so AppContext must already hold a context before the
@@ -167,21 +168,21 @@ public class UafAuthenticator {
 	public DeregisterResponse deregister(DeregisterRequest request){
 		DeregisterResponse deregisterResponse = new DeregisterResponse();
 		// The status starts as a failure code and is replaced only once the work succeeds.
-		deregisterResponse.status = 20306;
+		deregisterResponse.status = RPCode.AUT_DEREG_EXCEPTION;
 
 		try {
 			if (request.keyHandle == null) {
-				deregisterResponse.status = 20307;
+				deregisterResponse.status = RPCode.AUT_DEREG_NULL_KEYHANDLE;
 				throw new FidoException(deregisterResponse.status, "KeyHandle is null!");
 			}
 			KeyHandleRecord khRecord = new KeyHandleRecord().unwrap(context, request.keyHandle, request.khAccessToken);
 			if (khRecord == null) {
-				deregisterResponse.status = 20308;
+				deregisterResponse.status = RPCode.AUT_DEREG_KEYHANDLE_UNWRAP;
 				throw new FidoException(deregisterResponse.status, "Can not unwrap keyhandle!");
 			}
 			// The key handle holds the tag of the registered key pair, which is deleted.
 			if (tokenApi.delete_key(new String(khRecord.getUauthPriv())).ck_rv != 0) {
-				deregisterResponse.status = 20309;
+				deregisterResponse.status = RPCode.AUT_DEREG_DELETE_KEYPAIR;
 				throw new FidoException(deregisterResponse.status, "Failed to delete key pair!");
 			}
 			deregisterResponse.status = RPCode.SUCC;
@@ -194,7 +195,7 @@ public class UafAuthenticator {
 
 	public AuthenticateArgs getMetadata() {
 		AuthenticateArgs getAuthenticatorInfoResponse = new AuthenticateArgs();
-		getAuthenticatorInfoResponse.status = 20615;
+		getAuthenticatorInfoResponse.status = RPCode.AUT_INFO_EXCEPTION;
 
 		try {
 			Metadata metadata = loadMetadata();
@@ -237,7 +238,7 @@ public class UafAuthenticator {
 		RegisterResponse registerResponse = new RegisterResponse();
 		// Every failure path sets a specific status before throwing, and the catch blocks only
 		// log, so the last status set is what gets returned.
-		registerResponse.status = 20106;
+		registerResponse.status = RPCode.AUT_REG_EXCEPTION;
 
 		try {
 			// If login fails, its own status code is returned as is.
@@ -249,7 +250,7 @@ public class UafAuthenticator {
 			// The request must ask for the same type code that is used below as the tag of the
 			// attestation TLV.
 			if (registerRequest.attestationType != this.attestationTypeCode) {
-				registerResponse.status = 20107;
+				registerResponse.status = RPCode.AUT_REG_ATTESTATION_TYPE;
 				throw new FidoException(registerResponse.status, "Attestation type not matched: " + registerRequest.attestationType);
 			}
 
@@ -257,7 +258,7 @@ public class UafAuthenticator {
 			ECKeyPair uauthKeyPair = new ECKeyPair();
 			TokenApiReturn generateReturn = tokenApi.generate_KeyPair_EC(uauthKeyPair);
 			if (generateReturn.ck_rv != 0) {
-				registerResponse.status = 20108;
+				registerResponse.status = RPCode.AUT_REG_GEN_KEYPAIR;
 				throw new FidoException(generateReturn.ck_rv, "vSE failed to generate ECKeyPair");
 			}
 			// The key handle stores only the private key's tag string as bytes, not key material;
@@ -298,13 +299,13 @@ public class UafAuthenticator {
 			byte [] ecPublicDER = uauthKeyPair.getPubkey_DER();
 
 			// 3) Build the key registration data
-			Tlv tlv_registerResponse_TAG_UAFV1_KRD = new Tlv((short) 15875);
-			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv((short) 11787, aaid.getBytes()));
-			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv((short) 11790, aaidDigestBytes));
-			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv((short) 11786, finalChallengeHash));
-			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv((short) 11785, keyId));
-			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv((short) 11789, counterBytes));
-			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv((short) 11788, ecPublicDER));
+			Tlv tlv_registerResponse_TAG_UAFV1_KRD = new Tlv(UafConstants.TAG_UAFV1_KRD);
+			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv(UafConstants.TAG_AAID, aaid.getBytes()));
+			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv(UafConstants.TAG_ASSERTION_INFO, aaidDigestBytes));
+			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv(UafConstants.TAG_FINAL_CHALLENGE, finalChallengeHash));
+			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv(UafConstants.TAG_KEYID, keyId));
+			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv(UafConstants.TAG_COUNTERS, counterBytes));
+			tlv_registerResponse_TAG_UAFV1_KRD.appendChild(new Tlv(UafConstants.TAG_PUB_KEY, ecPublicDER));
 
 			// 4) Sign the key registration data with the attestation key
 			ECKeyPair attestationKeyPair = getAttestationKeyPair();
@@ -312,17 +313,17 @@ public class UafAuthenticator {
 			// Create signature for 'Key Registration Data'
 			TokenApiReturn signReturn = tokenApi.doSign_ECDSA(attestationKeyPair, tlv_registerResponse_TAG_UAFV1_KRD.toBytes());
 			if ((signReturn.ck_rv != 0) || (signReturn.extra == null)) {
-				registerResponse.status = 20109;
+				registerResponse.status = RPCode.AUT_REG_GEN_SIGNATURE;
 				throw new FidoException(signReturn.ck_rv, "Error creating KRD signature");
 			}
 			byte[] signatureValue = (byte[])signReturn.extra;
 
 			byte[] certificateBytes = loadAttestationCertificate();
-			Tlv tlv_registerResponse_TAG_ASSERTION = new Tlv((short) 15879);
-			tlv_registerResponse_TAG_ASSERTION.appendChild(new Tlv((short) 11782, signatureValue));
-			tlv_registerResponse_TAG_ASSERTION.appendChild(new Tlv((short) 11781, certificateBytes));
+			Tlv tlv_registerResponse_TAG_ASSERTION = new Tlv(UafConstants.TAG_ATTESTATION_BASIC_FULL);
+			tlv_registerResponse_TAG_ASSERTION.appendChild(new Tlv(UafConstants.TAG_SIGNATURE, signatureValue));
+			tlv_registerResponse_TAG_ASSERTION.appendChild(new Tlv(UafConstants.TAG_ATTESTATION_CERT, certificateBytes));
 
-			Tlv tlv_TAG_UAFV1_REGISTER_ASSERTION = new Tlv((short) 15873);
+			Tlv tlv_TAG_UAFV1_REGISTER_ASSERTION = new Tlv(UafConstants.TAG_UAFV1_REG_ASSERTION);
 			tlv_TAG_UAFV1_REGISTER_ASSERTION.appendChild(tlv_registerResponse_TAG_UAFV1_KRD);
 			tlv_TAG_UAFV1_REGISTER_ASSERTION.appendChild(tlv_registerResponse_TAG_ASSERTION);
 
@@ -345,7 +346,7 @@ public class UafAuthenticator {
 
 	public AuthenticateResponse authenticate(AuthenticateRequest request) {
 		AuthenticateResponse authenticateResponse = new AuthenticateResponse();
-		authenticateResponse.status = 20209;
+		authenticateResponse.status = RPCode.AUT_AUTH_EXCEPTION;
 
 		try {
 			// The transaction is shown before login, so a cancel returns the display's code
@@ -366,7 +367,7 @@ public class UafAuthenticator {
 			}
 
 			if ((request.keyHandles == null) || (request.keyHandles.size() == 0)) {
-				authenticateResponse.status = 20210;
+				authenticateResponse.status = RPCode.AUT_AUTH_NULL_KEYHANDLE;
 				throw new FidoException(authenticateResponse.status, "This Authenticator requires ASM to provide key handles, but missing!");
 			}
 
@@ -390,7 +391,7 @@ public class UafAuthenticator {
 			Log.d(tag, "rawKeyHandles.size() = " + rawKeyHandles.size());
 
 			if (rawKeyHandles.size() == 0) {
-				authenticateResponse.status = 20211;
+				authenticateResponse.status = RPCode.AUT_AUTH_NO_MATCHED_KEYHANDLE;
 				throw new FidoException(authenticateResponse.status, "No matched RawKeyHandle!");
 			}
 
@@ -448,14 +449,14 @@ public class UafAuthenticator {
 			counter.putInt(nextSignCounter(1));		// Note: signCounter has its own counter, which is not related to registerCounter.
 			byte[] counterBytes = counter.array();
 
-			Tlv tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION = new Tlv((short) 15876);
-			tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION.appendChild(new Tlv((short) 11787, aaid.getBytes()));
-			tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION.appendChild(new Tlv((short) 11790, aaidDigestBytes));
-			tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION.appendChild(new Tlv((short) 11791, authenticatorNonce));
-			tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION.appendChild(new Tlv((short) 11786, finalChallengeHash));
-			tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION.appendChild(new Tlv((short) 11792, transactionHash));
-			tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION.appendChild(new Tlv((short) 11785, selectedKeyHandleHash));
-			tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION.appendChild(new Tlv((short) 11789, counterBytes));
+			Tlv tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION = new Tlv(UafConstants.TAG_UAFV1_SIGNED_DATA);
+			tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION.appendChild(new Tlv(UafConstants.TAG_AAID, aaid.getBytes()));
+			tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION.appendChild(new Tlv(UafConstants.TAG_ASSERTION_INFO, aaidDigestBytes));
+			tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION.appendChild(new Tlv(UafConstants.TAG_AUTHENTICATOR_NONCE, authenticatorNonce));
+			tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION.appendChild(new Tlv(UafConstants.TAG_FINAL_CHALLENGE, finalChallengeHash));
+			tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION.appendChild(new Tlv(UafConstants.TAG_TRANSACTION_CONTENT_HASH, transactionHash));
+			tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION.appendChild(new Tlv(UafConstants.TAG_KEYID, selectedKeyHandleHash));
+			tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION.appendChild(new Tlv(UafConstants.TAG_COUNTERS, counterBytes));
 
 			String privateKeyTag = new String(selKeyHandleRecord.getUauthPriv());
 			ECKeyPair uauthKeyPair = new ECKeyPair(privateKeyTag);
@@ -463,13 +464,13 @@ public class UafAuthenticator {
 			// Create signature for 'tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION'
 			TokenApiReturn signReturn = tokenApi.doSign_ECDSA(uauthKeyPair, tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION.toBytes());
 			if (signReturn.ck_rv != 0) {
-				authenticateResponse.status = 20212;
+				authenticateResponse.status = RPCode.AUT_AUTH_GEN_SIGNATURE;
 				throw new FidoException(signReturn.ck_rv, "Failed to generate TAG_SIGNATURE");
 			}
 			byte[] signatureValue = (byte[])signReturn.extra;
-			Tlv tlv_TAG_SIGNATURE = new Tlv((short) 11782, signatureValue);
+			Tlv tlv_TAG_SIGNATURE = new Tlv(UafConstants.TAG_SIGNATURE, signatureValue);
 
-			Tlv tlv_authenticateResponse_TAG_UAFV1_SIGNED_ASSERTION = new Tlv((short) 15874);
+			Tlv tlv_authenticateResponse_TAG_UAFV1_SIGNED_ASSERTION = new Tlv(UafConstants.TAG_UAFV1_AUTH_ASSERTION);
 			tlv_authenticateResponse_TAG_UAFV1_SIGNED_ASSERTION.appendChild(tlv_authenticateResponse_TAG_UAFV1_SIGN_ASSERTION);
 			tlv_authenticateResponse_TAG_UAFV1_SIGNED_ASSERTION.appendChild(tlv_TAG_SIGNATURE);
 
