@@ -15,10 +15,10 @@ public class AuthDataParser {
     public static short getPublicKeyAlgAndEncoding(Tlv tlvKeyHandle) {
         short algEncode = 0;
         try {
-            if (tlvKeyHandle.getTag() == 15874)
+            if (tlvKeyHandle.getTag() == UafConstants.TAG_UAFV1_AUTH_ASSERTION)
                 throw new FidoException("field not defined: [PublicKeyAlgAndEncoding]");
 
-            Tlv tlvAssInfo = tlvKeyHandle.findByTag((short) 11790);
+            Tlv tlvAssInfo = tlvKeyHandle.findByTag(UafConstants.TAG_ASSERTION_INFO);
             if (tlvAssInfo == null)
                 throw new FidoException("TAG_ASSERTION_INFO not found!");
             if (tlvAssInfo.getLength() < 7)
@@ -38,7 +38,7 @@ public class AuthDataParser {
     public static byte getAssertionInfoByte(Tlv tlvKeyHandle) {
         byte assInfo = 0;
         try {
-            Tlv tlvAssInfo = tlvKeyHandle.findByTag((short) 11790);
+            Tlv tlvAssInfo = tlvKeyHandle.findByTag(UafConstants.TAG_ASSERTION_INFO);
             if (tlvAssInfo == null)
                 throw new FidoException("TAG_ASSERTION_INFO not found!");
             assInfo = tlvAssInfo.getValue()[2];
@@ -55,7 +55,7 @@ public class AuthDataParser {
     public static short getAssertionInfoShort(Tlv tlvKeyHandle) {
         short assInfo = 0;
         try {
-            Tlv tlvAssInfo = tlvKeyHandle.findByTag((short) 11790);
+            Tlv tlvAssInfo = tlvKeyHandle.findByTag(UafConstants.TAG_ASSERTION_INFO);
             if (tlvAssInfo == null)
                 throw new FidoException("TAG_ASSERTION_INFO not found!");
             byte[] val = tlvAssInfo.getValue();
@@ -72,7 +72,7 @@ public class AuthDataParser {
     public static short getAssertionInfoShortAt3(Tlv tlvKeyHandle) {
         short assInfo = 0;
         try {
-            Tlv tlvAssInfo = tlvKeyHandle.findByTag((short) 11790);
+            Tlv tlvAssInfo = tlvKeyHandle.findByTag(UafConstants.TAG_ASSERTION_INFO);
             if (tlvAssInfo == null)
                 throw new FidoException("TAG_ASSERTION_INFO not found!");
             byte[] val = tlvAssInfo.getValue();
@@ -90,7 +90,7 @@ public class AuthDataParser {
     public static int getCounter4(Tlv tlvKeyHandle) {
         int counter = -1;
         try {
-            Tlv tlvCounter = tlvKeyHandle.findByTag((short) 11789);
+            Tlv tlvCounter = tlvKeyHandle.findByTag(UafConstants.TAG_COUNTERS);
             if (tlvCounter == null)
                 throw new FidoException("TAG_COUNTERS not found!");
             counter = ByteBuffer.wrap(tlvCounter.getValue(), 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
@@ -106,7 +106,7 @@ public class AuthDataParser {
     public static int getCounter0(Tlv tlvKeyHandle) {
         int counter = -1;
         try {
-            Tlv tlvCounter = tlvKeyHandle.findByTag((short) 11789);
+            Tlv tlvCounter = tlvKeyHandle.findByTag(UafConstants.TAG_COUNTERS);
             if (tlvCounter == null)
                 throw new FidoException("TAG_COUNTERS not found!");
             counter = ByteBuffer.wrap(tlvCounter.getValue(), 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
