@@ -65,7 +65,7 @@ public class BioPromptWrapper {
      */
     public static int getAvailability(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-            return 20502;
+            return RPCode.BIO_FINGER_NO_HARDWARE;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             return new BioPromptWrapper(context).checkAvailability();
@@ -127,10 +127,10 @@ public class BioPromptWrapper {
                         deviceLockRequested = false;
                     }
                     else
-                        callback.onResult(20500, error, cryptoObject);
+                        callback.onResult(RPCode.BIO_USER_CANCELED, error, cryptoObject);
                 }
                 else
-                    callback.onResult(errorCode + 20550, error, cryptoObject);
+                    callback.onResult(errorCode + RPCode.BIO_SYSTEM_ERROR_BASE, error, cryptoObject);
             }
 
             @Override
@@ -182,20 +182,20 @@ public class BioPromptWrapper {
      */
     public int checkAvailability() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
-            return 20507;
+            return RPCode.BIO_NO_HARDWARE;
 
         SdkLog.d(TAG, "Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
 
         if (context.checkSelfPermission(Manifest.permission.USE_BIOMETRIC)
                 != PackageManager.PERMISSION_GRANTED) {
             SdkLog.e(TAG, "USE_BIOMETRIC: Permission not granted");
-            return 20506;
+            return RPCode.BIO_PERMISSION_DENIED;
         }
 
         KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
         if (!km.isKeyguardSecure())
-            return 20508;
+            return RPCode.BIO_NO_KEYGUARD;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             BiometricManager manager = context.getSystemService(BiometricManager.class);
@@ -206,7 +206,7 @@ public class BioPromptWrapper {
 
                 return (status == BiometricManager.BIOMETRIC_SUCCESS)
                         ? status
-                        : (status + 20550);
+                        : (status + RPCode.BIO_SYSTEM_ERROR_BASE);
             } else {
                 SdkLog.e(TAG, "BiometricManager == null");
             }
@@ -262,8 +262,8 @@ public class BioPromptWrapper {
         // 20508 is reported without showing a prompt.
         if (!km.isKeyguardSecure()) {
             SdkLog.e(TAG, "KeyguardManager.isKeyguardSecure!! Quit!!");
-            AsmUtils.showNotification(801, "");
-            callback.onResult(20508,
+            AsmUtils.showNotification(AsmUtils.NOTIF_ID_SCREEN_LOCK, "");
+            callback.onResult(RPCode.BIO_NO_KEYGUARD,
                     null, cryptoObject);
             return;
         }
@@ -303,7 +303,7 @@ public class BioPromptWrapper {
             @Override
             public void onCancel() {
                 SdkLog.e(TAG, "CancellationSignal.onCancel()");
-                callback.onResult(20500,
+                callback.onResult(RPCode.BIO_USER_CANCELED,
                         null, cryptoObject);
                 activePrompt = null;
             }
@@ -326,7 +326,7 @@ public class BioPromptWrapper {
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            callback.onResult(20509,
+            callback.onResult(RPCode.BIO_ILLEGAL_ARGS,
                     e.toString(), cryptoObject);
             activePrompt = null;
         }
