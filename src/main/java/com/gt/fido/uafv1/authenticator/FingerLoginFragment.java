@@ -80,8 +80,8 @@ public class FingerLoginFragment extends Fragment {
         }
         KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
         if (!km.isKeyguardSecure()) {
-            AsmUtils.showNotification(801, "");
-            activity.setResultAndFinish(20503);
+            AsmUtils.showNotification(AsmUtils.NOTIF_ID_SCREEN_LOCK, "");
+            activity.setResultAndFinish(RPCode.BIO_FINGER_NO_KEYGUARD);
             return;
         }
         // Guards against a second dialog and a second scan if the view is recreated while one is
@@ -91,7 +91,7 @@ public class FingerLoginFragment extends Fragment {
                 cancellationSignal = new CancellationSignal();
                 fingerprintManager = (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
                 if (fingerprintManager == null ) {
-                    activity.setResultAndFinish(20502);
+                    activity.setResultAndFinish(RPCode.BIO_FINGER_NO_HARDWARE);
                     return;
                 }
                 // With a null CryptoObject the user is verified without unlocking any key. With a
@@ -100,7 +100,7 @@ public class FingerLoginFragment extends Fragment {
             } catch (SecurityException e) {
                 e.printStackTrace();
                 Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
-                activity.setResultAndFinish(20505);
+                activity.setResultAndFinish(RPCode.BIO_FINGER_SECURITY_EXCEPTION);
                 return;
             }
             resetIconRunnable = new Runnable() {
@@ -143,7 +143,7 @@ public class FingerLoginFragment extends Fragment {
             builder.setNegativeButton(R.string.gtasm_dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int which) {
-                    activity.setResultAndFinish(20500);
+                    activity.setResultAndFinish(RPCode.BIO_USER_CANCELED);
                 }
             });
             builder.setPositiveButton(R.string.gtasm_dialog_use_device_credential, new DialogInterface.OnClickListener() {
@@ -183,24 +183,24 @@ public class FingerLoginFragment extends Fragment {
         if (context.checkSelfPermission(Manifest.permission.USE_FINGERPRINT)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "USE_FINGERPRINT: Permission not granted");
-            return 20501;
+            return RPCode.BIO_FINGER_PERMISSION_DENIED;
         }
         FingerprintManager fm = context.getSystemService(FingerprintManager.class);
         if (fm == null) {
             Log.e(TAG, "FingerprintManager is null");
-            return 20502;
+            return RPCode.BIO_FINGER_NO_HARDWARE;
         }
         if (!fm.isHardwareDetected()) {
-            return 20502;
+            return RPCode.BIO_FINGER_NO_HARDWARE;
         }
 
         KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         if (!km.isKeyguardSecure()) {
-            return 20503;
+            return RPCode.BIO_FINGER_NO_KEYGUARD;
         }
 
         if (!fm.hasEnrolledFingerprints()) {
-            return 20504;
+            return RPCode.BIO_FINGER_NO_ENROLL;
         }
 
         return RPCode.SUCC;
@@ -215,7 +215,7 @@ public class FingerLoginFragment extends Fragment {
      */
     public static FingerLoginFragment newInstance(FingerprintManager.CryptoObject cryptoObject) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            AsmUtils.showNotification(802, "");
+            AsmUtils.showNotification(AsmUtils.NOTIF_ID_FINGERPRINT, "");
             return null;
         }
         FingerLoginFragment fragment = new FingerLoginFragment();
@@ -321,10 +321,10 @@ public class FingerLoginFragment extends Fragment {
                     // A user cancel maps to 20500, the same code as the Cancel button.
                     // FINGERPRINT_ERROR_LOCKOUT (7), for example, becomes 20557.
                     if (errorCode == FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED) {
-                        activity.setResultAndFinish(20500);
+                        activity.setResultAndFinish(RPCode.BIO_USER_CANCELED);
                     }else {
                         // system fingerprint error codes are reported offset by 20550
-                        activity.setResultAndFinish(errorCode + 20550);
+                        activity.setResultAndFinish(errorCode + RPCode.BIO_SYSTEM_ERROR_BASE);
                     }
                 }
             }, 1800);
