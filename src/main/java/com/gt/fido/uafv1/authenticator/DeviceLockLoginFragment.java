@@ -42,7 +42,7 @@ public class DeviceLockLoginFragment extends Fragment {
         KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
         if (!km.isKeyguardSecure()) {
             // No secure lock screen: 20510 is reported without showing anything.
-            activity.setResultAndFinish(20510);
+            activity.setResultAndFinish(RPCode.BIO_DEVLOCK_NO_KEYGUARD);
             return;
         }
 
@@ -89,13 +89,13 @@ public class DeviceLockLoginFragment extends Fragment {
                 case Activity.RESULT_CANCELED:
                     if (cancelledByApp) {
                         Log.d(TAG, "DeviceLockLoginFragment.onActivityResult: canceled by App");
-                        activity.setResultAndFinish(20512);
+                        activity.setResultAndFinish(RPCode.BIO_DEVLOCK_AUTH_FAIL);
                     } else
-                        activity.setResultAndFinish(20511);
+                        activity.setResultAndFinish(RPCode.BIO_DEVLOCK_USER_CANCELED);
                     break;
 
                 default:
-                    activity.setResultAndFinish(20512);
+                    activity.setResultAndFinish(RPCode.BIO_DEVLOCK_AUTH_FAIL);
                     break;
             }
 
