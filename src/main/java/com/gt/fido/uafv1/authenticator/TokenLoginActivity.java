@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.lorvalia.uafv1.client.R;
 import com.gt.common.SdkLog;
 import com.gt.fido.crypto.BioType;
+import com.gt.rpclientsdk.RPCode;
 
 /**
  * Hosts the fingerprint or device lock fragment. Below P it is the whole login UI; on P and later
@@ -55,14 +56,14 @@ public class TokenLoginActivity extends FragmentActivity {
         // receivers are dispatched. With no broadcast, 20500 is returned, the same code as a user
         // cancel.
         final ResultHolder holder = new ResultHolder();
-        holder.statusCode = 20500;
+        holder.statusCode = RPCode.BIO_USER_CANCELED;
         final Object lock = new Object();
 
         BroadcastReceiver resultReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // 20599 marks a result broadcast that lacks the extra.
-                holder.statusCode = intent.getIntExtra(EXTRA_LOGIN_RESULT, 20599);
+                holder.statusCode = intent.getIntExtra(EXTRA_LOGIN_RESULT, RPCode.BIO_NULL_RESULT);
                 SdkLog.d(TAG, "resultReceiver.onReceive(), status_code = " + holder.statusCode);
                 synchronized (lock) {
                     holder.received = true;
@@ -162,7 +163,7 @@ public class TokenLoginActivity extends FragmentActivity {
             if (instance.fragment instanceof DeviceLockLoginFragment)
                 DeviceLockLoginFragment.cancelDeviceLock();
             else {
-                instance.setResultAndFinish(20500);
+                instance.setResultAndFinish(RPCode.BIO_USER_CANCELED);
                 FingerLoginFragment.cancelFingerprint();
             }
             instance = null;
@@ -205,7 +206,7 @@ public class TokenLoginActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         // Back counts as user cancel.
-        setResultAndFinish(20500);
+        setResultAndFinish(RPCode.BIO_USER_CANCELED);
     }
 
     @Override
