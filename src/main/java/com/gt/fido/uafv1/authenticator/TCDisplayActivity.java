@@ -39,14 +39,14 @@ public class TCDisplayActivity extends Activity {
     public static int showTransaction(Context context, String transactionText) {
         final ResultHolder holder = new ResultHolder();
         // Returned on timeout or interrupt; back press sends the same code.
-        holder.statusCode = 20208;
+        holder.statusCode = RPCode.TCD_USER_CANCELED;
         final Object lock = new Object();
 
         BroadcastReceiver resultReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d(TAG, "resultReceiver.onReceive()");
-                holder.statusCode = intent.getIntExtra("EXTRA_ACTIVITY_RESULT", 20208);
+                holder.statusCode = intent.getIntExtra("EXTRA_ACTIVITY_RESULT", RPCode.TCD_USER_CANCELED);
                 synchronized (lock) {
                     holder.received = true;
                     lock.notifyAll();
@@ -108,7 +108,7 @@ public class TCDisplayActivity extends Activity {
     @Override
     public void onBackPressed() {
         // Back counts as rejection, giving the same code as a timeout.
-        sendResultAndFinish(20208);
+        sendResultAndFinish(RPCode.TCD_USER_CANCELED);
     }
 
     @Override
