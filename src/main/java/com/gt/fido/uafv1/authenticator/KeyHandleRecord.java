@@ -7,6 +7,7 @@ import com.gt.fido.crypto.ECKeyPair;
 import com.gt.fido.crypto.TokenApi;
 import com.gt.fido.crypto.TokenApiReturn;
 import com.gt.fido.uafv1.core.FidoException;
+import com.gt.rpclientsdk.RPCode;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -50,7 +51,7 @@ public class KeyHandleRecord {
 	private SecretKey getOrCreateAesKey(TokenApi token, String ksAlias) throws FidoException {
 		TokenApiReturn ret = token.find_AESKey(ksAlias);
 		// key not found yet: create it
-		if (ret.ck_rv == 20405) {
+		if (ret.ck_rv == RPCode.TOKEN_AES_KeyNotFound) {
 			ret = token.generate_AESKey(ksAlias);
 			if (ret.ck_rv != 0) {
 				throw new FidoException(ret.ck_rv, "generate_AESKey failed");
