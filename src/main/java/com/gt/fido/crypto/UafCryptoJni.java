@@ -7,6 +7,7 @@ import android.security.keystore.KeyProtection;
 import android.util.Base64;
 
 import com.gt.common.SdkLog;
+import com.gt.rpclientsdk.RPCode;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
@@ -265,7 +266,7 @@ public class UafCryptoJni {
             e.printStackTrace();
         }
 
-        return 20427;
+        return RPCode.TOKEN_ATT_ImportKeyExceptionJni;
     }   // end keyStoreImportECKeyPair()
 
 
