@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.gt.common.MyHttpClient;
 import com.gt.common.SdkLog;
 import com.gt.fido.uafv1.authenticator.BioPromptWrapper;
 import com.gt.fido.uafv1.authenticator.TokenLoginActivity;
@@ -71,7 +72,7 @@ public class RPClient {
                 return;
             }
 
-            this.resultCode = 20200;
+            this.resultCode = RPCode.RP_AUTH_UNKNOWN;
             this.resultData = null;
 
             RegisteredInfo registeredInfo;
@@ -101,7 +102,7 @@ public class RPClient {
                     SdkLog.d(tag, "askAuthRequest: uafRequest= " + serverConnector.getSentData());
                     SdkLog.d(tag, "askAuthRequest: responseSb=" + sb.toString());
                 }
-                if (httpCode != 200) { /* fail */
+                if (httpCode != MyHttpClient.HTTP_OK) { /* fail */
                     resultCode = RPCode.convertServerCode(httpCode);
                     throw new Exception("ask AuthenticationReqeust: http error: " + httpCode);
                 }
@@ -151,7 +152,7 @@ public class RPClient {
                     SdkLog.d(tag, "authResp: responseSb=" + responseSb.toString());
                 }
                 ServerResponse serverResponse = new ServerResponse().parse(responseSb.toString());
-                if (httpCode != 200 || serverResponse == null) { /* fail */
+                if (httpCode != MyHttpClient.HTTP_OK || serverResponse == null) { /* fail */
                     this.resultCode = RPCode.convertServerCode(httpCode);
                     throw new FidoException("send AuthenticationResponse: http error: " + httpCode);
                 } else {
@@ -169,7 +170,7 @@ public class RPClient {
 
             } catch(Exception e)  {
                 e.printStackTrace();
-                if (resultCode == RPCode.SUCC) resultCode = 20200; // failed after the client step
+                if (resultCode == RPCode.SUCC) resultCode = RPCode.RP_AUTH_UNKNOWN; // failed after the client step
                 resultData = e.toString();
             } finally {
                 postResult(callback, resultCode, resultData);
@@ -199,7 +200,7 @@ public class RPClient {
                 return;
             }
 
-            this.resultCode = 20300;
+            this.resultCode = RPCode.RP_DEREG_UNKNOWN;
             this.resultData = null;
 
             try {
@@ -221,7 +222,7 @@ public class RPClient {
                     SdkLog.d(tag, "askDeregRequest: uafRequest= " + serverConnector.getSentData());
                     SdkLog.d(tag, "askDeregRequest: responseSb=" + sb.toString());
                 }
-                if (httpCode != 200) { /* fail */
+                if (httpCode != MyHttpClient.HTTP_OK) { /* fail */
                     resultCode = RPCode.convertServerCode(httpCode);
                     throw new Exception("ask DeregistrationReqeust: http error : " + httpCode);
                 }
@@ -290,7 +291,7 @@ public class RPClient {
                 SdkLog.e(tag, "null callback, in RPClient.RegistrationTask");
                 return;
             }
-            this.resultCode = 20100;
+            this.resultCode = RPCode.RP_REG_UNKNOWN;
             this.resultData = null;
 
 
@@ -320,7 +321,7 @@ public class RPClient {
                     SdkLog.d(tag, "askRegRequest: uafRequest= " + serverConnector.getSentData());
                     SdkLog.d(tag, "askRegRequest: responseSb=" + sb.toString());
                 }
-                if (httpCode != 200) { /* fail */
+                if (httpCode != MyHttpClient.HTTP_OK) { /* fail */
                     resultCode = RPCode.convertServerCode(httpCode);
                     throw new Exception("ask RegistrationnReqeust: http error");
                 }
@@ -369,7 +370,7 @@ public class RPClient {
                     SdkLog.d(tag, "regResp: responseSb=" + responseSb.toString());
                 }
                 ServerResponse serverResponse = new ServerResponse().parse(responseSb.toString());
-                if (httpCode != 200 || serverResponse == null) { /* fail */
+                if (httpCode != MyHttpClient.HTTP_OK || serverResponse == null) { /* fail */
                     this.resultCode = RPCode.convertServerCode(httpCode);
                     throw new FidoException("send RegistrationResponse: http error: " + httpCode);
                 } else {
@@ -400,7 +401,7 @@ public class RPClient {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                if (resultCode == RPCode.SUCC) resultCode = 20100; // failed after the client step
+                if (resultCode == RPCode.SUCC) resultCode = RPCode.RP_REG_UNKNOWN; // failed after the client step
                 resultData = e.toString();
             } finally {
                 postResult(callback, resultCode, resultData);
