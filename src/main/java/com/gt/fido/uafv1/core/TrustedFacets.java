@@ -32,7 +32,7 @@ public class TrustedFacets
         {
             StringBuilder sb = new StringBuilder();
             int ret = new MyHttpClient(ctx).doGet(url, null, null, sb);
-            if(ret != 200)
+            if(ret != MyHttpClient.HTTP_OK)
             {
                 throw new FidoException("Can not load trustedFacets from server: " + ret);
             }
