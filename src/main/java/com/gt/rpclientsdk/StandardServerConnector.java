@@ -58,7 +58,7 @@ public class StandardServerConnector extends UAFServerConnector {
 			}
 			JSONObject context = new JSONObject();
 			context.put(JK_userName, userName);
-			GetUAFRequest getUAFRequest = (GetUAFRequest) new GetUAFRequest(Operation.Reg, context);
+			GetUAFRequest getUAFRequest = new GetUAFRequest(Operation.Reg, context);
 			
 			String strUrl = mServerUrl + "/Get";
 			// mSentData is set before the post, so it holds this request even when the post fails.
@@ -132,7 +132,7 @@ public class StandardServerConnector extends UAFServerConnector {
 					context.put(JK_userName, userName);
 				}
 			}
-			GetUAFRequest getUAFRequest = (GetUAFRequest) new GetUAFRequest(Operation.Auth, context);
+			GetUAFRequest getUAFRequest = new GetUAFRequest(Operation.Auth, context);
 			String strUrl = mServerUrl + "/Get";
 			mSentData = getUAFRequest.toString();
 			byte[] sentBytes = mSentData.getBytes("UTF-8");
@@ -195,7 +195,7 @@ public class StandardServerConnector extends UAFServerConnector {
 				JSONObject extraContext = getDeviceInfo();
 				context.put("gt_extra", extraContext);
 			}
-			GetUAFRequest getUAFRequest = (GetUAFRequest) new GetUAFRequest(Operation.Dereg, context);
+			GetUAFRequest getUAFRequest = new GetUAFRequest(Operation.Dereg, context);
 			String strUrl = mServerUrl + "/Get";
 			mSentData = getUAFRequest.toString();
 			byte[] sentBytes = mSentData.getBytes("UTF-8");
@@ -241,7 +241,7 @@ public class StandardServerConnector extends UAFServerConnector {
 			}
 			JSONObject context = new JSONObject();
 			context.put(JK_userName, userName);
-			GetUAFRequest getUAFRequest = (GetUAFRequest) new GetUAFRequest(Operation.Dereg, context);
+			GetUAFRequest getUAFRequest = new GetUAFRequest(Operation.Dereg, context);
 			String strUrl = mServerUrl + "/Get";
 			mSentData = getUAFRequest.toString();
 			byte[] sentBytes = mSentData.getBytes("UTF-8");
