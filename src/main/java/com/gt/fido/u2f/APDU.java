@@ -86,13 +86,13 @@ public class  APDU {
         }
 
         // extended encoding
-        Lc = (int) (apduRequest[5] << 8) & 0xff00 | (int) apduRequest[6] & 0xff;
+        Lc = (apduRequest[5] << 8) & 0xff00 | (int) apduRequest[6] & 0xff;
         mData = new byte[Lc];
         // Total length must be exactly 7+Lc (no Le) or 7+Lc+2 (Le in the last two bytes).
         if(apduRequest.length == 7+Lc) {
             Le = 0;
         } else if(apduRequest.length == 7+Lc+2){
-            Le = (int) (apduRequest[apduRequest.length-2] << 8) & 0xff00;
+            Le = (apduRequest[apduRequest.length-2] << 8) & 0xff00;
             Le = Le | ((int) apduRequest[apduRequest.length-1] & 0xff);
         } else {
             Log.e(tag, "APDU invalid length: " + apduRequest.length);
