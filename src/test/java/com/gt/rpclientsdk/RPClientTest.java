@@ -11,6 +11,7 @@ import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.gt.fido.uafv1.client.RegisteredInfo;
+import com.lorvalia.business.model.MfaDefines;
 import com.lorvalia.testhost.MfaServerStandIn;
 import com.talrelio.mfasdk.MfaResultCode;
 import com.talrelio.mfasdk.MfaServerConnector;
@@ -114,7 +115,7 @@ public class RPClientTest {
         StringBuilder history = new StringBuilder();
         assertEquals(200, c.processRequestWithResponse("alice", url, history));
         JSONObject h = new JSONObject(history.toString());
-        assertEquals(2200, h.getInt("statusCode"));
+        assertEquals(MfaDefines.SERVER_RESPONSE_STATUS_SUCCESS, h.getInt("statusCode"));
         assertEquals("deny", h.getJSONArray("history").getJSONObject(0).getString("status"));
         assertEquals("accept", h.getJSONArray("history").getJSONObject(1).getString("status"));
 
@@ -151,6 +152,6 @@ public class RPClientTest {
 
         StringBuilder history = new StringBuilder();
         assertEquals(200, connector().processRequestWithResponse("bob", url, history));
-        assertEquals(2401, new JSONObject(history.toString()).getInt("statusCode"));
+        assertEquals(MfaDefines.SERVER_RESPONSE_STATUS_NO_ACCOUNT, new JSONObject(history.toString()).getInt("statusCode"));
     }
 }
