@@ -8,5 +8,5 @@ import com.gt.fido.uafv1.core.Deregistration;
 public class AuthenticatorEntry {
 	public ComponentName component;
 	public AuthenticatorInfo authenticatorInfo;
-	public Deregistration[] extensions;
+	public Deregistration[] registrations;
 }

@@ -26,7 +26,7 @@ public class AuthenticatorFilter {
 
 		try {
 			AuthenticatorInfo authInfo = candidate.authenticatorInfo;
-			Deregistration [] details = candidate.extensions;
+			Deregistration [] details = candidate.registrations;
 			AaidKey [] policyAaids = policy.getAaids();
 			if (policyAaids != null) {
 				matches = false;
@@ -428,7 +428,7 @@ public class AuthenticatorFilter {
 
 		String facetId = header.getAppId();
 		for (AuthenticatorEntry authRec : authRecords) {
-			Deregistration[] deregistrations = authRec.extensions;
+			Deregistration[] deregistrations = authRec.registrations;
 			if (deregistrations != null) {
 				for (Deregistration dereg : deregistrations) {
 					if (dereg.getAppId().equals(facetId)) {

@@ -107,7 +107,7 @@ public class UafClient {
         if(this.availAuthnrs == null || this.availAuthnrs.size() == 0)
             return RPCode.CLI_AUTH_NO_AUTHENTICATOR;
 
-        ArrayList<AuthenticatorRecord> availAuthnrs2 = loadAvailAuthnrs();
+        ArrayList<AuthenticatorRecord> authenticatorRecords = loadAvailAuthnrs();
         ComponentName asmComponent = this.availAuthnrs.get(0).component;
         int authenticatorIndex = this.availAuthnrs.get(0).authenticatorInfo.authenticatorIndex;
 
@@ -116,27 +116,27 @@ public class UafClient {
         if (registeredInfo == null) {
             // Otherwise query the authenticator for its registrations,
             // which are needed by the policy check below
-            this.availAuthnrs.get(0).extensions = getRegistrations(asmComponent, authenticatorIndex);
-            if(this.availAuthnrs.get(0).extensions == null) {
+            this.availAuthnrs.get(0).registrations = getRegistrations(asmComponent, authenticatorIndex);
+            if(this.availAuthnrs.get(0).registrations == null) {
                 Log.w(logTag,"No Registered Authenticator available!");
                 return RPCode.CLI_AUTH_NO_AUTHENTICATOR;
             }
-            availAuthnrs2.get(0).setDetails( this.availAuthnrs.get(0).extensions );
+            authenticatorRecords.get(0).setDetails( this.availAuthnrs.get(0).registrations );
             // Perform Policy check
             String appId = authRequest.getHeader().getAppId();
             Policy policy = authRequest.getPolicy();
             AuthenticatorFilter filter = new AuthenticatorFilter();
-            ArrayList candidates = filter.filterCandidatesByPolicy(appId, policy, availAuthnrs2);
+            ArrayList candidates = filter.filterCandidatesByPolicy(appId, policy, authenticatorRecords);
             if (candidates == null || candidates.size() == 0) {
                 Log.w(logTag, "No matched Authenticator during PolicyCheck");
                 return RPCode.CLI_AUTH_NO_SUITABLE_AUTHENTICATOR;
             }
         } else  {
             String[] values = new String[] { registeredInfo.getKeyID() };
-            availAuthnrs2.get(0).setAsmComponent(asmComponent);
-            availAuthnrs2.get(0).setAuthenticatorIndex(authenticatorIndex);
-            availAuthnrs2.get(0).setAaid(registeredInfo.getAaid());
-            availAuthnrs2.get(0).setValues(values);
+            authenticatorRecords.get(0).setAsmComponent(asmComponent);
+            authenticatorRecords.get(0).setAuthenticatorIndex(authenticatorIndex);
+            authenticatorRecords.get(0).setAaid(registeredInfo.getAaid());
+            authenticatorRecords.get(0).setValues(values);
         }
 
         // Start to do Auth request
@@ -147,17 +147,17 @@ public class UafClient {
         ClientData clientData = new ClientData(appId, challenge, facetId, channelBindings);
         AuthenticationRequest authenticationRequest = new AuthenticationRequest(
                 appId,
-                availAuthnrs2.get(0).getValues(),
+                authenticatorRecords.get(0).getValues(),
                 clientData.toString(),
                 authRequest.getTransactions());
         AsmRequest asmRequest = new AsmRequest();
-        String asmRequestJson = asmRequest.authenticateRequest((byte) availAuthnrs2.get(0).getAuthenticatorIndex(), authenticationRequest).toString();
+        String asmRequestJson = asmRequest.authenticateRequest((byte) authenticatorRecords.get(0).getAuthenticatorIndex(), authenticationRequest).toString();
         DEBUG.writeln("AsmAuthReq:", asmRequestJson);
 
         Intent asmIntent = new Intent("org.fidoalliance.intent.FIDO_OPERATION");
         asmIntent.setType("application/fido.uaf_asm+json");
         asmIntent.putExtra("message", asmRequestJson);
-        asmIntent.setComponent(availAuthnrs2.get(0).getAsmComponent());
+        asmIntent.setComponent(authenticatorRecords.get(0).getAsmComponent());
 
         AsmMessageHandler asmMessageHandler = new AsmMessageHandler();
         int asmResultCode = asmMessageHandler.handleIntent(asmIntent);
@@ -216,11 +216,11 @@ public class UafClient {
                 retCode = RPCode.CLI_DIS_ASM_ERROR;
                 throw new FidoException("GTAsm failed for GET_INFO request! asmResultCode: " + asmResultCode);
             }
-            String responseData2 = asmIntent.getStringExtra("message");
-            Response2 response2 = new Response2().parse(ClientOperation.GetInfo, responseData2);
+            String responseData = asmIntent.getStringExtra("message");
+            Response2 response2 = new Response2().parse(ClientOperation.GetInfo, responseData);
             if(response2 == null) {
                 retCode = RPCode.CLI_DIS_RESP_NULL;
-                throw new FidoException("GTAsm return invalid ASMResponse: " + responseData2);
+                throw new FidoException("GTAsm return invalid ASMResponse: " + responseData);
             }
             retCode = response2.getStatusCode();
             if(retCode != RPCode.SUCC) {
@@ -413,22 +413,22 @@ public class UafClient {
             }
             ComponentName asmComponent = this.availAuthnrs.get(0).component;
             int authenticatorIndex = this.availAuthnrs.get(0).authenticatorInfo.authenticatorIndex;
-            this.availAuthnrs.get(0).extensions = getRegistrations(asmComponent, authenticatorIndex);
+            this.availAuthnrs.get(0).registrations = getRegistrations(asmComponent, authenticatorIndex);
 
             AuthenticatorFilter filter = new AuthenticatorFilter();
             ArrayList<AuthenticatorEntry> facetFiltered;
-            ArrayList results2;
+            ArrayList results;
             if (header.getOperation() == Operation.Reg) {
-                results2 = filter.filterRecordsByPolicy(regRequest.getPolicy(), this.availAuthnrs);
+                results = filter.filterRecordsByPolicy(regRequest.getPolicy(), this.availAuthnrs);
             } else {
                 facetFiltered = filter.filterRecordsByFacet(authRequest.getHeader(), this.availAuthnrs);
-                results2 = filter.filterRecordsByPolicy(authRequest.getPolicy(), facetFiltered);
+                results = filter.filterRecordsByPolicy(authRequest.getPolicy(), facetFiltered);
             }
-            if(results2 == null) {
+            if(results == null) {
                 return RPCode.CLI_CHK_NO_SUITABLE_AUTHENTICATOR;
             }
             StringBuilder sb = new StringBuilder("Accepted: \n");
-            for(AuthenticatorEntry[] entries : (ArrayList<AuthenticatorEntry[]>) results2) {
+            for(AuthenticatorEntry[] entries : (ArrayList<AuthenticatorEntry[]>) results) {
                 for(AuthenticatorEntry entry : entries) {
                     sb.append(entry.authenticatorInfo.getAaid().toString());
                     sb.append(" ");
@@ -468,15 +468,15 @@ public class UafClient {
 
         String appId = registrationRecord.getHeader().getAppId();
         AaidKeyId[] authenticators = registrationRecord.getAuthenticators();
-        ArrayList<AuthenticatorRecord> availAuthnrs2 = loadAvailAuthnrs();
-        if(availAuthnrs2 == null) {
+        ArrayList<AuthenticatorRecord> authenticatorRecords = loadAvailAuthnrs();
+        if(authenticatorRecords == null) {
             return RPCode.CLI_DEREG_NO_AUTHENTICATOR;
         }
 
         for(AaidKeyId authenticator : authenticators) {
             AaidKey aaid = authenticator.getAaid();
             String keyID = authenticator.getKeyId().toString();
-            AuthenticatorRecord availAuthnr = findAvailAuthnrByAaid(availAuthnrs2, aaid);
+            AuthenticatorRecord availAuthnr = findAvailAuthnrByAaid(authenticatorRecords, aaid);
             if (availAuthnr == null) {
                 Log.e(logTag, "No matched authenticator to deregister!");
                 continue;
