@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.gt.common.MyHttpClient;
 import com.gt.common.SdkLog;
 import com.gt.fido.uafv1.client.RegisteredInfo;
 import com.gt.license.CheckLicense;
@@ -162,7 +163,7 @@ public class Mfa {
 
     public void mfaRegisterWithExtraInfo(String payload, String displayName, ISdkCallback callback, JSONObject extraInfo) {
         if (!isNetworkAvailable()) {
-            callback.onResult(10002, 13103, null);
+            callback.onResult(MfaResultCode.MFA_CLIENT_ERROR, MfaResultCode.MFA_FAIL_NETWORK_UNAVAILABLE, null);
             return;
         }
 
@@ -218,7 +219,7 @@ public class Mfa {
         String transaction = (extraInfo != null) ? extraInfo.optString("transaction", null) : null;
 
         if (!isNetworkAvailable()) {
-            callback.onResult(10002, 13103, null);
+            callback.onResult(MfaResultCode.MFA_CLIENT_ERROR, MfaResultCode.MFA_FAIL_NETWORK_UNAVAILABLE, null);
             return;
         }
 
@@ -265,7 +266,7 @@ public class Mfa {
 
     public void mfaCheckLatestRequest(ISdkCallback callback) {
         if (!isNetworkAvailable()) {
-            callback.onResult(10002, 13103, null);
+            callback.onResult(MfaResultCode.MFA_CLIENT_ERROR, MfaResultCode.MFA_FAIL_NETWORK_UNAVAILABLE, null);
             return;
         }
 
@@ -282,7 +283,7 @@ public class Mfa {
     /* param payload, The authentication json payload */
     public void mfaCancelAuthentication(String payload, ISdkCallback callback) {
         if (!isNetworkAvailable()) {
-            callback.onResult(10002, 13103, null);
+            callback.onResult(MfaResultCode.MFA_CLIENT_ERROR, MfaResultCode.MFA_FAIL_NETWORK_UNAVAILABLE, null);
             return;
         }
 
@@ -310,7 +311,7 @@ public class Mfa {
     /* param payload, The register cancel json payload */
     public void mfaCancelRegistration(String payload, ISdkCallback callback) {
         if (!isNetworkAvailable()) {
-            callback.onResult(10002, 13103, null);
+            callback.onResult(MfaResultCode.MFA_CLIENT_ERROR, MfaResultCode.MFA_FAIL_NETWORK_UNAVAILABLE, null);
             return;
         }
 
@@ -321,7 +322,7 @@ public class Mfa {
 
         String requestId = MfaUtil.getOtp(payload);
         if (requestId == null || requestId.isEmpty()) {
-            callback.onResult(10002, 11498, null);
+            callback.onResult(MfaResultCode.MFA_CLIENT_ERROR, MfaResultCode.MFA_FAIL_UNACCEPTABLE_CONTENT, null);
             return;
         }
 
@@ -344,7 +345,7 @@ public class Mfa {
             if (!notRegistered)
                 accountStore.deleteAccount(user, url);
 
-            callback.onResult(10002, 13103, null);
+            callback.onResult(MfaResultCode.MFA_CLIENT_ERROR, MfaResultCode.MFA_FAIL_NETWORK_UNAVAILABLE, null);
             return;
         }
 
@@ -364,7 +365,7 @@ public class Mfa {
             if (!notRegistered)
                 accountStore.deleteAccount(user, url);
 
-            callback.onResult(10002, 12401, null);
+            callback.onResult(MfaResultCode.MFA_CLIENT_ERROR, MfaResultCode.MFA_FAIL_NO_ACCOUNT, null);
             return;
         }
 
@@ -388,7 +389,7 @@ public class Mfa {
 
     public void mfaGetAccountSigninHistory(JSONObject json, ISdkCallback callback) {
         if (!isNetworkAvailable()) {
-            callback.onResult(10002, 13103, null);
+            callback.onResult(MfaResultCode.MFA_CLIENT_ERROR, MfaResultCode.MFA_FAIL_NETWORK_UNAVAILABLE, null);
             return;
         }
 
@@ -413,10 +414,10 @@ public class Mfa {
             MfaServerConnector client = new MfaServerConnector(context)
                     .setTimeoutMillis2(httpTimeoutMillis);
             int response = client.processRequest(cancelUrl, transaction);
-            return response == 200 ? 0 : 10001;
+            return response == MyHttpClient.HTTP_OK ? 0 : MfaResultCode.MFA_SERVER_ERROR;
         } catch (Exception e) {
             SdkLog.t("mfaIgnoreAuth", e);
-            return 10003;
+            return MfaResultCode.MFA_OTHER_ERROR;
         }
     }
 
@@ -432,10 +433,10 @@ public class Mfa {
             MfaServerConnector client = new MfaServerConnector(context)
                     .setTimeoutMillis2(httpTimeoutMillis);
             int response = client.verifyOperation(echoUrl, transaction);
-            return response == 200 ? 0 : 10001;
+            return response == MyHttpClient.HTTP_OK ? 0 : MfaResultCode.MFA_SERVER_ERROR;
         } catch (Exception e) {
             SdkLog.t("mfaEchoAuth", e);
-            return 10003;
+            return MfaResultCode.MFA_OTHER_ERROR;
         }
     }
 
@@ -443,7 +444,7 @@ public class Mfa {
         String url = MfaUtil.getUrl(payload);
         String user = MfaUtil.getUsername(payload);
         boolean ret = accountStore.deleteAccount(user, url);
-        return  ret? 0 : 12400;
+        return  ret? 0 : MfaResultCode.MFA_FAIL;
     }
 
     public int mfaRemoveAccount(JSONObject json) {
@@ -451,7 +452,7 @@ public class Mfa {
             return licenseStatus;
 
         return (json != null)? mfaRemoveAccount(json.toString())
-                : 12400;
+                : MfaResultCode.MFA_FAIL;
     }
 
     public ArrayList<JSONObject> mfaGetRegisteredAccounts() {
@@ -512,9 +513,9 @@ public class Mfa {
         }
 
         private int mapResultCode(int code) {
-            if (code == 20500 ||
-                    code == 20511)
-                code = 10003;
+            if (code == RPCode.BIO_USER_CANCELED ||
+                    code == RPCode.BIO_DEVLOCK_USER_CANCELED)
+                code = MfaResultCode.MFA_FAIL_USER_CANCEL;
             return code;
         }
 
@@ -526,7 +527,7 @@ public class Mfa {
             if (protocolResult == 0)
                 callback.onResult(0, 0, o);
             else
-                callback.onResult(10002, protocolResult, o);
+                callback.onResult(MfaResultCode.MFA_CLIENT_ERROR, protocolResult, o);
         }
     }
 
@@ -551,7 +552,7 @@ public class Mfa {
         @Override
         public void onResult(int protocolResult, Object o) {
             JSONObject account = accountStore.getAccount(accountId, serverUrl);
-            if (protocolResult == RPCode.SUCC || protocolResult == 12401) {
+            if (protocolResult == RPCode.SUCC || protocolResult == MfaResultCode.MFA_FAIL_NO_ACCOUNT) {
                 accountStore.deleteAccount(accountId, serverUrl);
                 protocolResult = RPCode.SUCC;
             }
@@ -587,10 +588,10 @@ public class Mfa {
         @Override
         protected void onPostExecute(final Integer success) {
             super.onPostExecute(success);
-            if (success == 200) {
+            if (success == MyHttpClient.HTTP_OK) {
                 callback.onResult(0, 0, builder.toString());
             } else {
-                callback.onResult(10001, success, null);
+                callback.onResult(MfaResultCode.MFA_SERVER_ERROR, success, null);
             }
         }
     }
@@ -633,11 +634,11 @@ public class Mfa {
         protected void onPostExecute(final Integer success) {
             super.onPostExecute(success);
             if (unregistered)
-                callback.onResult(10002, 12401, null);
-            else if (success == 200) {
+                callback.onResult(MfaResultCode.MFA_CLIENT_ERROR, MfaResultCode.MFA_FAIL_NO_ACCOUNT, null);
+            else if (success == MyHttpClient.HTTP_OK) {
                 callback.onResult(0, 0, builder.toString());
             } else {
-                callback.onResult(10001, success, builder.toString());
+                callback.onResult(MfaResultCode.MFA_SERVER_ERROR, success, builder.toString());
             }
         }
     }
@@ -675,10 +676,10 @@ public class Mfa {
         @Override
         protected void onPostExecute(final Integer success) {
             super.onPostExecute(success);
-            if (success == 200) {
+            if (success == MyHttpClient.HTTP_OK) {
                 callback.onResult(0, 0, builder.toString());
             } else {
-                callback.onResult(10001, success, builder.toString());
+                callback.onResult(MfaResultCode.MFA_SERVER_ERROR, success, builder.toString());
             }
         }
     }
@@ -706,10 +707,10 @@ public class Mfa {
         @Override
         protected void onPostExecute(final Integer success) {
             super.onPostExecute(success);
-            if (success == 200) {
+            if (success == MyHttpClient.HTTP_OK) {
                 callback.onResult(0, 0, builder.toString());
             } else {
-                callback.onResult(10001, success, null);
+                callback.onResult(MfaResultCode.MFA_SERVER_ERROR, success, null);
             }
         }
     }
