@@ -210,7 +210,7 @@ public class MfaServerConnector extends UafClient {
                 ex.printStackTrace();
             }
         } else {
-            httpCode = 12401;
+            httpCode = MfaResultCode.MFA_FAIL_NO_ACCOUNT;
         }
         return httpCode;
     }
@@ -516,7 +516,7 @@ public class MfaServerConnector extends UafClient {
                     .setContentType("application/json")
                     .doPost(uri, postBytes, null, response);
             // Only status 200 records the account; other success codes do not.
-            if (httpCode == 200) {
+            if (httpCode == MyHttpClient.HTTP_OK) {
                 // remember the newly registered account
                 String userName = uafResponse.getContext().getString("userName");
                 String url = getServerUrl();
