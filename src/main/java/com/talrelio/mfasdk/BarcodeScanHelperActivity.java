@@ -17,7 +17,7 @@ public class BarcodeScanHelperActivity extends Activity {
      * Compared with requestCode in onActivityResult. Results carrying any other code fire no
      * callback.
      */
-    private static int scanRequestCode = 49374;
+    private static int scanRequestCode = IntentIntegrator.REQUEST_CODE;
     private boolean registerMode = false;
     /**
      * These static fields are set before the activity starts. They are shared by every instance
@@ -74,12 +74,12 @@ public class BarcodeScanHelperActivity extends Activity {
         } else {
             // Any non-OK result reports 10002. The data code is 10003 on cancel and 11498
             // otherwise, and the data is null.
-            int errorData = 11498;
+            int errorData = MfaResultCode.MFA_FAIL_UNACCEPTABLE_CONTENT;
             if (resultCode == RESULT_CANCELED) {
-                errorData = 10003;
+                errorData = MfaResultCode.MFA_FAIL_USER_CANCEL;
             }
 
-            callback.onResult(10002, errorData, null);
+            callback.onResult(MfaResultCode.MFA_CLIENT_ERROR, errorData, null);
         }
     }
 
