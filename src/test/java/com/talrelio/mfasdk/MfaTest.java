@@ -70,8 +70,8 @@ public class MfaTest {
         assertEquals("received", server.pushState(providerId));
         assertEquals(0, mfa.mfaIgnoreAuthentication(payload));
         assertEquals("ignored", server.pushState(providerId));
-        assertEquals(10001, mfa.mfaIgnoreAuthentication(payload)); // already answered
-        assertEquals(10001, mfa.mfaEchoAuthentication(new JSONObject(payload).put("providerId", "unknown").toString()));
+        assertEquals(MfaResultCode.MFA_SERVER_ERROR, mfa.mfaIgnoreAuthentication(payload)); // already answered
+        assertEquals(MfaResultCode.MFA_SERVER_ERROR, mfa.mfaEchoAuthentication(new JSONObject(payload).put("providerId", "unknown").toString()));
 
         // cancel a sign-in, as Mfa's AuthTask does (user not registered on this phone: nouser)
         MfaServerConnector connector = new MfaServerConnector(ctx).setTimeoutMillis2(0);
