@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.gt.rpclientsdk.RPCode;
 import com.lorvalia.bluetooth.CTAPCommandParser;
 import com.lorvalia.bluetooth.CTAPModule;
 import com.lorvalia.bluetooth.CTAPRequestCDFV2;
@@ -561,9 +562,9 @@ public class FiniteStateMachine {
                 // Result code 10003 is reported as Canceled and 12416 as Timeout; every other
                 // failure is reported as Error. Every path goes through broadcastAuthResult, which
                 // resets the FSM.
-                if(mfaResultCode == 10003) {
+                if(mfaResultCode == MfaResultCode.MFA_FAIL_USER_CANCEL) {
                     broadcastAuthResult(element.btDeviceAddr, MainService.AuthenticationStatus.Canceled);
-                } else if(mfaResultCode == 12416) {
+                } else if(mfaResultCode == MfaResultCode.MFA_FAIL_TIMEOUT) {
                     broadcastAuthResult(element.btDeviceAddr, MainService.AuthenticationStatus.Timeout);
                 } else {
                     broadcastAuthResult(element.btDeviceAddr, MainService.AuthenticationStatus.Error);
@@ -622,7 +623,7 @@ public class FiniteStateMachine {
                 if (element.requestType == REQUEST_INTERNET_COMPUTER_UNLOCK) {
                     // Result codes 10003 and 20555 are reported as canceled; any other non-zero
                     // code is reported as a failure.
-                    if (mfaResultCode == 10003 || mfaResultCode == 20555) {
+                    if (mfaResultCode == MfaResultCode.MFA_FAIL_USER_CANCEL || mfaResultCode == RPCode.BIO_SYS_APP_CANCEL) {
                         failureString = context.getString(R.string.notification_title_unlock_canceled);
                     } else {
                         failureString = context.getString(R.string.notification_title_unlock_failed);
@@ -630,7 +631,7 @@ public class FiniteStateMachine {
                     String payload = element.payload.body;
                     Globals.showDeviceNotification(context, failureString, payload);
                 } else {
-                    if (mfaResultCode == 10003 || mfaResultCode == 20555) {
+                    if (mfaResultCode == MfaResultCode.MFA_FAIL_USER_CANCEL || mfaResultCode == RPCode.BIO_SYS_APP_CANCEL) {
                         failureString = context.getString(R.string.notification_txt_verification_canceled);
                     } else {
                         failureString = context.getString(R.string.auth_failed);
@@ -1186,7 +1187,7 @@ public class FiniteStateMachine {
         MfaPushPayload payload = MfaPushPayload.parse(pushPayload);
         // Pushes for accounts not registered in group 0 are dropped here, before any command is
         // acted on.
-        payload = isPayloadForMe(0, payload);
+        payload = isPayloadForMe(Mfa.MFA_ALL_USER, payload);
         if(payload == null) {
             Logger.i(TAG, "<< processInternetPush > NOT My Push ... call mfaAuthenticateWithExtraInfo() and then IGNORE");
             return;
