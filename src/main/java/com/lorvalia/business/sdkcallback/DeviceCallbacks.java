@@ -30,6 +30,7 @@ import com.lorvalia.utility.DispatchQueue;
 import com.lorvalia.utility.log.Logger;
 import com.talrelio.mfasdk.ISdkCallback;
 import com.talrelio.mfasdk.Mfa;
+import com.talrelio.mfasdk.MfaResultCode;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -133,7 +134,7 @@ public final class DeviceCallbacks {
                     Logger.w(TAG, "scanQrCode > MainActivity is null");
                     return;
                 } else if (resultCode != 0) {
-                    if (protocolResultCode != 10003) {
+                    if (protocolResultCode != MfaResultCode.MFA_FAIL_USER_CANCEL) {
                         activity.alertAndTryAgainQrCode(
                                 R.string.title_registration_failed,
                                 getErrorLabel(protocolResultCode),

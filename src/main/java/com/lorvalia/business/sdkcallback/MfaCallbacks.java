@@ -51,7 +51,7 @@ public class MfaCallbacks {
                     activity.cancelAuth(transactionId,cancelAuthentication);
                 }
                 final int titleId =
-                        (resultCode == 10002) ?
+                        (resultCode == MfaResultCode.MFA_CLIENT_ERROR) ?
                                 R.string.notification_txt_cloud_verification_denied
                                 : R.string.auth_failed;
 
@@ -77,8 +77,8 @@ public class MfaCallbacks {
 
             if (resultCode == 0) {
                 activity.refreshMfaAccountList();
-            } else if (resultCode != 10002 ||
-                    protocolResultCode != 10003) {
+            } else if (resultCode != MfaResultCode.MFA_CLIENT_ERROR ||
+                    protocolResultCode != MfaResultCode.MFA_FAIL_USER_CANCEL) {
                 Toast.makeText(activity,
                         R.string.title_registration_failed,
                         Toast.LENGTH_SHORT)
