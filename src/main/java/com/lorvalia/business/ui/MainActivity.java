@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity {
                 + MfaResultCode.getErrorLabel(protocolResultCode));
         String payload = (String) obj;
         if (0 != resultCode) {
-            if (protocolResultCode != 10003) {
+            if (protocolResultCode != MfaResultCode.MFA_FAIL_USER_CANCEL) {
                 alertAndTryAgainQrCode(R.string.title_registration_failed,
                         MfaResultCode.getErrorLabel(protocolResultCode),
                         false);   // register failed
@@ -716,7 +716,7 @@ public class MainActivity extends BaseActivity {
                     onRegisterFailed(R.string.title_registration_failed, R.string.alert_try_again, mPayload);
                     runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Error ComputerDevice", Toast.LENGTH_SHORT).show());
                 }
-            } else if (resultCode == 10002 && protocolResultCode == 10003) {
+            } else if (resultCode == MfaResultCode.MFA_CLIENT_ERROR && protocolResultCode == MfaResultCode.MFA_FAIL_USER_CANCEL) {
                 cancelRegistration(mPayload);
                 onRegisterFailed(R.string.auth_failed, R.string.alert_try_again, mPayload);
                 runOnUiThread(() -> Toast.makeText(getApplicationContext(), "MFA_USER_CANCEL", Toast.LENGTH_SHORT).show());
@@ -799,8 +799,8 @@ public class MainActivity extends BaseActivity {
             stateMachine.endRegistration();
             if (resultCode == 0) {
                 refreshMfaAccountList();
-            } else if ((resultCode == 10002) &&
-                    (protocolResultCode == 10003)) {
+            } else if ((resultCode == MfaResultCode.MFA_CLIENT_ERROR) &&
+                    (protocolResultCode == MfaResultCode.MFA_FAIL_USER_CANCEL)) {
                 // canceled by the user, no message
             } else {
                 Toast.makeText(getApplicationContext(), R.string.title_registration_failed, Toast.LENGTH_SHORT).show();
@@ -819,13 +819,13 @@ public class MainActivity extends BaseActivity {
 
         if (stateMachine.inAuthScreen(null)) {
             alertAndTryAgainQrCode(R.string.title_registration_failed,
-                    MfaResultCode.getErrorLabel(10003),
+                    MfaResultCode.getErrorLabel(MfaResultCode.MFA_FAIL_USER_CANCEL),
                     false);   // register failed
             return;
         }
 
         if (0 != resultCode) {
-            if (protocolResultCode != 10003) {
+            if (protocolResultCode != MfaResultCode.MFA_FAIL_USER_CANCEL) {
                 alertAndTryAgainQrCode(R.string.title_registration_failed,
                         MfaResultCode.getErrorLabel(protocolResultCode),
                         false);   // register failed
