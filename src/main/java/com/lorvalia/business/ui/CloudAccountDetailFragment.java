@@ -36,6 +36,7 @@ import com.lorvalia.business.R;
 import com.lorvalia.business.model.CloudAccount;
 import com.lorvalia.business.model.Globals;
 import com.lorvalia.business.model.MFASignInHistory;
+import com.lorvalia.business.model.MfaDefines;
 import com.lorvalia.business.viewmodel.CloudAccountDetailViewModel;
 import com.lorvalia.utility.DispatchQueue;
 import com.lorvalia.utility.log.Logger;
@@ -94,7 +95,7 @@ public class CloudAccountDetailFragment extends DialogFragment{
                     int statusCode = jsonObject.getInt("statusCode");
                     // Only status 2200 carries a history payload. Any other status leaves the list
                     // unchanged.
-                    if (statusCode == 2200){
+                    if (statusCode == MfaDefines.SERVER_RESPONSE_STATUS_SUCCESS){
                         JSONArray jsonArr = jsonObject.getJSONArray("history");
 
                         // getJSONArray throws when "history" is missing; that case lands in the
@@ -126,7 +127,7 @@ public class CloudAccountDetailFragment extends DialogFragment{
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (resultCode == 10002 && protocolResultCode == 13103) {
+            } else if (resultCode == MfaResultCode.MFA_CLIENT_ERROR && protocolResultCode == MfaResultCode.MFA_FAIL_NETWORK_UNAVAILABLE) {
                 // the history could not be fetched from the service
                 showEmptyMessage(R.string.detail_cannot_get_hisotry);
                 signInHistoryAdapter.setNetworkOn(false);

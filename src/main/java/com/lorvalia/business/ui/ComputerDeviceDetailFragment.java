@@ -40,6 +40,7 @@ import com.lorvalia.business.db.entity.UnlockHistoryEntity;
 import com.lorvalia.business.model.ComputerDevice;
 import com.lorvalia.business.model.Globals;
 import com.lorvalia.business.model.MFASignInHistory;
+import com.lorvalia.business.model.MfaDefines;
 import com.lorvalia.business.viewmodel.ComputerDeviceDetailViewModel;
 import com.lorvalia.utility.DispatchQueue;
 import com.lorvalia.utility.log.Logger;
@@ -89,7 +90,7 @@ public class ComputerDeviceDetailFragment extends DialogFragment {
                     try {
                         JSONObject object = new JSONObject((String) value);
                         int statusCode = object.getInt("statusCode");
-                        if (statusCode == 2200) {
+                        if (statusCode == MfaDefines.SERVER_RESPONSE_STATUS_SUCCESS) {
                             JSONArray jsonArray = object.getJSONArray("history");
                             if (jsonArray != null) {
                                 saveUnlockHistory(jsonArray);
@@ -98,7 +99,7 @@ public class ComputerDeviceDetailFragment extends DialogFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (resultCode == 10002 && protocolResultCode == 13103) {
+                } else if (resultCode == MfaResultCode.MFA_CLIENT_ERROR && protocolResultCode == MfaResultCode.MFA_FAIL_NETWORK_UNAVAILABLE) {
                     showStatusMessage(R.string.detail_cannot_get_hisotry);
                     unlockHistoryAdapter.setNetworkOn(false);
                 }

@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.lorvalia.business.R;
 import com.lorvalia.business.model.CloudAccount;
 import com.lorvalia.business.model.MFASignInHistory;
+import com.lorvalia.business.model.MfaDefines;
 import com.lorvalia.utility.log.Logger;
 import com.talrelio.mfasdk.ISdkCallback;
 import com.talrelio.mfasdk.Mfa;
@@ -138,7 +139,7 @@ public class CloudAccountDetailViewModel extends AndroidViewModel {
 
                 int code = jsonObject.getInt("statusCode");
                 switch (code) {
-                    case 2200:/*SUCCESS*/ {
+                    case MfaDefines.SERVER_RESPONSE_STATUS_SUCCESS:/*SUCCESS*/ {
                         List<MFASignInHistory> histories = new ArrayList<>();
 
                         JSONArray jsonHistories = jsonObject.getJSONArray("history");
@@ -157,12 +158,12 @@ public class CloudAccountDetailViewModel extends AndroidViewModel {
                         return;
                     }
 
-                    case 2400:
+                    case MfaDefines.SERVER_RESPONSE_STATUS_INVALID:
                         historyInfo.setValue(getApplication().getString(R.string.history_info_invalid));
                         signInHistories.setValue(new ArrayList<>());
                         return;
 
-                    case 2401:
+                    case MfaDefines.SERVER_RESPONSE_STATUS_NO_ACCOUNT:
                         historyInfo.setValue(getApplication().getString(R.string.history_info_no_account));
                         signInHistories.setValue(new ArrayList<>());
                         return;
