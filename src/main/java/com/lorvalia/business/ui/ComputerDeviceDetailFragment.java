@@ -107,7 +107,7 @@ public class ComputerDeviceDetailFragment extends DialogFragment {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
-                        FragmentActivity fragActivity = (FragmentActivity) getActivity();
+                        FragmentActivity fragActivity = getActivity();
                         if (fragActivity != null) {
                             ((MainActivity)fragActivity).showBusyIndicator(false);
                         }
