@@ -14,6 +14,7 @@ import com.lorvalia.utility.Sha;
 import com.lorvalia.utility.log.Logger;
 import com.gt.fido.crypto.TokenApi;
 import com.gt.fido.crypto.TokenApiReturn;
+import com.gt.rpclientsdk.RPCode;
 
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -76,7 +77,7 @@ public class GTToken {
         Logger.i(TAG, ">> initDevicePasswordAESKey");
         TokenApiReturn apiReturn = tokenApi.find_AESKey(ALIAS_DEFAULT_AES_KEY);
         // 20405: the key does not exist yet
-        if (apiReturn.ck_rv == 20405) {
+        if (apiReturn.ck_rv == RPCode.TOKEN_AES_KeyNotFound) {
             apiReturn = tokenApi.generate_AESKey(ALIAS_DEFAULT_AES_KEY);
             if (apiReturn.ck_rv == 0)
                 Logger.d(TAG, "<< initDevicePasswordAESKey: new key created");
