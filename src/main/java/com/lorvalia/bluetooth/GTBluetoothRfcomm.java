@@ -229,8 +229,8 @@ public class GTBluetoothRfcomm extends GTBluetooth {
         try {
             Method setDiscoverableTimeout = BluetoothAdapter.class.getMethod("setDiscoverableTimeout", int.class);
             Method setScanMode = BluetoothAdapter.class.getMethod("setScanMode", int.class, int.class);
-            setDiscoverableTimeout.invoke(bluetoothAdapter, 300);
-            setScanMode.invoke(bluetoothAdapter, BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE, 300);
+            setDiscoverableTimeout.invoke(bluetoothAdapter, BLUETOOTH_DISCOVERABLE_MAX_TIME);
+            setScanMode.invoke(bluetoothAdapter, BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE, BLUETOOTH_DISCOVERABLE_MAX_TIME);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.log(Logger.LogLevel.Error, logTag, e.toString());
