@@ -690,7 +690,7 @@ public class MainService extends Service {
                         bluetooth.sendData(address, CTAPFrameConstants.Command.Msg, response);
 
                         // Notify the pairing activity about the state change.
-                        sendPairingState(DevicePairingActivity.PairingState.Pairing, 30);
+                        sendPairingState(DevicePairingActivity.PairingState.Pairing, DevicePairingActivity.DEVICE_PAIRING_PROGRESS_COMMAND_INFO);
                     }
                     break;
                     case RequestCPSecure:
@@ -724,7 +724,7 @@ public class MainService extends Service {
                         Intent intent = new Intent(sInstance, DevicePairingActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("EXTRA_PAIRING_STATE", DevicePairingActivity.PairingState.Pairing.getId());
-                        intent.putExtra("EXTRA_PAIRING_PROGRESS", 60);
+                        intent.putExtra("EXTRA_PAIRING_PROGRESS", DevicePairingActivity.DEVICE_PAIRING_PROGRESS_COMMAND_INIT);
                         MainService.this.startActivity(intent);
 
                         // The registration result is expected.
@@ -756,7 +756,7 @@ public class MainService extends Service {
                         commandState = CommandState.MacFinalCommandSent;
 
                         // Notify the pairing activity about the state change.
-                        sendPairingState(DevicePairingActivity.PairingState.Completing, 99);
+                        sendPairingState(DevicePairingActivity.PairingState.Completing, DevicePairingActivity.DEVICE_PAIRING_PROGRESS_COMMAND_FINAL);
                     }
                     break;
                     case ResponseStatus: {
@@ -981,7 +981,7 @@ public class MainService extends Service {
                             Intent intent = new Intent(sInstance, DevicePairingActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("EXTRA_PAIRING_STATE", DevicePairingActivity.PairingState.Pairing.getId());
-                            intent.putExtra("EXTRA_PAIRING_PROGRESS", 60);
+                            intent.putExtra("EXTRA_PAIRING_PROGRESS", DevicePairingActivity.DEVICE_PAIRING_PROGRESS_COMMAND_INIT);
                             MainService.this.startActivity(intent);
 
                             // The registration result is expected.
@@ -1018,7 +1018,7 @@ public class MainService extends Service {
                                 commandState = CommandState.CDFFinalCommandSent;
 
                                 // Notify the pairing activity about the state change.
-                                sendPairingState(DevicePairingActivity.PairingState.Completing, 99);
+                                sendPairingState(DevicePairingActivity.PairingState.Completing, DevicePairingActivity.DEVICE_PAIRING_PROGRESS_COMMAND_FINAL);
                             }
                         }
                     }
@@ -1114,7 +1114,7 @@ public class MainService extends Service {
                                         commandState = CommandState.CDFFinalCommandSent;
 
                                         // Notify the pairing activity about the state change.
-                                        sendPairingState(DevicePairingActivity.PairingState.CompletingPin, 99);
+                                        sendPairingState(DevicePairingActivity.PairingState.CompletingPin, DevicePairingActivity.DEVICE_PAIRING_PROGRESS_COMMAND_FINAL);
                                     }
                                     break;
                                     case Timeout: {
@@ -1211,7 +1211,7 @@ public class MainService extends Service {
                                         commandState = CommandState.CDFFinalCommandSent;
 
                                         // Notify the pairing activity about the state change.
-                                        sendPairingState(DevicePairingActivity.PairingState.Completing, 99);
+                                        sendPairingState(DevicePairingActivity.PairingState.Completing, DevicePairingActivity.DEVICE_PAIRING_PROGRESS_COMMAND_FINAL);
                                     }
                                     break;
                                     case Canceled: {
