@@ -81,7 +81,7 @@ public class Utils {
     public static List<CloudAccount> getRegisteredCloudAccounts(Mfa sdk) {
         List<CloudAccount> registered = new ArrayList<>();
         if (sdk != null) {
-            ArrayList<JSONObject> accounts = sdk.mfaGetRegisteredAccounts(1);
+            ArrayList<JSONObject> accounts = sdk.mfaGetRegisteredAccounts(Mfa.MFA_2FA_USER);
             if (accounts == null || accounts.isEmpty()) {
                 Logger.d("Util", "getRegisteredCloudAccounts > there is no registered account");
             } else {
