@@ -359,7 +359,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         int width = textRect.width();
 
         // Position the icon so icon and text are centered together across the screen width
-        int offset = (int) (Theme.getDisplayMetrics(activity).widthPixels - width - _44dp) / 2;
+        int offset = (Theme.getDisplayMetrics(activity).widthPixels - width - _44dp) / 2;
         // The icon is a 44dp square that starts at the computed offset.
         img.setBounds(offset, 0, offset + _44dp, _44dp);
 
