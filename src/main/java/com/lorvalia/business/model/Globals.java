@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 
 import com.lorvalia.business.AppExecutors;
+import com.lorvalia.business.BuildConfig;
 import com.lorvalia.business.R;
 import com.lorvalia.business.db.AppDatabase;
 import com.lorvalia.business.db.DataRepository;
@@ -465,15 +466,15 @@ public class Globals {
         if (previousVersion == -1) {
             previousVersion = 0;
         }
-        if (previousVersion == 300000008) {
+        if (previousVersion == BuildConfig.VERSION_CODE) {
             return;
         }
         savePreference(context, "PREF_KEY_PREVIOUS_APP_VERSION",
                 previousVersion);
         savePreference(context, "PREF_KEY_CURRENT_APP_VERSION",
-                300000008);
+                BuildConfig.VERSION_CODE);
         Logger.d(TAG, "previous version: " + previousVersion);
-        Logger.d(TAG, "current  version: " + 300000008);
+        Logger.d(TAG, "current  version: " + BuildConfig.VERSION_CODE);
     }
 
 

@@ -1241,9 +1241,9 @@ public class MainActivity extends BaseActivity {
             return;
         }
         switch (requestCode) {
-            case 203:
-            case 204:
-            case 205:
+            case Mfa.MFA_REGISTER:
+            case Mfa.MFA_AUTHENTICATE:
+            case Mfa.MFA_DEREGISTER:
                 mfa.onActivityResult(requestCode, resultCode, data);
                 break;
         }
