@@ -22,8 +22,7 @@ public class Base64Util {
      * @return 이진 데이터
      */
     public static byte[] decodeBase64(String base64String) {
-        byte[] decodedBytes = Base64.decode(base64String, Base64.NO_WRAP);
-        return decodedBytes;
+        return Base64.decode(base64String, Base64.NO_WRAP);
     }
 
     /**
@@ -42,8 +41,7 @@ public class Base64Util {
      * @return 이진 데이터
      */
     public static byte[] decodeBase64UrlSafe(String base64String) {
-        byte[] decodedBytes = Base64.decode(base64String, Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE);
-        return decodedBytes;
+        return Base64.decode(base64String, Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE);
     }
 
     /**

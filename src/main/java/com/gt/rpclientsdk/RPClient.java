@@ -489,11 +489,7 @@ public class RPClient {
         if (userName == null)
             return null;
 
-        RegisteredInfo registeredInfo;
-
-        registeredInfo = this.registeredInfoStore.findByUserName(userName);
-
-        return registeredInfo;
+        return this.registeredInfoStore.findByUserName(userName);
     }
 
     /**
@@ -503,11 +499,7 @@ public class RPClient {
      */
     public ArrayList<RegisteredInfo> readRegisteredInfo() {
 
-        ArrayList<RegisteredInfo> registeredInfosList;
-
-        registeredInfosList = this.registeredInfoStore.findAll();
-
-        return registeredInfosList;
+        return this.registeredInfoStore.findAll();
     }
 
     /**

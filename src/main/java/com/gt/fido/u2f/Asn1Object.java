@@ -524,7 +524,6 @@ public class Asn1Object{
             }
         }
 
-        String tempString = DEBUG.removeExtraNewLine(sb.toString());
-        return tempString;
+        return DEBUG.removeExtraNewLine(sb.toString());
     }   // end toHumanString
 }

@@ -29,7 +29,6 @@ public class AsmTokenManager {
      */
     public byte[] computeHash(String content){
         String finalContent = content + getOrCreateToken() + AsmUtils.getAppPackage();
-        byte[] hash = TokenApi.getSHA256(finalContent);
-        return hash;
+        return TokenApi.getSHA256(finalContent);
     }
 }

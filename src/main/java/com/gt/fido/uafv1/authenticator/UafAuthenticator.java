@@ -155,9 +155,7 @@ public class UafAuthenticator {
 			byte rawData[] = baos.toByteArray();
 			String jsonString = new String(rawData, "UTF-8");
 
-			Metadata metadata = new Metadata().parseJson(jsonString);
-
-			return metadata;
+			return new Metadata().parseJson(jsonString);
 		}
 		catch (Exception exp) {
 			SdkLog.t(tag, exp);
