@@ -185,8 +185,11 @@ public class Phone {
                 System.out.println("[phone] new intent for " + cls.getSimpleName());
                 return;
             }
-            if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+            // As Android does: the old screen pauses, the new one comes up, then the old one stops.
+            ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (previous != null) previous.pause();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            if (previous != null) previous.stop();
             stack.add(c);
             starters.add(starter);
             requests.add(request);
