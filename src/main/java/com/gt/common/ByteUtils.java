@@ -42,8 +42,7 @@ public class ByteUtils {
         if (len > 0 && bytes[len - 1] == '\r') {
             len--;
         }
-        String line = new String(bytes, 0, len, Charset.defaultCharset());
-        return line;
+        return new String(bytes, 0, len, Charset.defaultCharset());
     }
 
     /**

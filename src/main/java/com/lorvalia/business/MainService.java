@@ -269,16 +269,7 @@ public class MainService extends Service {
         this.bluetoothRfcomm.stopListeningRfcommService();
         this.bluetoothLE.stopBLEAdvertising();
 
-        synchronized (sLock) {
-            for (int i = this.deviceList.size() - 1; i >= 0; i--) {
-                DeviceSession session = this.deviceList.get(i);
-                if (session != null && session.thread != null) {
-                    session.thread.interrupt();
-                    session.thread = null;
-                }
-            }
-            this.deviceList.clear();
-        }
+        interruptSessions();
 
         this.btStateReceiver.unregister(this);
         this.authReceiver.unregister(this);
@@ -288,6 +279,29 @@ public class MainService extends Service {
 
         sInstance = null;
         Logger.w(TAG, "service released!");
+    }
+
+    /**
+     * Each session thread is interrupted under sLock, and its interrupt() takes sLock again (it is
+     * reentrant) to remove its session. The list is cleared afterwards in any case.
+     */
+    private void interruptSessions() {
+        synchronized (sLock) {
+            // Interrupt the threads of connected devices if any.
+            DeviceSession session;
+            for (int i = deviceList.size() - 1; i >= 0; i--) {
+                session = deviceList.get(i);
+                if(session != null){
+                    if(session.thread != null){
+                        session.thread.interrupt();
+                        session.thread = null;
+                    }
+                }
+            }
+
+            // Clear the list.
+            deviceList.clear();
+        }
     }
 
     /**
@@ -329,16 +343,7 @@ public class MainService extends Service {
             this.bluetoothRfcomm.stopListeningRfcommService();
             this.bluetoothLE.stopBLEAdvertising();
 
-            synchronized (sLock) {
-                for (int i = this.deviceList.size() - 1; i >= 0; i--) {
-                    DeviceSession session = this.deviceList.get(i);
-                    if (session != null && session.thread != null) {
-                        session.thread.interrupt();
-                        session.thread = null;
-                    }
-                }
-                this.deviceList.clear();
-            }
+            interruptSessions();
         } else {
             // Store the BT name and advertisement ID.
             Globals.btDeviceName = GTBluetooth.getLocalDeviceName();
@@ -520,7 +525,7 @@ public class MainService extends Service {
             // this point finds no keys.
             session.deviceInfo.tmpData = null; // Clear obsolete keys.
 
-            // sLock is reentrant, so this also works when called from the STATE_OFF loop, which
+            // sLock is reentrant, so this also works when called from interruptSessions, which
             // already holds it.
             synchronized (sLock) {
                 deviceList.remove(session);
@@ -2116,25 +2121,7 @@ public class MainService extends Service {
                             if(Globals.isDebugMode())
                                 Toast.makeText(context, R.string.debug_toast_bluetooth_off, Toast.LENGTH_SHORT).show();
 
-                            // Each session thread is interrupted under sLock, and its interrupt()
-                            // takes sLock again (it is reentrant) to remove its session. The list
-                            // is cleared afterwards in any case.
-                            synchronized (sLock) {
-                                // Interrupt the threads of connected devices if any.
-                                DeviceSession session;
-                                for (int i = deviceList.size() - 1; i >= 0; i--) {
-                                    session = deviceList.get(i);
-                                    if(session != null){
-                                        if(session.thread != null){
-                                            session.thread.interrupt();
-                                            session.thread = null;
-                                        }
-                                    }
-                                }
-
-                                // Clear the list.
-                                deviceList.clear();
-                            }
+                            interruptSessions();
                         }
                         break;
                     }

@@ -1162,15 +1162,13 @@ public class MainActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         Logger.i(TAG, "onCreateOptionsMenu");
 
-        MenuItem settingItem = menu.add(0, MenuItemId_Setting, 0, "");
-        settingItem.setIcon(R.drawable.sl_actionbar_setting);
-        settingItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        settingMenuItem = settingItem;
+        settingMenuItem = menu.add(0, MenuItemId_Setting, 0, "");
+        settingMenuItem.setIcon(R.drawable.sl_actionbar_setting);
+        settingMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        MenuItem deleteItem = menu.add(0, MenuItemId_Delete, 0, "");
-        deleteItem.setIcon(R.drawable.ic_delete);
-        deleteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        deleteMenuItem = deleteItem;
+        deleteMenuItem = menu.add(0, MenuItemId_Delete, 0, "");
+        deleteMenuItem.setIcon(R.drawable.ic_delete);
+        deleteMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         deleteMenuItem.setVisible(false);
         return true;
     }
