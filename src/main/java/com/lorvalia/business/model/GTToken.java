@@ -66,6 +66,8 @@ public class GTToken {
                 break;
             case Mac:
                 deletePrivateKey(computerID_HEX);
+                tokenApi.deleteObject(String.format("Credential:<%s>", computerID_HEX));
+                tokenApi.deleteObject(String.format("DeviceKey:<%s>", computerID_HEX));
                 break;
             default:
                 break;

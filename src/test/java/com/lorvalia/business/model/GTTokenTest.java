@@ -70,6 +70,16 @@ public class GTTokenTest {
         assertArrayEquals(privateKey, gtToken.genAuthenticationInfo0x95(hex).getPrivateKey());
         gtToken.deleteRegistrationData(Platform.Mac, computerId);
         assertNotRegistered(hex);
+
+        // a Mac paired with its password: deleting it removes the password and device key too
+        gtToken.saveMacRegistrationData(Platform.Mac, computerId, "pw".getBytes(), TokenApi.genRandomBytes(32));
+        gtToken.deleteRegistrationData(Platform.Mac, computerId);
+        try {
+            gtToken.getMacAuthenticationInfo(computerId, TokenApi.genRandomBytes(32));
+            fail();
+        } catch (GTBluetoothException e) {
+            assertEquals(GTBluetoothException.GTBR.UserIsNotExist, e.getErrorCode());
+        }
     }
 
     @Test
