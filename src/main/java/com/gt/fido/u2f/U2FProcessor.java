@@ -16,7 +16,8 @@ import java.util.Arrays;
 
 /**
  * U2F (FIDO U2F raw messages, extended-length APDUs) token. Each registration gets a new P-256 key
- * in the TokenApi key store; the key handle is the key tag followed by the application parameter.
+ * in the TokenApi key store; the key handle is the key tag followed by the application parameter,
+ * and the application is also stored under the key tag, so a key signs only for its own application.
  * The attestation certificate is self-signed by the registered key, with the device identifier
  * as its serial number.
  */
@@ -81,6 +82,7 @@ public class U2FProcessor {
         byte[] spki = keyPair.getPubkey_DER();
         byte[] publicKey = Arrays.copyOfRange(spki, spki.length - 65, spki.length); // 0x04 | X | Y
         byte[] keyHandle = concat(keyPair.getPriKeyTag().getBytes(), application);
+        tokenApi.createSimpleObject(keyPair.getPriKeyTag(), application, false);
 
         byte[] certificate = selfSignedCertificate(keyPair, spki);
         byte[] signature = sign(keyPair, concat(new byte[]{0x00}, application, challenge, keyHandle, publicKey));
@@ -99,7 +101,8 @@ public class U2FProcessor {
         if (keyHandle.length > 32 && Arrays.equals(application,
                 Arrays.copyOfRange(keyHandle, keyHandle.length - 32, keyHandle.length))) {
             keyPair = new ECKeyPair(new String(keyHandle, 0, keyHandle.length - 32));
-            if (tokenApi.findECKeyPair_usingKeyTag(keyPair).ck_rv != 0) keyPair = null;
+            if (!Arrays.equals(application, (byte[]) tokenApi.getSimpleObjectValue(keyPair.getPriKeyTag()).extra)
+                    || tokenApi.findECKeyPair_usingKeyTag(keyPair).ck_rv != 0) keyPair = null;
         }
         if (keyPair == null) return result.u2f_createDefaultResult(SW_WRONG_DATA);
         if (apdu.P1 == P1_CHECK_ONLY) return result.u2f_createDefaultResult(SW_CONDITIONS_NOT_SATISFIED);
