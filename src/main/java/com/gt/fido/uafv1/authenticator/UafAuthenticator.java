@@ -234,8 +234,8 @@ public class UafAuthenticator {
 
 	public RegisterResponse register(RegisterRequest registerRequest) {
 		RegisterResponse registerResponse = new RegisterResponse();
-		// Every failure path sets a specific status before throwing, and the catch blocks only
-		// log, so the last status set is what gets returned.
+		// A failure path sets a specific status before throwing or keeps this preset code, and
+		// the catch blocks only log, so the last status set is what gets returned.
 		registerResponse.status = RPCode.AUT_REG_EXCEPTION;
 
 		try {
@@ -244,6 +244,7 @@ public class UafAuthenticator {
 			if (registerResponse.status != RPCode.SUCC) {
 				throw new FidoException(registerResponse.status, "BioSE login failed!");
 			}
+			registerResponse.status = RPCode.AUT_REG_EXCEPTION;	// login's success is not the result
 
 			// The request must ask for the same type code that is used below as the tag of the
 			// attestation TLV.
@@ -363,6 +364,7 @@ public class UafAuthenticator {
 			if (authenticateResponse.status != RPCode.SUCC) {
 				throw new FidoException(authenticateResponse.status, "User login failed!");
 			}
+			authenticateResponse.status = RPCode.AUT_AUTH_EXCEPTION;	// login's success is not the result
 
 			if ((request.keyHandles == null) || (request.keyHandles.size() == 0)) {
 				authenticateResponse.status = RPCode.AUT_AUTH_NULL_KEYHANDLE;
