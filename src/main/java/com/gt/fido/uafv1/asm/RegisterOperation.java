@@ -28,8 +28,7 @@ class RegisterOperation {
 
 	public Response2 register(AsmRequest rpreq) {
 		Response2 response = new Response2();
-		// Returned if a check fails or anything throws before the reply; exceptions are only
-		// printed.
+		// Returned if a check fails or anything throws; exceptions are only printed.
 		response.setStatusCode(RPCode.ASM_REG_EXCEPTION);
 		try {
 			UafAuthenticator authenticator = new UafAuthenticator();
@@ -58,8 +57,8 @@ class RegisterOperation {
 					throw new FidoException("Authenticator return OK, but assertion is null.");
 				}
 				String assertionData = Base64Util.encodeBase64UrlSafe(fidoReply.assertion);
-				// Data is set before the key-handle check, so a null handle still returns success
-				// and the assertion but stores nothing.
+				// Data is set before the key-handle check; a null handle or a failed save still
+				// returns the failure code.
 				response.setResponseData(new RegistrationAssertion(assertionData, "UAFV1TLV"));
 				if (fidoReply.keyHandle == null)
 					throw new FidoException("Authenticator return OK, but keyhandle is null.");
@@ -72,6 +71,7 @@ class RegisterOperation {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatusCode(RPCode.ASM_REG_EXCEPTION);
 		}
 		return response;
 	}
