@@ -254,6 +254,7 @@ public class MainActivity extends BaseActivity {
             int triggeredNotifyChannelId = intent.getIntExtra(EXTRA_TRIGGERED_NOTIFICATION_CHANNEL, 0);
             Globals.NotificationChannels authChannel = Globals.NotificationChannels.DeviceAuthentication;
             if (triggeredNotifyChannelId == authChannel.mChannelId) {
+                intent.removeExtra(EXTRA_TRIGGERED_NOTIFICATION_CHANNEL);    // run once, as above
                 Globals.cancelNotification(this, authChannel);
                 boolean bAuthResult = intent.getBooleanExtra(EXTRA_AUTHENTICATION_RESULT, false);
                 Logger.d(TAG, "processIntentMessages > " +

@@ -3,8 +3,12 @@ package com.lorvalia.business.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.lorvalia.business.model.Globals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +31,18 @@ public class MainActivityTest {
         controller.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    /** Opened from the device approval notification: that channel is cleared once, not again at each onResume. */
+    @Test
+    public void approvalNotificationIntentIsHandledOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, MainActivity.class)
+                .putExtra(Globals.EXTRA_TRIGGERED_NOTIFICATION_CHANNEL, Globals.NotificationChannels.DeviceAuthentication.mChannelId)
+                .putExtra(Globals.EXTRA_AUTHENTICATION_RESULT, true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Globals.showDeviceNotification(app, "unlock failed", "PC");   // a later result on that channel
+        controller.pause().resume();
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 }
