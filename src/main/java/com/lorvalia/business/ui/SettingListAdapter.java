@@ -157,9 +157,10 @@ public class SettingListAdapter extends RecyclerView.Adapter<SettingListAdapter.
             }
 
             layout.setElevation(elevation);
-            // Rows without a switch drop the listener, so a reused holder cannot forward toggles
-            // from an earlier row.
+            // The listener is dropped before the state is set, so a reused holder cannot forward
+            // toggles, or this row's state, to an earlier row.
             if (item.hasSwitch()) {
+                switchView.setOnCheckedChangeListener(null);
                 switchView.setChecked(item.defaultState);
                 switchView.setVisibility(View.VISIBLE);
                 switchView.setOnCheckedChangeListener(item.getSwitchListener());
@@ -175,7 +176,7 @@ public class SettingListAdapter extends RecyclerView.Adapter<SettingListAdapter.
      */
     private void appendItem(SettingItem item) {
         items.add(item);
-        notifyItemChanged(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     public SettingItem addFooter(String title) {
