@@ -52,10 +52,8 @@ class RegisterOperation {
 			RegisterResponse fidoReply = authenticator.register(ad);
 			response.setStatusCode(fidoReply.status);
 			if (fidoReply.status == RPCode.SUCC) {
-				if (fidoReply.assertion == null) {
-					response.setStatusCode(RPCode.ASM_REG_EXCEPTION);
+				if (fidoReply.assertion == null)
 					throw new FidoException("Authenticator return OK, but assertion is null.");
-				}
 				String assertionData = Base64Util.encodeBase64UrlSafe(fidoReply.assertion);
 				// Data is set before the key-handle check; a null handle or a failed save still
 				// returns the failure code.
